@@ -1,0 +1,73 @@
+package com.melnetro.humqadam;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.PowerManager;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import unnamed.ek1;
+import unnamed.j7;
+
+public class FcmNotificationService extends FirebaseMessagingService {
+    public FcmNotificationService() { }
+
+    @Override
+    public void p(ek1 remoteMessage) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("Humqadam", "HumqadamChannel", NotificationManager.IMPORTANCE_HIGH);
+            channel.setDescription(getResources().getString(R.string.lblAppName));
+            channel.enableLights(true);
+            channel.setLightColor(Color.BLUE);
+            channel.enableVibration(true);
+            channel.setVibrationPattern(new long[]{ 100, 200, 300, 400, 500, 400, 300, 200, 400 });
+            channel.setShowBadge(true);
+
+            NotificationManager notiManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            notiManager.createNotificationChannel(channel);
+        }
+
+        String title = "", body = "";
+        if (remoteMessage.o() != null) {
+            title = remoteMessage.o().c();
+            body = remoteMessage.o().a();
+        }
+
+        j7.e mBuilder = new j7.e(this, "Humqadam");
+        mBuilder.C(1);
+        mBuilder.u(2);
+        mBuilder.h("msg");
+        mBuilder.i("Humqadam");
+        mBuilder.f(true);
+        mBuilder.w(R.mipmap.icon);
+        mBuilder.q(BitmapFactory.decodeResource(getResources(), R.mipmap.icon));
+        mBuilder.m(title);
+        mBuilder.A(title);
+        mBuilder.l(body);
+        mBuilder.n(Color.WHITE);
+        mBuilder.g(Notification.DEFAULT_SOUND);
+        j7.c bigTextStyle = new j7.c();
+        bigTextStyle.g(body);
+        mBuilder.y(bigTextStyle);
+
+        Intent resultIntent = new Intent(getApplicationContext(), Dashboard.class);
+        resultIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        mBuilder.k(resultPendingIntent);
+
+        PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
+        PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, getApplicationContext().getPackageName() + ":Humqadam");
+        wakeLock.acquire(15000);
+
+        NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        mNotificationManager.notify(1, mBuilder.b());
+    }
+}
