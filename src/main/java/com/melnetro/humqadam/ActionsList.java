@@ -29,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ApiClient;
+import unnamed.WebClient;
 import unnamed.AppUtil;
 import unnamed.BaseActivity;
 import unnamed.BoqItem;
@@ -115,7 +115,7 @@ public class ActionsList extends BaseActivity
         super.onResume();
         if (App.userId.equalsIgnoreCase("")) finish();
 
-        if (AppUtil.isNetworkAvailable(getBaseContext())) AppUtil.onNetworkAvailable(getBaseContext(), this);
+        if (AppUtil.isConnected(getBaseContext())) AppUtil.syncData(getBaseContext(), this);
 
         LoadRecentEntryTask loadRecentEntryTask = new LoadRecentEntryTask();
         loadRecentEntryTask.execute();
@@ -155,7 +155,7 @@ public class ActionsList extends BaseActivity
             items.add(new ActionItem(1, "Documentation", "", "-", 0, inspectionDocuments.size()));
             int id = 2;
             for (int i = 0; i < inspectionDocuments.size(); i++) {
-                items.add(new ActionItem(id++, inspectionDocuments.get(i).name, "InspectionDocuments", inspectionDocuments.get(i).type, 1, 0));
+                items.add(new ActionItem(id++, inspectionDocuments.get(i).name, "InspectionDocuments", inspectionDocuments.get(i).id, 1, 0));
             }
 
             items.add(new ActionItem(id++, "Field Inspections", "Inspection", "-", 0, 0));
@@ -376,13 +376,13 @@ public class ActionsList extends BaseActivity
 
         @Override
         public String doInBackground(String... i) {
-            if (!AppUtil.isNetworkAvailable(getBaseContext()))
+            if (!AppUtil.isConnected(getBaseContext()))
                 return "{'Status':'ERROR','Message':'Internet not available!'}";
 
             ContentValues nvp = new ContentValues();
             nvp.put("School", String.valueOf(getSchoolId(ActionsList.this)));
 
-            return ApiClient.request("get-school-recent-entry.php", nvp);
+            return WebClient.post("get-school-recent-entry.php", nvp);
         }
 
         @Override

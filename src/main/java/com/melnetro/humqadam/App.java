@@ -40,7 +40,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AppServices;
-import unnamed.AppUtils;
+import unnamed.AppUtil;
 import unnamed.DeviceIdResult;
 import unnamed.LoadingDialog;
 import unnamed.PermissionRequester;
@@ -48,7 +48,7 @@ import unnamed.PermissionStatus;
 import unnamed.ProviderUpdater;
 import unnamed.Reporting;
 import unnamed.SuccessListener;
-import unnamed.WebService;
+import unnamed.WebClient;
 
 public class App extends Activity
 {
@@ -141,7 +141,7 @@ public class App extends Activity
         @Override
         public String doInBackground(Void... voids)
         {
-            return WebService.post("version.php", null);
+            return WebClient.post("version.php", null);
         }
 
         @Override
@@ -198,7 +198,7 @@ public class App extends Activity
                 new File(outputPath, fileNames[i]).delete();
             }
 
-            if (!AppUtils.isOnline(getBaseContext()))
+            if (!AppUtil.isConnected(getBaseContext()))
             {
                 String username = getPreferences(App.this).getString("Username", "");
                 String password = getPreferences(App.this).getString("Password", "");
@@ -238,7 +238,7 @@ public class App extends Activity
             nameValuePairs.put("Password", params[1]);
             nameValuePairs.put("DeviceId", getDeviceId(App.this));
             nameValuePairs.put("Version", String.valueOf(getCurrentVersionCode(getApplicationContext())));
-            return WebService.post("login.php", nameValuePairs);
+            return WebClient.post("login.php", nameValuePairs);
         }
 
         @Override
@@ -253,7 +253,7 @@ public class App extends Activity
                     userId = jsonResults.getString("User");
                     App.surveySectionCount = jsonResults.getJSONArray("Sections").length();
 
-                    if(AppUtils.isOnline(getBaseContext()))
+                    if(AppUtil.isConnected(getBaseContext()))
                     {
                         try
                         {
@@ -343,7 +343,7 @@ public class App extends Activity
                 ContentValues nameValuePairs = new ContentValues();
                 nameValuePairs.put("DeviceId", getDeviceId(App.this));
                 nameValuePairs.put("Version", String.valueOf(getCurrentVersionCode(getApplicationContext())));
-                return WebService.post("register.php", nameValuePairs);
+                return WebClient.post("register.php", nameValuePairs);
             }
             catch (Exception e) { return "{'Status':'ERROR','Message':'An ERROR occurred, please re-try.'}"; }
         }
@@ -375,14 +375,14 @@ public class App extends Activity
         @Override
         public String doInBackground(String... params)
         {
-            if (!AppUtils.isOnline(getBaseContext()))
+            if (!AppUtil.isConnected(getBaseContext()))
             {
                 return "";
             }
             ContentValues nameValuePairs = new ContentValues();
             nameValuePairs.put("Latitude", params[0]);
             nameValuePairs.put("Longitude", params[1]);
-            return WebService.post("location.php", nameValuePairs);
+            return WebClient.post("location.php", nameValuePairs);
         }
 
         @Override
@@ -513,7 +513,7 @@ public class App extends Activity
         super.onResume();
         if (PermissionStatus.check(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && PermissionStatus.check(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && PermissionStatus.check(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED && PermissionStatus.check(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
         {
-            AppUtils.initialize(this, this);
+            AppUtil.checkPermissions(this, this);
 
             int oldVersionCode = preferences.getInt("AppVersion", Integer.MIN_VALUE);
             int newVersionCode = getCurrentVersionCode(getBaseContext());
@@ -585,9 +585,9 @@ public class App extends Activity
                 new VersionCheckTask().execute();
             }
 
-            if (AppUtils.isOnline(getBaseContext()) && !userId.equalsIgnoreCase(""))
+            if (AppUtil.isConnected(getBaseContext()) && !userId.equalsIgnoreCase(""))
             {
-                AppUtils.startSync(getBaseContext(), this);
+                AppUtil.syncData(getBaseContext(), this);
             }
         }
     }

@@ -183,8 +183,8 @@ public class Blocks extends BaseActivity{
 		if(App.userId.equalsIgnoreCase("")){
 			finish();
 		}
-		if(AppUtil.isOnline(getBaseContext())){
-			AppUtil.showNetworkError(getBaseContext(), this);
+		if(AppUtil.isConnected(getBaseContext())){
+			AppUtil.syncData(getBaseContext(), this);
 		}
 		
 		if(blocks.size() > 0 && progressDialog.isShowing()){
@@ -200,7 +200,7 @@ public class Blocks extends BaseActivity{
 	public void onStart() {		
 		super.onStart();
 		if(blocks.size() == 0){
-			progressDialog = LoadingDialog.newInstance(this);
+			progressDialog = LoadingDialog.show(this);
 			new BlockLoadTask().execute();
 		}
 	}

@@ -55,10 +55,10 @@ import org.json.JSONObject;
 import unnamed.AppUtil;
 import unnamed.BaseActivity;
 import unnamed.BoqItem;
-import unnamed.FileChooserSettings;
-import unnamed.ImageKey;
+import unnamed.FileChooserOptions;
+import unnamed.CacheKey;
 import unnamed.ImageLoader;
-import unnamed.ImageOptions;
+import unnamed.ImageTransitions;
 import unnamed.LoadingDialog;
 
 public class CommunityInspection extends BaseActivity {
@@ -335,8 +335,8 @@ public class CommunityInspection extends BaseActivity {
                     pictureName = "file://" + pictureName;
                 }
 
-                ImageLoader.with(CommunityInspection.this).load(pictureName).signature(new ImageKey(pictureName)).
-                        thumbnail(0.2f).placeholder(R.mipmap.no_image).apply(ImageOptions.defaults()).into(pictureView);
+                ImageLoader.with(CommunityInspection.this).load(pictureName).signature(new CacheKey(pictureName)).
+                        thumbnail(0.2f).placeholder(R.mipmap.no_image).transition(ImageTransitions.crossFade()).into(pictureView);
             }
             else {
                 pictureView.setImageResource(R.mipmap.document);
@@ -382,8 +382,8 @@ public class CommunityInspection extends BaseActivity {
                     return;
                 }
 
-                AppUtil.prepareImage(file);
-                AppUtil.refreshMedia(file);
+                AppUtil.preparePicture(file);
+                AppUtil.compressImage(file);
 
                 pictures.add(file.getAbsolutePath());
             }
@@ -620,20 +620,20 @@ public class CommunityInspection extends BaseActivity {
 
                 BoqItem item = (BoqItem)parent.getItemAtPosition(pos);
 
-                if(item.getCode().equalsIgnoreCase("VS")) {
+                if(item.getId().equalsIgnoreCase("VS")) {
                     ((LinearLayout)findViewById(R.id.llActivity)).setVisibility(View.VISIBLE);
                     ((LinearLayout)findViewById(R.id.llCcsiPtc)).setVisibility(View.VISIBLE);
 
                     Spinner spnrActivity = (Spinner) findViewById(R.id.spnrActivity);
                     BoqItem activity = (BoqItem)activityAdapter.getItem(spnrActivity.getSelectedItemPosition());
-                    if(activity.getCode().equalsIgnoreCase("Community Inspection")) {
+                    if(activity.getId().equalsIgnoreCase("Community Inspection")) {
                         ((LinearLayout) findViewById(R.id.llCommunityInspection)).setVisibility(View.VISIBLE);
                     }
 
                     return;
                 }
 
-                if(item.getCode().equalsIgnoreCase("CL")) {
+                if(item.getId().equalsIgnoreCase("CL")) {
                     ((LinearLayout)findViewById(R.id.llCallLog)).setVisibility(View.VISIBLE);
                     ((LinearLayout)findViewById(R.id.llCommunityInspection)).setVisibility(View.VISIBLE);
                     return;
@@ -652,22 +652,22 @@ public class CommunityInspection extends BaseActivity {
 
                 BoqItem item = (BoqItem)parent.getItemAtPosition(pos);
 
-                if(item.getCode().equalsIgnoreCase("Introductory Meeting with School Community")) {
+                if(item.getId().equalsIgnoreCase("Introductory Meeting with School Community")) {
                     ((LinearLayout)findViewById(R.id.llIntroductoryMeeting)).setVisibility(View.VISIBLE);
                     return;
                 }
 
-                if(item.getCode().equalsIgnoreCase("Community Review Meeting (CRM)")) {
+                if(item.getId().equalsIgnoreCase("Community Review Meeting (CRM)")) {
                     ((LinearLayout)findViewById(R.id.llReviewMeeting)).setVisibility(View.VISIBLE);
                     return;
                 }
 
-                if(item.getCode().equalsIgnoreCase("Follow-up meeting")) {
+                if(item.getId().equalsIgnoreCase("Follow-up meeting")) {
                     ((LinearLayout)findViewById(R.id.llFollowUpMeeting)).setVisibility(View.VISIBLE);
                     return;
                 }
 
-                if(item.getCode().equalsIgnoreCase("Community Inspection")) {
+                if(item.getId().equalsIgnoreCase("Community Inspection")) {
                     ((LinearLayout)findViewById(R.id.llCommunityInspection)).setVisibility(View.VISIBLE);
                     return;
                 }
@@ -680,7 +680,7 @@ public class CommunityInspection extends BaseActivity {
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 BoqItem item = (BoqItem)parent.getItemAtPosition(pos);
 
-                if(item.getCode().equalsIgnoreCase("Yes")) {
+                if(item.getId().equalsIgnoreCase("Yes")) {
                     ((Spinner)findViewById(R.id.spnrWorkIssues)).setVisibility(View.VISIBLE);
                     return;
                 }
@@ -696,7 +696,7 @@ public class CommunityInspection extends BaseActivity {
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 BoqItem item = (BoqItem)parent.getItemAtPosition(pos);
 
-                if(item.getCode().equalsIgnoreCase("Others")) {
+                if(item.getId().equalsIgnoreCase("Others")) {
                     ((EditText)findViewById(R.id.etWorkIssues)).setVisibility(View.VISIBLE);
                     return;
                 }
@@ -711,7 +711,7 @@ public class CommunityInspection extends BaseActivity {
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 BoqItem item = (BoqItem)parent.getItemAtPosition(pos);
 
-                if(item.getCode().equalsIgnoreCase("Yes")) {
+                if(item.getId().equalsIgnoreCase("Yes")) {
                     ((Spinner)findViewById(R.id.spnrProjectTheme)).setVisibility(View.VISIBLE);
                     ((LinearLayout)findViewById(R.id.llProjectStatus)).setVisibility(View.VISIBLE);
                     return;
@@ -729,7 +729,7 @@ public class CommunityInspection extends BaseActivity {
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 BoqItem item = (BoqItem)parent.getItemAtPosition(pos);
 
-                if(item.getCode().equalsIgnoreCase("Others")) {
+                if(item.getId().equalsIgnoreCase("Others")) {
                     ((EditText)findViewById(R.id.etProjectTheme)).setVisibility(View.VISIBLE);
                     return;
                 }
@@ -831,7 +831,7 @@ public class CommunityInspection extends BaseActivity {
 
             if(!visitType.equalsIgnoreCase("")) {
                 for(int index = 1; index < visitTypeAdapter.getCount(); index++) {
-                    if (visitTypeAdapter.getItem(index).getCode().equalsIgnoreCase(visitType)) {
+                    if (visitTypeAdapter.getItem(index).getId().equalsIgnoreCase(visitType)) {
                         spnrVisitType.setSelection(index);
                         break;
                     }
@@ -839,7 +839,7 @@ public class CommunityInspection extends BaseActivity {
             }
             if(!activityCode.equalsIgnoreCase("")) {
                 for(int index = 1; index < activityAdapter.getCount(); index++) {
-                    if (activityAdapter.getItem(index).getCode().equalsIgnoreCase(activityCode)) {
+                    if (activityAdapter.getItem(index).getId().equalsIgnoreCase(activityCode)) {
                         spnrActivity.setSelection(index);
                         break;
                     }
@@ -847,7 +847,7 @@ public class CommunityInspection extends BaseActivity {
             }
             if(!workPerception.equalsIgnoreCase("")) {
                 for(int index = 1; index < perceptionAdapter.getCount(); index++) {
-                    if (perceptionAdapter.getItem(index).getCode().equalsIgnoreCase(workPerception)) {
+                    if (perceptionAdapter.getItem(index).getId().equalsIgnoreCase(workPerception)) {
                         spnrWorkPerception.setSelection(index);
                         break;
                     }
@@ -855,7 +855,7 @@ public class CommunityInspection extends BaseActivity {
             }
             if(!constructionWork.equalsIgnoreCase("")) {
                 for(int index = 1; index < progressAdapter.getCount(); index++) {
-                    if (progressAdapter.getItem(index).getCode().equalsIgnoreCase(constructionWork)) {
+                    if (progressAdapter.getItem(index).getId().equalsIgnoreCase(constructionWork)) {
                         spnrConstructionWork.setSelection(index);
                         break;
                     }
@@ -863,7 +863,7 @@ public class CommunityInspection extends BaseActivity {
             }
             if(!issues.equalsIgnoreCase("")) {
                 for(int index = 1; index < issuesAdapter.getCount(); index++) {
-                    if (issuesAdapter.getItem(index).getCode().equalsIgnoreCase(issues)) {
+                    if (issuesAdapter.getItem(index).getId().equalsIgnoreCase(issues)) {
                         spnrIssues.setSelection(index);
                         break;
                     }
@@ -871,7 +871,7 @@ public class CommunityInspection extends BaseActivity {
             }
             if(!workIssues.equalsIgnoreCase("")) {
                 for(int index = 1; index < workIssuesAdapter.getCount(); index++) {
-                    if (workIssuesAdapter.getItem(index).getCode().equalsIgnoreCase(workIssues)) {
+                    if (workIssuesAdapter.getItem(index).getId().equalsIgnoreCase(workIssues)) {
                         spnrWorkIssues.setSelection(index);
                         break;
                     }
@@ -879,7 +879,7 @@ public class CommunityInspection extends BaseActivity {
             }
             if(!theme.equalsIgnoreCase("")) {
                 for(int index = 1; index < issuesAdapter.getCount(); index++) {
-                    if (issuesAdapter.getItem(index).getCode().equalsIgnoreCase(theme)) {
+                    if (issuesAdapter.getItem(index).getId().equalsIgnoreCase(theme)) {
                         spnrTheme.setSelection(index);
                         break;
                     }
@@ -887,7 +887,7 @@ public class CommunityInspection extends BaseActivity {
             }
             if(!projectTheme.equalsIgnoreCase("")) {
                 for(int index = 1; index < projectThemeAdapter.getCount(); index++) {
-                    if (projectThemeAdapter.getItem(index).getCode().equalsIgnoreCase(projectTheme)) {
+                    if (projectThemeAdapter.getItem(index).getId().equalsIgnoreCase(projectTheme)) {
                         spnrProjectTheme.setSelection(index);
                         break;
                     }
@@ -895,7 +895,7 @@ public class CommunityInspection extends BaseActivity {
             }
             if(!projectStatus.equalsIgnoreCase("")) {
                 for(int index = 1; index < projectStatusAdapter.getCount(); index++) {
-                    if (projectStatusAdapter.getItem(index).getCode().equalsIgnoreCase(projectStatus)) {
+                    if (projectStatusAdapter.getItem(index).getId().equalsIgnoreCase(projectStatus)) {
                         spnrProjectStatus.setSelection(index);
                         break;
                     }
@@ -952,9 +952,9 @@ public class CommunityInspection extends BaseActivity {
                 StringBuilder userNames = new StringBuilder();
                 for(int i = 0; i < usersArr.length; i++) {
                     for(int x = 0; x < users.size(); x++) {
-                        if(users.get(x).getCode().equalsIgnoreCase(usersArr[i])) {
+                        if(users.get(x).getId().equalsIgnoreCase(usersArr[i])) {
                             userNames.append(users.get(x));
-                            selectedUserNames.add(users.get(x).label);
+                            selectedUserNames.add(users.get(x).name);
                             break;
                         }
                     }
@@ -1066,11 +1066,11 @@ public class CommunityInspection extends BaseActivity {
         String selectedUserCodes = "";
         for(int i = 0; i < selectedUserNames.size(); i++) {
             for(int x = 0; x < users.size(); x++) {
-                if(users.get(x).label.equalsIgnoreCase(selectedUserNames.get(i))) {
+                if(users.get(x).name.equalsIgnoreCase(selectedUserNames.get(i))) {
                     if(!selectedUserCodes.equalsIgnoreCase("")) {
                         selectedUserCodes += ",";
                     }
-                    selectedUserCodes += users.get(x).code;
+                    selectedUserCodes += users.get(x).id;
                 }
             }
         }
@@ -1100,12 +1100,12 @@ public class CommunityInspection extends BaseActivity {
         savedInstanceState.putString("WorkEndDate", workEndDate);
         savedInstanceState.putString("WorkProgress", workProgress);
 
-        savedInstanceState.putString("VisitType", visitType.getCode().toString());
+        savedInstanceState.putString("VisitType", visitType.getId().toString());
         savedInstanceState.putString("Date", ((EditText) findViewById(R.id.etDate)).getText().toString());
         savedInstanceState.putString("Person", ((EditText) findViewById(R.id.etPerson)).getText().toString());
         savedInstanceState.putString("Designation", ((EditText) findViewById(R.id.etDesignation)).getText().toString());
         savedInstanceState.putString("ContactNo", ((EditText) findViewById(R.id.etContactNo)).getText().toString());
-        savedInstanceState.putString("Activity", activity.getCode().toString());
+        savedInstanceState.putString("Activity", activity.getId().toString());
 
         savedInstanceState.putString("1A", ((CheckBox) findViewById(R.id.cb1A)).isChecked() ? "Y" : "N");
         savedInstanceState.putString("1B", ((CheckBox) findViewById(R.id.cb1B)).isChecked() ? "Y" : "N");
@@ -1116,16 +1116,16 @@ public class CommunityInspection extends BaseActivity {
         savedInstanceState.putString("4B", ((CheckBox) findViewById(R.id.cb4B)).isChecked() ? "Y" : "N");
         savedInstanceState.putString("4C", ((CheckBox) findViewById(R.id.cb4C)).isChecked() ? "Y" : "N");
         savedInstanceState.putString("4D", ((CheckBox) findViewById(R.id.cb4D)).isChecked() ? "Y" : "N");
-        savedInstanceState.putString("WorkPerception", workPerception.getCode().toString());
-        savedInstanceState.putString("ConstructionWork", constructionWork.getCode().toString());
-        savedInstanceState.putString("Issues", issues.getCode().toString());
-        savedInstanceState.putString("WorkIssues", workIssues.getCode().toString());
+        savedInstanceState.putString("WorkPerception", workPerception.getId().toString());
+        savedInstanceState.putString("ConstructionWork", constructionWork.getId().toString());
+        savedInstanceState.putString("Issues", issues.getId().toString());
+        savedInstanceState.putString("WorkIssues", workIssues.getId().toString());
         savedInstanceState.putString("IssuesComments", ((EditText) findViewById(R.id.etWorkIssues)).getText().toString());
 
-        savedInstanceState.putString("Theme", theme.getCode().toString());
-        savedInstanceState.putString("ProjectTheme", projectTheme.getCode().toString());
+        savedInstanceState.putString("Theme", theme.getId().toString());
+        savedInstanceState.putString("ProjectTheme", projectTheme.getId().toString());
         savedInstanceState.putString("ThemeComments", ((EditText) findViewById(R.id.etProjectTheme)).getText().toString());
-        savedInstanceState.putString("ProjectStatus", projectStatus.getCode().toString());
+        savedInstanceState.putString("ProjectStatus", projectStatus.getId().toString());
         savedInstanceState.putString("Ccsi", ccsi.toString());
         savedInstanceState.putString("Ptc", ptc.toString());
         savedInstanceState.putString("Observations", ((EditText) findViewById(R.id.etObservations)).getText().toString());
@@ -1155,7 +1155,7 @@ public class CommunityInspection extends BaseActivity {
 
     public void pickFile(View view) {
         Intent intent = new Intent(this, FileChooser.class);
-        intent.putExtra("SELECTION_MODE", FileChooserSettings.SelectionMode.MULTIPLE_SELECTION.ordinal());
+        intent.putExtra("SELECTION_MODE", FileChooserOptions.SelectionMode.MULTIPLE_SELECTION.ordinal());
         intent.putExtra("ALLOWED_FILE_EXTENSIONS", "pdf;zip;docx;doc;xlxs;xlx;png;jpg;jpeg;bmp;gif");
         startActivityForResult(intent, App.thirdRequestCode);
     }
@@ -1205,18 +1205,18 @@ public class CommunityInspection extends BaseActivity {
         Spinner spnrProjectStatus = (Spinner) findViewById(R.id.spnrProjectStatus);
         BoqItem projectStatus = (BoqItem)projectStatusAdapter.getItem(spnrProjectStatus.getSelectedItemPosition());
 
-        String visitTypeCode = visitType.getCode().toString();
-        String activityCode = activity.getCode().toString();
-        String workPerceptionCode = workPerception.getCode().toString();
-        String constructionWorkCode = constructionWork.getCode().toString();
-        String issuesCode = issues.getCode().toString();
-        String workIssuesCode = workIssues.getCode().toString();
+        String visitTypeCode = visitType.getId().toString();
+        String activityCode = activity.getId().toString();
+        String workPerceptionCode = workPerception.getId().toString();
+        String constructionWorkCode = constructionWork.getId().toString();
+        String issuesCode = issues.getId().toString();
+        String workIssuesCode = workIssues.getId().toString();
         String issueCoomments = ((EditText) findViewById(R.id.etWorkIssues)).getText().toString();
 
-        String themeCode = theme.getCode().toString();
-        String projectThemeCode = projectTheme.getCode().toString();
+        String themeCode = theme.getId().toString();
+        String projectThemeCode = projectTheme.getId().toString();
         String themeComments = ((EditText) findViewById(R.id.etProjectTheme)).getText().toString();
-        String projectStatusCode = projectStatus.getCode().toString();
+        String projectStatusCode = projectStatus.getId().toString();
 
         LinearLayout llCcsi = (LinearLayout)findViewById(R.id.llCcsi);
         JSONArray ccsi = new JSONArray();
@@ -1398,11 +1398,11 @@ public class CommunityInspection extends BaseActivity {
         String users = "";
         for(int i = 0; i < selectedUserNames.size(); i++) {
             for(int x = 0; x < this.users.size(); x++) {
-                if(this.users.get(x).label.equalsIgnoreCase(selectedUserNames.get(i))) {
+                if(this.users.get(x).name.equalsIgnoreCase(selectedUserNames.get(i))) {
                     if(!users.equalsIgnoreCase("")) {
                         users += ",";
                     }
-                    users += this.users.get(x).code;
+                    users += this.users.get(x).id;
                 }
             }
         }
@@ -1418,7 +1418,7 @@ public class CommunityInspection extends BaseActivity {
         }
 
         ((Button)findViewById(R.id.btnSave)).setEnabled(false);
-        loadingDialog = LoadingDialog.create(this);
+        loadingDialog = LoadingDialog.show(this);
 
         new SaveTask().execute(visitTypeCode, person, designation, contactNo, activityCode, introductoryMeeting, reviewMeeting, followUpMeeting, workPerceptionCode, constructionWorkCode,
                 issuesCode, workIssuesCode, issueCoomments, themeCode, projectThemeCode, themeComments, projectStatusCode, ccsi.toString(), ptc.toString(),
@@ -1429,17 +1429,17 @@ public class CommunityInspection extends BaseActivity {
         boolean[] selectedUsers = new boolean[users.size()];
         String[] userNames = new String[users.size()];
         for(int i = 0; i < users.size(); i++) {
-            selectedUsers[i] = selectedUserNames.contains(users.get(i).label);
-            userNames[i] = users.get(i).label;
+            selectedUsers[i] = selectedUserNames.contains(users.get(i).name);
+            userNames[i] = users.get(i).name;
         }
 
         DialogInterface.OnMultiChoiceClickListener selectUsersListener = new DialogInterface.OnMultiChoiceClickListener() {
             public void onClick(DialogInterface dialog, int item, boolean isChecked) {
                 if(isChecked) {
-                    selectedUserNames.add(users.get(item).label);
+                    selectedUserNames.add(users.get(item).name);
                 }
                 else {
-                    selectedUserNames.remove(users.get(item).label);
+                    selectedUserNames.remove(users.get(item).name);
                 }
 
                 updateSelectedUsersButton();
@@ -1523,17 +1523,17 @@ public class CommunityInspection extends BaseActivity {
                     File documentFile = new File(pictures.get(i));
                     String documentData = "";
 
-                    String extension = AppUtil.getFileExtension(pictures.get(i));
+                    String extension = AppUtil.getExtension(pictures.get(i));
 
                     if (extension.equalsIgnoreCase("png") || extension.equalsIgnoreCase("jpg") || extension.equalsIgnoreCase("jpeg")) {
                         File compressedFile = new File(mediaDir, "TMP-" + documentFile.getName());
 
-                        boolean compressed = AppUtil.compressImage(documentFile, compressedFile, 1000);
+                        boolean compressed = AppUtil.resizeImage(documentFile, compressedFile, 1000);
                         if(compressed) {
-                            documentData = AppUtil.encodeFileToBase64(compressedFile.getAbsolutePath());
+                            documentData = AppUtil.encodeBase64(compressedFile.getAbsolutePath());
                         }
                         else {
-                            documentData = AppUtil.encodeFileToBase64(pictures.get(i));
+                            documentData = AppUtil.encodeBase64(pictures.get(i));
                         }
 
                         //Delete Temp Image
@@ -1547,7 +1547,7 @@ public class CommunityInspection extends BaseActivity {
                         }
                     }
                     else {
-                        documentData = AppUtil.encodeFileToBase64(pictures.get(i));
+                        documentData = AppUtil.encodeBase64(pictures.get(i));
                     }
 
                     json.put("Document_" + i + "_Data", documentData);

@@ -33,7 +33,7 @@ import unnamed.BaseActivity;
 import unnamed.LoadingDialog;
 import unnamed.ConfigStore;
 import unnamed.BroadcastManager;
-import unnamed.ApiClient;
+import unnamed.WebClient;
 import unnamed.AppUtil;
 
 public class Dashboard extends BaseActivity {
@@ -89,10 +89,10 @@ public class Dashboard extends BaseActivity {
         super.onResume();
 
         if (App.userId.equalsIgnoreCase("")) finish();
-        AppUtil.checkForUpdates(this, Dashboard.this);
+        AppUtil.checkPermissions(this, Dashboard.this);
 
-        if (AppUtil.isOnline(getBaseContext())) {
-            AppUtil.syncLocalData(getBaseContext(), Dashboard.this);
+        if (AppUtil.isConnected(getBaseContext())) {
+            AppUtil.syncData(getBaseContext(), Dashboard.this);
         }
 
         new CountEntriesTask().execute();
@@ -103,7 +103,7 @@ public class Dashboard extends BaseActivity {
         @Override
         public String doInBackground(String... params) {
 
-            if (!AppUtil.isOnline(getBaseContext())) {
+            if (!AppUtil.isConnected(getBaseContext())) {
                 try {
                     String path = Environment.getExternalStorageDirectory().toString()+
                             File.separator+"humqadam"+
@@ -216,7 +216,7 @@ public class Dashboard extends BaseActivity {
             // Look up the school online
             ContentValues values = new ContentValues();
             values.put("School", params[0]);
-            return ApiClient.post("check-school.php", values);
+            return WebClient.post("check-school.php", values);
         }
 
         @Override

@@ -51,10 +51,10 @@ import unnamed.AppUtil;
 import unnamed.BaseActivity;
 import unnamed.BaseDialogFragment;
 import unnamed.LoadingDialog;
-import unnamed.pg;
-import unnamed.wr;
-import unnamed.yl1;
-import unnamed.zo;
+import unnamed.FileChooserOptions;
+import unnamed.CacheKey;
+import unnamed.ImageLoader;
+import unnamed.ImageTransitions;
 
 public class Documents extends BaseActivity {
     private int schoolId = 0;
@@ -190,8 +190,8 @@ public class Documents extends BaseActivity {
         Bundle bundle = new Bundle();
         bundle.putString("Date", date);
 
-        dialog.h1(bundle);
-        dialog.s1(u(), "Date");
+        dialog.setArguments(bundle);
+        dialog.show(getSupportFragmentManager(), "Date");
     }
 
     public void pickPhoto(View view) {
@@ -203,7 +203,7 @@ public class Documents extends BaseActivity {
 
     public void pickFile(View view) {
         Intent intent = new Intent(this, FileChooser.class);
-        intent.putExtra("SELECTION_MODE", pg.d.MULTIPLE_SELECTION.ordinal());
+        intent.putExtra("SELECTION_MODE", FileChooserOptions.SelectionMode.MULTIPLE_SELECTION.ordinal());
         intent.putExtra("ALLOWED_FILE_EXTENSIONS", "pdf;zip;docx;doc;xlxs;xlx;png;jpg;jpeg;bmp;gif");
         startActivityForResult(intent, App.thirdRequestCode);
     }
@@ -235,7 +235,7 @@ public class Documents extends BaseActivity {
                 Toast.makeText(getBaseContext(), "Please select/take a Picture/Document.", Toast.LENGTH_SHORT).show();
             else {
                 ((Button)findViewById(R.id.btnSave)).setEnabled(false);
-                progressDialog = LoadingDialog.showDialog(this);
+                progressDialog = LoadingDialog.show(this);
                 new SaveEntryTask().execute(comments);
             }
         }
@@ -254,8 +254,8 @@ public class Documents extends BaseActivity {
                 if (!photo.exists())
                     return;
 
-                AppUtil.processCapturedPhoto(photo);
-                AppUtil.finalizeCapturedPhoto(photo);
+                AppUtil.preparePicture(photo);
+                AppUtil.compressImage(photo);
 
                 pictures.add(photo.getAbsolutePath());
             } else if (requestCode == App.secondRequestCode) {
@@ -367,15 +367,15 @@ public class Documents extends BaseActivity {
         public void onDateSet(DatePicker view, int year, int month, int day) {
             String finalDate = year + "-" + String.format("%02d", (month + 1)) + "-" + String.format("%02d", day);
 
-            ((EditText) f().findViewById(R.id.etDate)).setText(finalDate);
+            ((EditText) getActivity().findViewById(R.id.etDate)).setText(finalDate);
 
             date = finalDate;
         }
 
         @Override
-        public Dialog p1(Bundle savedInstanceState) {
-            String[] dateParts = l().getString("Date").split("-");
-            return new DatePickerDialog(f(), this, Integer.valueOf(dateParts[0]), Integer.valueOf(dateParts[1]) - 1, Integer.valueOf(dateParts[2]));
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            String[] dateParts = getArguments().getString("Date").split("-");
+            return new DatePickerDialog(getActivity(), this, Integer.valueOf(dateParts[0]), Integer.valueOf(dateParts[1]) - 1, Integer.valueOf(dateParts[2]));
         }
     }
 
@@ -501,12 +501,12 @@ public class Documents extends BaseActivity {
                 if (path.startsWith("/"))
                     path = "file://" + path;
 
-                yl1.a(Documents.this).E(path)
-                        .a0(new wr(path))
-                        .T0(0.2f)
-                        .U(R.mipmap.no_image)
-                        .V0(zo.i())
-                        .t0(ivPicture);
+                ImageLoader.with(Documents.this).load(path)
+                        .signature(new CacheKey(path))
+                        .thumbnail(0.2f)
+                        .placeholder(R.mipmap.no_image)
+                        .transition(ImageTransitions.crossFade())
+                        .into(ivPicture);
             } else {
                 ivPicture.setImageResource(R.mipmap.document);
             }

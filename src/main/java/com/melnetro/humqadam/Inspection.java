@@ -147,17 +147,17 @@ public class Inspection extends BaseActivity {
             // Show and store the date chosen by the user
             String date = year + "-" + String.format("%02d", month + 1) + "-" + String.format("%02d", day);
 
-            ((EditText) getHostActivity().findViewById(R.id.etDate)).setText(date);
+            ((EditText) getActivity().findViewById(R.id.etDate)).setText(date);
             setDate(date);
         }
 
         @Override
-        public Dialog createDialog(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Use the passed date as the default date in the picker
-            String date = getArgumentsBundle().getString("Date");
+            String date = getArguments().getString("Date");
             String dArray[] = date.split("-");
             // Create a new instance of DatePickerDialog and return it
-            DatePickerDialog dialog = new DatePickerDialog(getHostActivity(), this,  Integer.valueOf(dArray[0]), Integer.valueOf(dArray[1])-1, Integer.valueOf(dArray[2]));
+            DatePickerDialog dialog = new DatePickerDialog(getActivity(), this,  Integer.valueOf(dArray[0]), Integer.valueOf(dArray[1])-1, Integer.valueOf(dArray[2]));
             dialog.getDatePicker().setMaxDate(System.currentTimeMillis());
 
             return dialog;
@@ -353,7 +353,7 @@ public class Inspection extends BaseActivity {
                     if(loginObject.getString("Status").equalsIgnoreCase("OK")) {
                         String usersString = loginObject.getJSONObject("InspectionUsers").toString();
 
-                        users.addAll(BoqItem.fromJson(usersString));
+                        users.addAll(BoqItem.parseList(usersString));
                     }
                 }
             } catch (Exception ex) {
@@ -551,7 +551,7 @@ public class Inspection extends BaseActivity {
         cdcAdapter.setDropDownViewResource(R.layout.spinner_list_item);
         cdcAdapter.add(new BoqItem("", "Select CDC Member"));
 
-        cdcAdapter.addAll(BoqItem.fromJson(cdcMembers));
+        cdcAdapter.addAll(BoqItem.parseList(cdcMembers));
 
         ((Spinner) findViewById(R.id.spnrCdcMember)).setAdapter(cdcAdapter);
 
@@ -763,7 +763,7 @@ public class Inspection extends BaseActivity {
             inspectionCode = String.valueOf(System.currentTimeMillis());
         }
 
-        progressDialog = LoadingDialog.newInstance(Inspection.this);
+        progressDialog = LoadingDialog.show(Inspection.this);
         new LoadMembersTask().execute();
 
         App.gpsLatitude = "";
@@ -967,8 +967,8 @@ public class Inspection extends BaseActivity {
         DatePickerFragment newFragment = new DatePickerFragment();
         Bundle args = new Bundle();
         args.putString("Date", date);
-        newFragment.setArgumentsBundle(args);
-        newFragment.showDialog(getFragmentManagerCompat(), "Date");
+        newFragment.setArguments(args);
+        newFragment.show(getSupportFragmentManager(), "Date");
     }
 
     public void selectCcsiMembers(View v) {
@@ -1180,7 +1180,7 @@ public class Inspection extends BaseActivity {
 
         ((Button) findViewById(R.id.btnSave)).setEnabled(false);
 
-        progressDialog = LoadingDialog.newInstance(Inspection.this);
+        progressDialog = LoadingDialog.show(Inspection.this);
         new SaveInspectionTask().execute(title, details, engineerOnSite, contractorEngineer, cdcItem.getId(), ccsiMembersOnSite, ccsiIds, hseMeasures, recordKeeping, dailyReport, houseKeeping, siteStatus, siteProgress, delayDuration, siteDead, inActiveDuration, notifyAnyone, userIds);
     }
 
@@ -1194,8 +1194,8 @@ public class Inspection extends BaseActivity {
                     File pictureFile = new File(appDir, picturePath);
 
                     if (pictureFile.exists()) {
-                        AppUtil.prepareImage(pictureFile);
-                        AppUtil.finalizeImage(pictureFile);
+                        AppUtil.preparePicture(pictureFile);
+                        AppUtil.compressImage(pictureFile);
 
                         ImageLoader.with(this).load(Uri.fromFile(pictureFile).toString()).signature(new CacheKey(Uri.fromFile(pictureFile).toString())).thumbnail(0.2f).placeholder(R.mipmap.no_image).transition(ImageTransitions.crossFade()).into((ImageView) findViewById(R.id.ivPicture));
                     }

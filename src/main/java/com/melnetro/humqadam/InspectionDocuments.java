@@ -50,12 +50,12 @@ import org.json.JSONObject;
 import unnamed.BaseActivity;
 import unnamed.BaseDialogFragment;
 import unnamed.BoqItem;
-import unnamed.FileSignature;
+import unnamed.CacheKey;
 import unnamed.ImageLoader;
-import unnamed.ImageOptions;
+import unnamed.ImageTransitions;
 import unnamed.LoadingDialog;
 import unnamed.AppUtil;
-import unnamed.SelectionOptions;
+import unnamed.FileChooserOptions;
 
 public class InspectionDocuments extends BaseActivity {
 
@@ -164,10 +164,10 @@ public class InspectionDocuments extends BaseActivity {
                 }
                 ImageLoader.with(InspectionDocuments.this)
                         .load(documentPath)
-                        .signature(new FileSignature(documentPath))
+                        .signature(new CacheKey(documentPath))
                         .thumbnail(0.2f)
                         .placeholder(R.mipmap.no_image)
-                        .apply(ImageOptions.create())
+                        .transition(ImageTransitions.crossFade())
                         .into(photoView);
             } else {
                 photoView.setImageResource(R.mipmap.document);
@@ -201,14 +201,14 @@ public class InspectionDocuments extends BaseActivity {
         @Override
         public void onDateSet(DatePicker view, int year, int month, int day) {
             String reInspectionDate = year + "-" + String.format("%02d", month + 1) + "-" + String.format("%02d", day);
-            ((EditText) requireActivity().findViewById(R.id.etReInspection)).setText(reInspectionDate);
+            ((EditText) getActivity().findViewById(R.id.etReInspection)).setText(reInspectionDate);
             currentDate = reInspectionDate;
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             String[] date = getArguments().getString("Date").split("-");
-            return new DatePickerDialog(requireActivity(), this, Integer.valueOf(date[0]), Integer.valueOf(date[1]) - 1, Integer.valueOf(date[2]));
+            return new DatePickerDialog(getActivity(), this, Integer.valueOf(date[0]), Integer.valueOf(date[1]) - 1, Integer.valueOf(date[2]));
         }
 
     }
@@ -282,8 +282,8 @@ public class InspectionDocuments extends BaseActivity {
         SharedPreferences userInfo = getSharedPreferences("UserInfo", 0);
         String reasonList = userInfo.getString("Reasons", "");
         reasonAdapter.add(new BoqItem("", "Select Failure Reason"));
-        reasonAdapter.addAll(BoqItem.parseItems(reasonList));
-        reasons = BoqItem.parseItems(reasonList);
+        reasonAdapter.addAll(BoqItem.parseList(reasonList));
+        reasons = BoqItem.parseList(reasonList);
 
         Spinner spinnerStatus = (Spinner) findViewById(R.id.spnrStatus);
         spinnerStatus.setAdapter(statusAdapter);
@@ -336,7 +336,7 @@ public class InspectionDocuments extends BaseActivity {
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 ((Spinner) findViewById(R.id.spnrCompleted)).setSelection(0);
                 if (pos > 0) {
-                    String selectedValue = ((BoqItem) parent.getItemAtPosition(pos)).getValue();
+                    String selectedValue = ((BoqItem) parent.getItemAtPosition(pos)).getId();
                     if (selectedValue.equalsIgnoreCase("P") || selectedValue.equalsIgnoreCase("N") || selectedValue.equalsIgnoreCase("C")) {
                         if (selectedValue.equalsIgnoreCase("P") || selectedValue.equalsIgnoreCase("C")) {
                             ((LinearLayout) findViewById(R.id.llStageCompletion)).setVisibility(View.VISIBLE);
@@ -353,7 +353,7 @@ public class InspectionDocuments extends BaseActivity {
                             ((TextView) findViewById(R.id.tvFailureReason)).setText("Failure Reason");
                             Spinner spinner = (Spinner) findViewById(R.id.spnrReason);
                             spinner.setPrompt("Select Failure Reason");
-                            ((BoqItem) reasonAdapter.getItem(0)).label = "Select Failure Reason";
+                            ((BoqItem) reasonAdapter.getItem(0)).name = "Select Failure Reason";
                         } else if (selectedValue.equalsIgnoreCase("R")) {
                             ((LinearLayout) findViewById(R.id.llStageCompletion)).setVisibility(View.GONE);
                             ((LinearLayout) findViewById(R.id.llFailureReason)).setVisibility(View.VISIBLE);
@@ -361,7 +361,7 @@ public class InspectionDocuments extends BaseActivity {
                             ((TextView) findViewById(R.id.tvFailureReason)).setText("Re-Inspection Reason");
                             Spinner spinner = (Spinner) findViewById(R.id.spnrReason);
                             spinner.setPrompt("Select Re-Inspection Reason");
-                            ((BoqItem) reasonAdapter.getItem(0)).label = "Select Re-Inspection Reason";
+                            ((BoqItem) reasonAdapter.getItem(0)).name = "Select Re-Inspection Reason";
                         }
                     }
                     new Handler().postDelayed(new Runnable() {
@@ -383,7 +383,7 @@ public class InspectionDocuments extends BaseActivity {
         spinnerCompleted.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 if (unit != null && !unit.equalsIgnoreCase("")) {
-                    String selectedValue = ((BoqItem) parent.getItemAtPosition(pos)).getValue();
+                    String selectedValue = ((BoqItem) parent.getItemAtPosition(pos)).getId();
                     if (selectedValue.equalsIgnoreCase("Y")) {
                         ((Button) findViewById(R.id.btnFinish)).setBackgroundResource(R.drawable.btn_gray);
                         ((Button) findViewById(R.id.btnFinish)).setEnabled(false);
@@ -400,7 +400,7 @@ public class InspectionDocuments extends BaseActivity {
 
         spinnerReason.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                String selectedValue = ((BoqItem) parent.getItemAtPosition(pos)).getValue();
+                String selectedValue = ((BoqItem) parent.getItemAtPosition(pos)).getId();
                 if (selectedValue.equalsIgnoreCase("5")) {
                     ((LinearLayout) findViewById(R.id.llComments)).setVisibility(View.VISIBLE);
                 } else {
@@ -465,8 +465,8 @@ public class InspectionDocuments extends BaseActivity {
                 if (!photo.exists()) {
                     return;
                 }
-                AppUtil.prepareFile(photo);
-                AppUtil.refreshGallery(photo);
+                AppUtil.preparePicture(photo);
+                AppUtil.compressImage(photo);
                 pictures.add(photo.getAbsolutePath());
             } else if (requestCode == App.secondRequestCode) {
                 if (data.getClipData() != null) {
@@ -554,7 +554,7 @@ public class InspectionDocuments extends BaseActivity {
 
     public void pickFile(View view) {
         Intent getIntent = new Intent(this, FileChooser.class);
-        getIntent.putExtra("SELECTION_MODE", SelectionOptions.SelectionMode.MULTIPLE_SELECTION.ordinal());
+        getIntent.putExtra("SELECTION_MODE", FileChooserOptions.SelectionMode.MULTIPLE_SELECTION.ordinal());
         getIntent.putExtra("ALLOWED_FILE_EXTENSIONS", "pdf;zip;docx;doc;xlsx;xls;png;jpg;jpeg;bmp;gif");
         startActivityForResult(getIntent, App.thirdRequestCode);
     }
@@ -565,7 +565,7 @@ public class InspectionDocuments extends BaseActivity {
             return;
         }
         ((Button) findViewById(R.id.btnSave)).setEnabled(false);
-        progressDialog = LoadingDialog.create(this);
+        progressDialog = LoadingDialog.show(this);
         new SaveDocumentTask().execute();
     }
 
@@ -583,7 +583,7 @@ public class InspectionDocuments extends BaseActivity {
                     destination = new File(filePath, System.currentTimeMillis() + " - " + source.getName());
                 }
                 // Images are compressed; other files, or images that fail to compress, are copied as they are
-                if ((extension.equalsIgnoreCase("png") || extension.equalsIgnoreCase("jpg") || extension.equalsIgnoreCase("jpeg")) && AppUtil.compressImage(source, destination, 1000)) {
+                if ((extension.equalsIgnoreCase("png") || extension.equalsIgnoreCase("jpg") || extension.equalsIgnoreCase("jpeg")) && AppUtil.resizeImage(source, destination, 1000)) {
                 } else {
                     AppUtil.copyFile(source, destination);
                 }
@@ -695,7 +695,7 @@ public class InspectionDocuments extends BaseActivity {
                     } else {
                         Toast.makeText(getBaseContext(), "Your Inspection has been Completed Successfully.", Toast.LENGTH_SHORT).show();
                     }
-                    if (AppUtil.isOnline(getBaseContext())) {
+                    if (AppUtil.isConnected(getBaseContext())) {
                         AppUtil.syncData(getBaseContext(), InspectionDocuments.this);
                     }
                     finish();
@@ -713,11 +713,11 @@ public class InspectionDocuments extends BaseActivity {
 
     public void saveInspection(String measurements) {
         Spinner spinnerStatus = (Spinner) findViewById(R.id.spnrStatus);
-        String status = ((BoqItem) statusAdapter.getItem(spinnerStatus.getSelectedItemPosition())).getValue().toString();
+        String status = ((BoqItem) statusAdapter.getItem(spinnerStatus.getSelectedItemPosition())).getId().toString();
         Spinner spinnerCompleted = (Spinner) findViewById(R.id.spnrCompleted);
-        String completed = ((BoqItem) completedAdapter.getItem(spinnerCompleted.getSelectedItemPosition())).getValue().toString();
+        String completed = ((BoqItem) completedAdapter.getItem(spinnerCompleted.getSelectedItemPosition())).getId().toString();
         Spinner spinnerReason = (Spinner) findViewById(R.id.spnrReason);
-        String reason = ((BoqItem) reasonAdapter.getItem(spinnerReason.getSelectedItemPosition())).getValue().toString();
+        String reason = ((BoqItem) reasonAdapter.getItem(spinnerReason.getSelectedItemPosition())).getId().toString();
         String reInspection = ((EditText) findViewById(R.id.etReInspection)).getText().toString();
         String comments = ((EditText) findViewById(R.id.etComments)).getText().toString();
         if (status.equalsIgnoreCase("")) {
@@ -753,7 +753,7 @@ public class InspectionDocuments extends BaseActivity {
         }
         ((Button) findViewById(R.id.btnContinue)).setEnabled(false);
         ((Button) findViewById(R.id.btnFinish)).setEnabled(false);
-        progressDialog = LoadingDialog.create(this);
+        progressDialog = LoadingDialog.show(this);
         new SaveStatusTask().execute(status, completed, reason, comments, reInspection, measurements);
     }
 

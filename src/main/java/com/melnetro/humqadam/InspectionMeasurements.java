@@ -254,7 +254,7 @@ public class InspectionMeasurements extends BaseActivity{
 				{
 			    	  Toast.makeText(getBaseContext(), "Your Inspection Measurements have been Saved Successfully.", Toast.LENGTH_SHORT).show();
 			    	  
-			    	  if(AppUtil.isNetworkAvailable(getBaseContext()))
+			    	  if(AppUtil.isConnected(getBaseContext()))
 			    		  AppUtil.syncData(getBaseContext(), InspectionMeasurements.this);
 	
 			    	  InspectionMeasurements.this.finish();
@@ -308,7 +308,7 @@ public class InspectionMeasurements extends BaseActivity{
 		spnrBoqItem.setAdapter(boqAdapter);
 		spnrBoqItem.setSelection(position);
 		
-		String unit = BoqItem.findById(bi.getId(), boqUnits).getUnit();
+		String unit = BoqItem.findById(bi.getId(), boqUnits).getName();
 		
 		setupRowForUnit(rowView, unit);
 	}
@@ -361,7 +361,7 @@ public class InspectionMeasurements extends BaseActivity{
 				{
 					BoqItem i = (BoqItem)parent.getItemAtPosition(pos);
 					
-					String unit = BoqItem.findById(i.getId(), boqUnits).getUnit();
+					String unit = BoqItem.findById(i.getId(), boqUnits).getName();
 					
 					setupRowForUnit(row, unit);
 				
@@ -531,7 +531,7 @@ public class InspectionMeasurements extends BaseActivity{
 			if(b_i != null)
 				u_i = BoqItem.findById(b_i.getId(), boqUnits);
 			
-			String unit = u_i != null ? u_i.getUnit() : "";
+			String unit = u_i != null ? u_i.getName() : "";
 			
 			String measurement_title = etTitle.getText().toString().trim();
 			
@@ -681,7 +681,7 @@ public class InspectionMeasurements extends BaseActivity{
 	
 		((Button)findViewById(R.id.btnSave)).setEnabled(false);
 		
-		progressDialog = LoadingDialog.showProgress(InspectionMeasurements.this);
+		progressDialog = LoadingDialog.show(InspectionMeasurements.this);
 		
 		SaveMeasurementsTask str = new SaveMeasurementsTask();
         str.execute(boqItems.toString(), titles.toString(), lengths.toString(), widths.toString(), heights.toString(), multipliers.toString(), negatives.toString());

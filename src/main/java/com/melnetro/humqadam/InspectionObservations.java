@@ -49,9 +49,9 @@ import org.json.JSONObject;
 import unnamed.AppUtil;
 import unnamed.BaseActivity;
 import unnamed.BaseDialogFragment;
-import unnamed.CacheStrategy;
-import unnamed.FileBrowserOptions;
-import unnamed.FileKey;
+import unnamed.CacheKey;
+import unnamed.FileChooserOptions;
+import unnamed.ImageTransitions;
 import unnamed.ImageLoader;
 import unnamed.LoadingDialog;
 
@@ -261,9 +261,9 @@ public class InspectionObservations extends BaseActivity {
 			if(!f.exists())
 				return;
 
-			AppUtil.compressImage(f);
+			AppUtil.preparePicture(f);
 			
-			AppUtil.scanFile(f);
+			AppUtil.compressImage(f);
 
 			pictures.add(f.getAbsolutePath());
 		}
@@ -316,7 +316,7 @@ public class InspectionObservations extends BaseActivity {
 			
 			// Get the list of selected file URIs
 			@SuppressWarnings("unchecked")
-			ArrayList<Uri> docPaths = (ArrayList<Uri>) data.getParcelableArrayListExtra("SELECTED_ITEMS");
+			ArrayList<Uri> docPaths = data.getParcelableArrayListExtra("SELECTED_ITEMS");
 			
 			for(int k=0; k<docPaths.size(); k++){
 				File f = new File(docPaths.get(k).getPath());
@@ -449,7 +449,7 @@ public class InspectionObservations extends BaseActivity {
 
 		// Starts the File Chooser so the User can select the documents
 		final Intent picker = new Intent(this, FileChooser.class);
-		picker.putExtra("SELECTION_MODE", FileBrowserOptions.SelectionMode.MULTIPLE_SELECTION.ordinal());
+		picker.putExtra("SELECTION_MODE", FileChooserOptions.SelectionMode.MULTIPLE_SELECTION.ordinal());
 		picker.putExtra("ALLOWED_FILE_EXTENSIONS", "pdf;zip;docx;doc;xlxs;xlx;png;jpg;jpeg;bmp;gif");
 		startActivityForResult(picker, App.thirdRequestCode);
 
@@ -552,7 +552,7 @@ public class InspectionObservations extends BaseActivity {
 				for(int k=0; k<pictures.size(); k++){
 					fromFile = new File(pictures.get(k));
 	    			toFile = new File(dir, fromFile.getName());
-	    			ext = AppUtil.getFileExtension(pictures.get(k));
+	    			ext = AppUtil.getExtension(pictures.get(k));
 					if(toFile.exists())
 	    				toFile = new File(dir, System.currentTimeMillis() + " - " + fromFile.getName());
 	    			
@@ -560,7 +560,7 @@ public class InspectionObservations extends BaseActivity {
 						ext.equalsIgnoreCase("jpg") || 
 						ext.equalsIgnoreCase("jpeg")
 					){
-						if(!AppUtil.copyCompressed(fromFile, toFile, 1000))
+						if(!AppUtil.resizeImage(fromFile, toFile, 1000))
 							AppUtil.copyFile(fromFile, toFile);
 					}else
 						AppUtil.copyFile(fromFile, toFile);
@@ -704,10 +704,10 @@ public class InspectionObservations extends BaseActivity {
 				ImageLoader
 				.with(InspectionObservations.this)
 				.load(image)
-				.apply(new FileKey(image))
+				.signature(new CacheKey(image))
 				.thumbnail(0.2f)
 				.placeholder(R.mipmap.no_image)
-				.diskCacheStrategy(CacheStrategy.all())
+				.transition(ImageTransitions.crossFade())
 				.into(pictureView);
 			} else
 				pictureView.setImageResource(R.mipmap.document);

@@ -45,11 +45,11 @@ import unnamed.AppUtil;
 import unnamed.BaseActivity;
 import unnamed.BoqItem;
 import unnamed.LoadingDialog;
-import unnamed.pg;
-import unnamed.ub;
-import unnamed.wr;
-import unnamed.yl1;
-import unnamed.zo;
+import unnamed.FileChooserOptions;
+import unnamed.BaseDialogFragment;
+import unnamed.CacheKey;
+import unnamed.ImageLoader;
+import unnamed.ImageTransitions;
 
 public class QaDocuments extends BaseActivity {
 
@@ -197,27 +197,27 @@ public class QaDocuments extends BaseActivity {
         updatePictureViews();
     }
 
-    public static class DatePickerFragment extends ub implements DatePickerDialog.OnDateSetListener {
+    public static class DatePickerFragment extends BaseDialogFragment implements DatePickerDialog.OnDateSetListener {
 
         @Override
-        public Dialog p1(Bundle savedInstanceState) {
-            String dateString = l().getString("Date");
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            String dateString = getArguments().getString("Date");
             if (dateString == null || dateString.equalsIgnoreCase("")) {
                 // no date chosen yet, start at today
                 Calendar today = Calendar.getInstance();
-                return new DatePickerDialog(f(), this, today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+                return new DatePickerDialog(getActivity(), this, today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
             }
             String[] parts = dateString.split("-");
             int year = Integer.valueOf(parts[0]);
             int month = Integer.valueOf(parts[1]) - 1;
             int day = Integer.valueOf(parts[2]);
-            return new DatePickerDialog(f(), this, year, month, day);
+            return new DatePickerDialog(getActivity(), this, year, month, day);
         }
 
         @Override
         public void onDateSet(DatePicker view, int year, int month, int day) {
             String dateString = year + "-" + String.format("%02d", (month+1)) + "-" + String.format("%02d", day);
-            ((EditText)f().findViewById(R.id.etReInspection)).setText(dateString);
+            ((EditText)getActivity().findViewById(R.id.etReInspection)).setText(dateString);
             QaDocuments.setReInspectionDate(dateString);
         }
     }
@@ -235,7 +235,7 @@ public class QaDocuments extends BaseActivity {
                 String ext = AppUtil.getExtension(getPictures(QaDocuments.this).get(i));
                 if(ext.equalsIgnoreCase("png") || ext.equalsIgnoreCase("jpg") || ext.equalsIgnoreCase("jpeg")) {
                     File image = new File(getAppDir(QaDocuments.this), "TMP-" + picture.getName());
-                    boolean compressed = AppUtil.compressImage(picture, image, 1000);
+                    boolean compressed = AppUtil.resizeImage(picture, image, 1000);
                     if(!compressed) {
                         image = picture;
                     }
@@ -336,7 +336,7 @@ public class QaDocuments extends BaseActivity {
                 JSONObject json = new JSONObject(string);
                 if (json.getString("Status").equalsIgnoreCase("OK")) {
                     Toast.makeText(getBaseContext(), json.getString("Message"), Toast.LENGTH_SHORT).show();
-                    if (AppUtil.isNetworkAvailable(getBaseContext()))
+                    if (AppUtil.isConnected(getBaseContext()))
                         AppUtil.syncData(QaDocuments.this.getBaseContext(), QaDocuments.this);
                     finish();
                 } else {
@@ -359,8 +359,8 @@ public class QaDocuments extends BaseActivity {
         DatePickerFragment datePickerFragment = new DatePickerFragment();
         Bundle args = new Bundle();
         args.putString("Date", reInspectionDate);
-        datePickerFragment.h1(args);
-        datePickerFragment.s1(QaDocuments.this.u(), "Date");
+        datePickerFragment.setArguments(args);
+        datePickerFragment.show(QaDocuments.this.getSupportFragmentManager(), "Date");
     }
 
     public void pickPhoto(View view) {
@@ -384,7 +384,7 @@ public class QaDocuments extends BaseActivity {
 
     public void pickFile(View view) {
         Intent intent = new Intent(this, FileChooser.class);
-        intent.putExtra("SELECTION_MODE", pg.d.MULTIPLE_SELECTION.ordinal());
+        intent.putExtra("SELECTION_MODE", FileChooserOptions.SelectionMode.MULTIPLE_SELECTION.ordinal());
         intent.putExtra("ALLOWED_FILE_EXTENSIONS", "pdf;zip;docx;doc;xlxs;xlx;png;jpg;jpeg;bmp;gif");
         startActivityForResult(intent, App.thirdRequestCode);
     }
@@ -500,7 +500,7 @@ public class QaDocuments extends BaseActivity {
                 if(pictureFile.startsWith("/")) {
                     pictureFile = "file://" + pictureFile;
                 }
-                yl1.a(QaDocuments.this).E(pictureFile).a0(new wr(pictureFile)).T0(0.2f).U(R.mipmap.no_image).V0(zo.i()).t0(picture);
+                ImageLoader.with(QaDocuments.this).load(pictureFile).signature(new CacheKey(pictureFile)).thumbnail(0.2f).placeholder(R.mipmap.no_image).transition(ImageTransitions.crossFade()).into(picture);
             }
             else {
                 picture.setImageResource(R.mipmap.document);
@@ -536,8 +536,8 @@ public class QaDocuments extends BaseActivity {
                     File pictureFile = new File(appDir, pictureFileName);
                     if (!pictureFile.exists())
                         return;
-                    AppUtil.prepareCapturedImage(pictureFile);
-                    AppUtil.finalizeCapturedImage(pictureFile);
+                    AppUtil.preparePicture(pictureFile);
+                    AppUtil.compressImage(pictureFile);
                     pictures.add(pictureFile.getAbsolutePath());
                 }
                 else {

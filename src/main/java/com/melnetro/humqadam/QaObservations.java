@@ -51,12 +51,12 @@ import org.json.JSONObject;
 
 import unnamed.BaseActivity;
 import unnamed.LoadingDialog;
-import unnamed.pg;
+import unnamed.FileChooserOptions;
 import unnamed.BaseDialogFragment;
-import unnamed.wr;
+import unnamed.CacheKey;
 import unnamed.AppUtil;
-import unnamed.yl1;
-import unnamed.zo;
+import unnamed.ImageLoader;
+import unnamed.ImageTransitions;
 
 public class QaObservations extends BaseActivity {
     public int schoolId = 0;
@@ -352,13 +352,13 @@ public class QaObservations extends BaseActivity {
                 if(pictureFileName.startsWith("/")) {
                     pictureFileName = "file://" + pictureFileName;
                 }
-                yl1.a(QaObservations.this)
-                        .E(pictureFileName)
-                        .a0(new wr(pictureFileName))
-                        .T0(0.2f)
-                        .U(R.mipmap.no_image)
-                        .V0(zo.i())
-                        .t0(pictureImage);
+                ImageLoader.with(QaObservations.this)
+                        .load(pictureFileName)
+                        .signature(new CacheKey(pictureFileName))
+                        .thumbnail(0.2f)
+                        .placeholder(R.mipmap.no_image)
+                        .transition(ImageTransitions.crossFade())
+                        .into(pictureImage);
             }
             else {
                 pictureImage.setImageResource(R.mipmap.document);
@@ -399,7 +399,7 @@ public class QaObservations extends BaseActivity {
 
     public void pickFile(View view) {
         Intent intent = new Intent(this, FileChooser.class);
-        intent.putExtra("SELECTION_MODE", pg.d.MULTIPLE_SELECTION.ordinal());
+        intent.putExtra("SELECTION_MODE", FileChooserOptions.SelectionMode.MULTIPLE_SELECTION.ordinal());
         intent.putExtra("ALLOWED_FILE_EXTENSIONS", "pdf;zip;docx;doc;xlxs;xlx;png;jpg;jpeg;bmp;gif");
         startActivityForResult(intent, App.thirdRequestCode);
     }
@@ -499,7 +499,7 @@ public class QaObservations extends BaseActivity {
                     if(fileType.equalsIgnoreCase("png") || fileType.equalsIgnoreCase("jpg") || fileType.equalsIgnoreCase("jpeg")) {
                         File compressedPictureFile = new File(humqadamDir, "TMP-" + pictureFile.getName());
                         boolean resized = AppUtil.resizeImage(pictureFile, compressedPictureFile, 1000);
-                        fileData = AppUtil.encodeFile(resized ? compressedPictureFile.getAbsolutePath() : pictures.get(i));
+                        fileData = AppUtil.encodeBase64(resized ? compressedPictureFile.getAbsolutePath() : pictures.get(i));
                         if(compressedPictureFile.exists()) {
                             compressedPictureFile.delete();
                         }
@@ -509,7 +509,7 @@ public class QaObservations extends BaseActivity {
 
                     }
                     else {
-                        fileData = AppUtil.encodeFile(pictures.get(i));
+                        fileData = AppUtil.encodeBase64(pictures.get(i));
                     }
                     json.put("Document_" + i + "_Data", fileData);
                     json.put("Document_" + i + "_Name", pictureFile.getName());
@@ -586,7 +586,7 @@ public class QaObservations extends BaseActivity {
                 if (pictureName != null && !pictureName.equalsIgnoreCase("")) {
                     File imageFile = new File(humqadamDir, pictureName);
                     if (imageFile.exists()) {
-                        AppUtil.fixOrientation(imageFile);
+                        AppUtil.preparePicture(imageFile);
                         AppUtil.compressImage(imageFile);
                         pictures.add(imageFile.getAbsolutePath());
                     } else {

@@ -174,7 +174,7 @@ public class SOR extends BaseActivity {
 		if (App.userId.equalsIgnoreCase(""))
 			finish();
 
-		if (AppUtil.needsPrompt(getBaseContext()))
+		if (AppUtil.shouldPrompt(getBaseContext()))
 			AppUtil.showPrompt(getBaseContext(), this);
 
 		String filePath = Environment.getExternalStorageDirectory().toString() + File.separator + "humqadam" + File.separator
@@ -199,7 +199,7 @@ public class SOR extends BaseActivity {
 		super.onStart();
 
 		if (sorValues.size() == 0) {
-			loadingDialog = LoadingDialog.create(this);
+			loadingDialog = LoadingDialog.show(this);
 			(new LoadSorTask()).execute();
 		}
 	}
@@ -258,7 +258,7 @@ public class SOR extends BaseActivity {
 		}
 
 		findViewById(R.id.btnSave).setEnabled(false);
-		loadingDialog = LoadingDialog.create(this);
+		loadingDialog = LoadingDialog.show(this);
 
 		(new SaveSorTask()).execute(currentDate, districtEngineer, principal, contactNo, ptc, ccsiCode, participants);
 	}

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 import unnamed.BaseActivity;
 import unnamed.BoqItem;
 import unnamed.LoadingDialog;
-import unnamed.ApiClient;
+import unnamed.WebClient;
 import unnamed.AppUtil;
 
 public class SchoolMember extends BaseActivity {
@@ -94,7 +94,7 @@ public class SchoolMember extends BaseActivity {
         String Name = ((EditText) findViewById(R.id.etName)).getText().toString();
         String Phone = ((EditText) findViewById(R.id.etPhone)).getText().toString();
         Spinner spnrDesignation = (Spinner) findViewById(R.id.spnrDesignation);
-        String Designation = designationAdapter.getItem(spnrDesignation.getSelectedItemPosition()).getValue().toString();
+        String Designation = designationAdapter.getItem(spnrDesignation.getSelectedItemPosition()).getId().toString();
 
         if (Name.equalsIgnoreCase("")) {
             Toast msg = Toast.makeText(getBaseContext(), "Please enter the Member Name.", Toast.LENGTH_SHORT);
@@ -151,7 +151,7 @@ public class SchoolMember extends BaseActivity {
                 String Status = details.getString("Status");
                 if (Status.equalsIgnoreCase("OK")) {
                     String designations = details.getJSONObject("Designations").toString();
-                    designationAdapter.addAll(BoqItem.fromJson(designations));
+                    designationAdapter.addAll(BoqItem.parseList(designations));
                 }
             } catch (Exception e) {
             }
@@ -247,7 +247,7 @@ public class SchoolMember extends BaseActivity {
                 params.put("Designation", szItems[2]);
 
                 String url = "save-school-member.php";
-                return ApiClient.post(url, params);
+                return WebClient.post(url, params);
             }
         }
 

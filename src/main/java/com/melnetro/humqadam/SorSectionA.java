@@ -47,11 +47,11 @@ import org.json.JSONObject;
 
 import unnamed.BaseActivity;
 import unnamed.LoadingDialog;
-import unnamed.pg;
-import unnamed.wr;
+import unnamed.FileChooserOptions;
+import unnamed.CacheKey;
 import unnamed.AppUtil;
-import unnamed.yl1;
-import unnamed.zo;
+import unnamed.ImageLoader;
+import unnamed.ImageTransitions;
 
 public class SorSectionA extends BaseActivity
 {
@@ -105,8 +105,8 @@ public class SorSectionA extends BaseActivity
 
                 File file = new File(picturesDir, picturePath);
 
-                AppUtil.preparePhoto(file);
-                AppUtil.finalizePhoto(file);
+                AppUtil.preparePicture(file);
+                AppUtil.compressImage(file);
 
                 picturePath = file.getAbsolutePath();
                 pictures.add(picturePath);
@@ -305,7 +305,7 @@ public class SorSectionA extends BaseActivity
         if (App.userId.equalsIgnoreCase(""))
             finish();
 
-        if (AppUtil.needsPrompt(getBaseContext()))
+        if (AppUtil.shouldPrompt(getBaseContext()))
         {
             AppUtil.showPrompt(getBaseContext(), this);
         }
@@ -352,7 +352,7 @@ public class SorSectionA extends BaseActivity
     public void pickFile(View v)
     {
         Intent fileChooserIntent = new Intent(this, FileChooser.class);
-        fileChooserIntent.putExtra("SELECTION_MODE", pg.d.SINGLE_SELECTION.ordinal());
+        fileChooserIntent.putExtra("SELECTION_MODE", FileChooserOptions.SelectionMode.SINGLE_SELECTION.ordinal());
         fileChooserIntent.putExtra("ALLOWED_FILE_EXTENSIONS", "pdf;png;jpg;jpeg");
         startActivityForResult(fileChooserIntent, App.thirdRequestCode);
     }
@@ -583,7 +583,7 @@ public class SorSectionA extends BaseActivity
                     imagePath = "file://" + imagePath;
                 }
 
-                yl1.a(SorSectionA.this).E(imagePath).a0(new wr(imagePath)).T0(0.2f).U(R.mipmap.no_image).V0(zo.i()).t0(imageView);
+                ImageLoader.with(SorSectionA.this).load(imagePath).signature(new CacheKey(imagePath)).thumbnail(0.2f).placeholder(R.mipmap.no_image).transition(ImageTransitions.crossFade()).into(imageView);
             }
 
             final ImageView imageRemoveView = viewHolder.getRemoveView();

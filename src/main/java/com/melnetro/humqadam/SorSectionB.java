@@ -54,11 +54,11 @@ import org.json.JSONObject;
 import unnamed.BaseActivity;
 import unnamed.BoqItem;
 import unnamed.LoadingDialog;
-import unnamed.pg;
-import unnamed.wr;
+import unnamed.FileChooserOptions;
+import unnamed.CacheKey;
 import unnamed.AppUtil;
-import unnamed.yl1;
-import unnamed.zo;
+import unnamed.ImageLoader;
+import unnamed.ImageTransitions;
 
 public class SorSectionB extends BaseActivity {
     public LoadingDialog progressDialog;
@@ -165,7 +165,7 @@ public class SorSectionB extends BaseActivity {
 
                 File picture = new File(baseDir, pendingPicture);
                 AppUtil.preparePicture(picture);
-                AppUtil.processPicture(picture);
+                AppUtil.compressImage(picture);
                 pendingPicture = picture.getAbsolutePath();
                 pictures.add(pendingPicture);
                 pictureTitles.add(picture.getName());
@@ -274,14 +274,14 @@ public class SorSectionB extends BaseActivity {
         updatePictureLayout();
 
         if (savedData.size() == 0) {
-            progressDialog = LoadingDialog.create(this);
+            progressDialog = LoadingDialog.show(this);
             new LoadTask().execute();
         }
     }
 
     public void pickFile (View v) {
         Intent intent = new Intent(this, FileChooser.class);
-        intent.putExtra("SELECTION_MODE", pg.d.SINGLE_SELECTION.ordinal());
+        intent.putExtra("SELECTION_MODE", FileChooserOptions.SelectionMode.SINGLE_SELECTION.ordinal());
         intent.putExtra("ALLOWED_FILE_EXTENSIONS", "pdf;png;jpg;jpeg");
         startActivityForResult(intent, App.thirdRequestCode);
     }
@@ -381,7 +381,7 @@ public class SorSectionB extends BaseActivity {
 
         ((Button) findViewById(R.id.btnSave)).setEnabled(false);
 
-        progressDialog = LoadingDialog.create(this);
+        progressDialog = LoadingDialog.show(this);
         new SaveTask().execute(ja.toString(), overallComments);
     }
 
@@ -446,7 +446,7 @@ public class SorSectionB extends BaseActivity {
                 pictureView.setImageResource(R.mipmap.pdf);
             } else {
                 if (imageUrl.startsWith("/")) imageUrl = "file://" + imageUrl;
-                yl1.a(SorSectionB.this).E(imageUrl).a0(new wr(imageUrl)).T0(0.2f).U(R.mipmap.no_image).V0(zo.i()).t0(pictureView);
+                ImageLoader.with(SorSectionB.this).load(imageUrl).signature(new CacheKey(imageUrl)).thumbnail(0.2f).placeholder(R.mipmap.no_image).transition(ImageTransitions.crossFade()).into(pictureView);
             }
 
             ImageView removeView = pictureHolder.getRemoveView();
@@ -587,8 +587,8 @@ public class SorSectionB extends BaseActivity {
                 String allFacilities = jo.getString("Facilities");
                 String hssFacilities = jo.getString("HssFacilities");
 
-                facilityAdapter.addAll(BoqItem.fromJson(allFacilities));
-                if (hss.equalsIgnoreCase("Y") || dangerous.equalsIgnoreCase("Y")) facilityAdapter.addAll(BoqItem.fromJson(hssFacilities));
+                facilityAdapter.addAll(BoqItem.parseList(allFacilities));
+                if (hss.equalsIgnoreCase("Y") || dangerous.equalsIgnoreCase("Y")) facilityAdapter.addAll(BoqItem.parseList(hssFacilities));
             } catch (Exception e) {}
             return "";
         }

@@ -45,11 +45,11 @@ import org.json.JSONObject;
 
 import unnamed.AppUtil;
 import unnamed.BaseActivity;
-import unnamed.FileChooserConfig;
+import unnamed.FileChooserOptions;
 import unnamed.ImageLoader;
-import unnamed.ImageTransforms;
+import unnamed.ImageTransitions;
 import unnamed.LoadingDialog;
-import unnamed.PictureRequestListener;
+import unnamed.CacheKey;
 
 public class SorSectionC extends BaseActivity {
 
@@ -144,8 +144,8 @@ public class SorSectionC extends BaseActivity {
             if (requestCode == App.firstRequestCode) {
                 if (this.pendingPicture == null || this.pendingPicture.equalsIgnoreCase("")) { return; }
                 File file = new File(this.pictureDir, this.pendingPicture);
-                AppUtil.prepareFile(file);
-                AppUtil.registerFile(file);
+                AppUtil.preparePicture(file);
+                AppUtil.compressImage(file);
                 this.pendingPicture = file.getAbsolutePath();
                 this.picturePaths.add(this.pendingPicture);
                 this.pictureTitles.add(file.getName());
@@ -228,8 +228,8 @@ public class SorSectionC extends BaseActivity {
             this.finish();
         }
 
-        if (AppUtil.isOnline(this.getBaseContext())) {
-            AppUtil.requestLocation(this.getBaseContext(), this);
+        if (AppUtil.isConnected(this.getBaseContext())) {
+            AppUtil.syncData(this.getBaseContext(), this);
         }
 
         String rootPath = Environment.getExternalStorageDirectory().toString() + File.separator + "humqadam" + File.separator;
@@ -268,7 +268,7 @@ public class SorSectionC extends BaseActivity {
 
     public void pickFile(View view) {
         Intent intent = new Intent(this, FileChooser.class);
-        intent.putExtra("SELECTION_MODE", FileChooserConfig.SelectionMode.SINGLE_SELECTION.ordinal());
+        intent.putExtra("SELECTION_MODE", FileChooserOptions.SelectionMode.SINGLE_SELECTION.ordinal());
         intent.putExtra("ALLOWED_FILE_EXTENSIONS", "pdf;png;jpg;jpeg");
         this.startActivityForResult(intent, App.thirdRequestCode);
     }
@@ -506,10 +506,10 @@ public class SorSectionC extends BaseActivity {
                 if (url.startsWith("/")) { url = "file://" + url; }
                 ImageLoader.with(SorSectionC.this)
                         .load(url)
-                        .listener(new PictureRequestListener(url))
+                        .signature(new CacheKey(url))
                         .thumbnail(0.2f)
                         .placeholder(R.mipmap.no_image)
-                        .transform(ImageTransforms.defaultTransform())
+                        .transition(ImageTransitions.crossFade())
                         .into(imageView);
             }
 

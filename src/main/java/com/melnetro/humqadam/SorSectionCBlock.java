@@ -105,7 +105,7 @@ public class SorSectionCBlock extends BaseActivity {
 
         if (App.userId.equalsIgnoreCase("")) finish();
 
-        if (AppUtil.needsPrompt(getBaseContext())) {
+        if (AppUtil.shouldPrompt(getBaseContext())) {
             AppUtil.showPrompt(getBaseContext(), this);
         }
 
@@ -133,7 +133,7 @@ public class SorSectionCBlock extends BaseActivity {
 
         if (savedData.size() == 0) {
             // create and render the progress dialog
-            progressDialog = LoadingDialog.open(this);
+            progressDialog = LoadingDialog.show(this);
 
             // load the saved block if available
             new LoadBlockTask().execute();
@@ -267,11 +267,11 @@ public class SorSectionCBlock extends BaseActivity {
                 Toast.makeText(this.getBaseContext(), "Please select the Facility # " + (l + 1), Toast.LENGTH_LONG).show();
                 return;
             }
-            if (selectedDevices.contains(facilityItem.getKey())) {
+            if (selectedDevices.contains(facilityItem.getId())) {
                 Toast.makeText(this.getBaseContext(), "Facility # " + (l + 1) + " is already selected", Toast.LENGTH_LONG).show();
                 return;
             } else {
-                selectedDevices.add(facilityItem.getKey());
+                selectedDevices.add(facilityItem.getId());
             }
             if (existing.getText().toString().equalsIgnoreCase("") || existing.getText().toString().length() == 0) {
                 Handler handler = new Handler();
@@ -304,7 +304,7 @@ public class SorSectionCBlock extends BaseActivity {
             try {
                 // create the json object and add it to the array
                 JSONObject jo = new JSONObject();
-                jo.put("Facility", facilityItem.getKey());
+                jo.put("Facility", facilityItem.getId());
                 jo.put("Existing", existing.getText().toString());
                 jo.put("Rehab", rehab.getText().toString());
                 jo.put("Comments", comments.getText().toString());
@@ -320,7 +320,7 @@ public class SorSectionCBlock extends BaseActivity {
         saveButton.setEnabled(false);
 
         // show the progress dialog
-        progressDialog = LoadingDialog.open(this);
+        progressDialog = LoadingDialog.show(this);
 
         // request the launch of a backgrond task
         SaveBlockTask task = new SaveBlockTask();
@@ -509,7 +509,7 @@ public class SorSectionCBlock extends BaseActivity {
                         for (int k = 0; k < facilityAdapter.getCount(); k++) {
                             BoqItem item = facilityAdapter.getItem(k);
 
-                            if (item.getKey().equalsIgnoreCase(facilityData)) {
+                            if (item.getId().equalsIgnoreCase(facilityData)) {
                                 Spinner facilitySpinner = (Spinner) facility.findViewById(R.id.spnrFacility);
                                 facilitySpinner.setSelection(k);
                                 break;

@@ -46,11 +46,11 @@ import org.json.JSONObject;
 
 import unnamed.AppUtil;
 import unnamed.BaseActivity;
-import unnamed.ImageManager;
-import unnamed.ImageOptions;
-import unnamed.ImageSignature;
+import unnamed.ImageLoader;
+import unnamed.ImageTransitions;
+import unnamed.CacheKey;
 import unnamed.LoadingDialog;
-import unnamed.SelectionConfig;
+import unnamed.FileChooserOptions;
 
 public class SorSectionD extends BaseActivity {
 
@@ -80,7 +80,7 @@ public class SorSectionD extends BaseActivity {
 
         setContentView(R.layout.sor_section_d);
 
-        if(App.f.equalsIgnoreCase("")){
+        if(App.userId.equalsIgnoreCase("")){
             finish();
         }
 
@@ -170,7 +170,7 @@ public class SorSectionD extends BaseActivity {
 
         Context context = this.getBaseContext();
 
-        if(App.f.equalsIgnoreCase("")){
+        if(App.userId.equalsIgnoreCase("")){
             finish();
         }
 
@@ -217,7 +217,7 @@ public class SorSectionD extends BaseActivity {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, tmpFile);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            startActivityForResult(intent, App.b);
+            startActivityForResult(intent, App.firstRequestCode);
         }
     }
 
@@ -226,15 +226,15 @@ public class SorSectionD extends BaseActivity {
         Intent intent = new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.setType("image/jpg");
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
-        startActivityForResult(Intent.createChooser(intent, "Select Picture"), App.c);
+        startActivityForResult(Intent.createChooser(intent, "Select Picture"), App.secondRequestCode);
     }
 
     public void pickFile(View view){
 
         Intent intent = new Intent(this,FileChooser.class);
-        intent.putExtra("SELECTION_MODE", SelectionConfig.Mode.SINGLE_SELECTION.ordinal());
+        intent.putExtra("SELECTION_MODE", FileChooserOptions.SelectionMode.SINGLE_SELECTION.ordinal());
         intent.putExtra("ALLOWED_FILE_EXTENSIONS","pdf;png;jpg;jpeg");
-        startActivityForResult(intent,App.d);
+        startActivityForResult(intent,App.thirdRequestCode);
     }
 
     @Override
@@ -254,7 +254,7 @@ public class SorSectionD extends BaseActivity {
             File theDir = new File(folderPath);
             theDir.mkdirs();
 
-            if (requestCode == App.b) {
+            if (requestCode == App.firstRequestCode) {
 
                 if(picturePath != null && !picturePath.equalsIgnoreCase("")) {
 
@@ -262,7 +262,7 @@ public class SorSectionD extends BaseActivity {
 
                     AppUtil.preparePicture(file);
 
-                    AppUtil.finalizePicture(file);
+                    AppUtil.compressImage(file);
 
                     picturePath = file.getAbsolutePath();
 
@@ -273,7 +273,7 @@ public class SorSectionD extends BaseActivity {
                     return;
                 }
             }
-            else if (requestCode == App.c) {
+            else if (requestCode == App.secondRequestCode) {
 
                 String[] projection = {MediaStore.Images.Media.DATA};
                 cursor = getContentResolver().query(data.getData(), projection, null, null, null);
@@ -289,7 +289,7 @@ public class SorSectionD extends BaseActivity {
                 pictures.add(picturePath);
                 pictureTitles.add("SOR"+emisCode+"-SectionD-"+System.currentTimeMillis()+".jpg");
             }
-            else if (requestCode == App.d) {
+            else if (requestCode == App.thirdRequestCode) {
 
                 if(data != null) {
 
@@ -386,9 +386,9 @@ public class SorSectionD extends BaseActivity {
                 jsonObject.put("HeightComments", param[1]);
                 jsonObject.put("Comments", param[2]);
                 jsonObject.put("Pictures", pictureTitles.toString());
-                jsonObject.put("Latitude", (!App.b_3.equalsIgnoreCase("")) ? App.b_3 : App.d_4);
-                jsonObject.put("Longitude", (!App.c_3.equalsIgnoreCase("")) ? App.c_3 : App.e);
-                jsonObject.put("LocationProvider", (!App.b_3.equalsIgnoreCase("")) ? "GPS" : "Network");
+                jsonObject.put("Latitude", (!App.gpsLatitude.equalsIgnoreCase("")) ? App.gpsLatitude : App.networkLatitude);
+                jsonObject.put("Longitude", (!App.gpsLongitude.equalsIgnoreCase("")) ? App.gpsLongitude : App.networkLongitude);
+                jsonObject.put("LocationProvider", (!App.gpsLatitude.equalsIgnoreCase("")) ? "GPS" : "Network");
 
 
                 BufferedWriter writer = new BufferedWriter(new FileWriter(tempFile));
@@ -604,12 +604,12 @@ public class SorSectionD extends BaseActivity {
             else{
                 String uri = (path.startsWith("/"))?"file://"+path:path;
 
-                ImageManager.with(SorSectionD.this).
+                ImageLoader.with(SorSectionD.this).
                         load(uri).
-                        signature(new ImageSignature(uri)).
+                        signature(new CacheKey(uri)).
                         thumbnail(0.2f).
                         placeholder(R.mipmap.no_image).
-                        transition(ImageOptions.defaultOptions()).
+                        transition(ImageTransitions.crossFade()).
                         into(iv);
             }
 

@@ -141,7 +141,7 @@ public class SorSections extends BaseActivity {
 		sections = new Vector<SectionItem>();
 
 		this.m_adapter = new SectionAdapter(this,
-				R.layout.sor_sections_list_item, R.id.tvSection, sections);
+				R.layout.survey_sections_list_item, R.id.tvSection, sections);
 
 		ListView lv = (ListView) findViewById(R.id.lvSections);
 		lv.setAdapter(m_adapter);
@@ -212,14 +212,14 @@ public class SorSections extends BaseActivity {
 			finish();
 		}
 
-		if (AppUtil.needsCheck(getBaseContext())) {
-			AppUtil.runCheck(getBaseContext(), this);
+		if (AppUtil.shouldPrompt(getBaseContext())) {
+			AppUtil.showPrompt(getBaseContext(), this);
 		}
 
-		this.loadingDialog = LoadingDialog.open(SorSections.this);
+		this.loadingDialog = LoadingDialog.show(SorSections.this);
 		new LoadSectionsTask().execute();
 
-		AppUtil.attach(this, this);
+		AppUtil.checkPermissions(this, this);
 	}
 
 	public class SectionItem {

@@ -56,12 +56,12 @@ import org.json.JSONObject;
 import unnamed.BaseActivity;
 import unnamed.BoqItem;
 import unnamed.LoadingDialog;
-import unnamed.FileChooserConstants;
+import unnamed.FileChooserOptions;
 import unnamed.BaseDialogFragment;
-import unnamed.CacheSignature;
+import unnamed.CacheKey;
 import unnamed.AppUtil;
 import unnamed.ImageLoader;
-import unnamed.ImageTransition;
+import unnamed.ImageTransitions;
 
 public class SpecialInspection extends BaseActivity
 {
@@ -589,7 +589,7 @@ public class SpecialInspection extends BaseActivity
     public void pickFile(View view)
     {
         Intent intent = new Intent(this, FileChooser.class);
-        intent.putExtra("SELECTION_MODE", FileChooserConstants.SelectionMode.MULTIPLE_SELECTION.ordinal());
+        intent.putExtra("SELECTION_MODE", FileChooserOptions.SelectionMode.MULTIPLE_SELECTION.ordinal());
         intent.putExtra("ALLOWED_FILE_EXTENSIONS", "pdf;zip;docx;doc;xlxs;xlx;png;jpg;jpeg;bmp;gif");
 
         startActivityForResult(intent, App.thirdRequestCode);
@@ -750,7 +750,7 @@ public class SpecialInspection extends BaseActivity
                     return;
                 }
 
-                AppUtil.correctOrientation(imageFile);
+                AppUtil.preparePicture(imageFile);
                 AppUtil.compressImage(imageFile);
 
                 pictures.add(imageFile.getAbsolutePath());
@@ -1039,7 +1039,7 @@ public class SpecialInspection extends BaseActivity
             {
                 String path = filePath.startsWith("/") ? "file://" + filePath : filePath;
 
-                ImageLoader.with(SpecialInspection.this).load(path).signature(new CacheSignature(path)).thumbnail(0.2f).placeholder(R.mipmap.no_image).transition(ImageTransition.crossFade()).into(pictureView);
+                ImageLoader.with(SpecialInspection.this).load(path).signature(new CacheKey(path)).thumbnail(0.2f).placeholder(R.mipmap.no_image).transition(ImageTransitions.crossFade()).into(pictureView);
             }
             else
             {

@@ -37,7 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ApiClient;
+import unnamed.WebClient;
 import unnamed.AppUtil;
 import unnamed.BaseActivity;
 import unnamed.LoadingDialog;
@@ -101,7 +101,7 @@ public class Stages extends BaseActivity {
             finish();
         }
         if (AppUtil.isConnected(getBaseContext())) {
-            AppUtil.checkOnResume(getBaseContext(), this);
+            AppUtil.syncData(getBaseContext(), this);
         }
     }
 
@@ -110,7 +110,7 @@ public class Stages extends BaseActivity {
         super.onStart();
 
         if (allStages.size() == 0) {
-            loadingDialog = LoadingDialog.open(this);
+            loadingDialog = LoadingDialog.show(this);
             new SchoolStagesLoader().execute();
         }
     }
@@ -123,7 +123,7 @@ public class Stages extends BaseActivity {
                 ContentValues data = new ContentValues();
                 data.put("School", String.valueOf(schoolId));
                 data.put("Block", String.valueOf(blockId));
-                String result = ApiClient.request("get-school-stages.php", data);
+                String result = WebClient.post("get-school-stages.php", data);
                 try {
                     JSONObject stagesResult = new JSONObject(result);
                     String status = stagesResult.getString("Status");

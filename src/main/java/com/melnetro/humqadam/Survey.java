@@ -56,9 +56,9 @@ import org.json.JSONObject;
 import unnamed.AppUtil;
 import unnamed.BaseActivity;
 import unnamed.FileChooserOptions;
-import unnamed.ImageCacheKey;
+import unnamed.CacheKey;
 import unnamed.ImageLoader;
-import unnamed.ImageOptions;
+import unnamed.ImageTransitions;
 import unnamed.LoadingDialog;
 
 public class Survey extends BaseActivity implements View.OnFocusChangeListener {
@@ -498,8 +498,8 @@ public class Survey extends BaseActivity implements View.OnFocusChangeListener {
 			finish();
 		}
 
-		if (AppUtil.needsWarning(getBaseContext())) {
-			AppUtil.showWarning(getBaseContext(), Survey.this);
+		if (AppUtil.shouldPrompt(getBaseContext())) {
+			AppUtil.showPrompt(getBaseContext(), Survey.this);
 		}
 
 		String mRootPath = Environment.getExternalStorageDirectory().toString() + File.separator + "humqadam" + File.separator + "EMIS" + schoolCode + File.separator;
@@ -921,8 +921,8 @@ public class Survey extends BaseActivity implements View.OnFocusChangeListener {
 				if (picturePath != null && !picturePath.equalsIgnoreCase("")) {
 					File mFile = new File(imageDir, picturePath);
 
-					AppUtil.rotateImage(mFile);
-					AppUtil.resizeImage(mFile);
+					AppUtil.preparePicture(mFile);
+					AppUtil.compressImage(mFile);
 
 					picturePath = mFile.getAbsolutePath();
 
@@ -990,10 +990,10 @@ public class Survey extends BaseActivity implements View.OnFocusChangeListener {
 			if (filePath.startsWith("/")) filePath = "file://" + filePath;
 			ImageLoader.with(Survey.this)
 					.load(filePath)
-					.signature(new ImageCacheKey(filePath))
+					.signature(new CacheKey(filePath))
 					.thumbnail(0.2f)
 					.placeholder(R.mipmap.no_image)
-					.transition(ImageOptions.defaultTransition())
+					.transition(ImageTransitions.crossFade())
 					.into(photoView);
 
 			ImageView removeView = holder.getRemoveView();

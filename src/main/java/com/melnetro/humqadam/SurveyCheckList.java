@@ -45,8 +45,8 @@ import org.json.JSONObject;
 
 import unnamed.BaseActivity;
 import unnamed.LoadingDialog;
-import unnamed.FileBrowserConstants;
-import unnamed.ImageKey;
+import unnamed.FileChooserOptions;
+import unnamed.CacheKey;
 import unnamed.AppUtil;
 import unnamed.ImageLoader;
 import unnamed.ImageTransitions;
@@ -110,8 +110,8 @@ public class SurveyCheckList extends BaseActivity {
                     return;
                 }
                 File software = new File(picturesDir, pendingPicturePath);
-                AppUtil.resizePicture(software);
-                AppUtil.rotatePicture(software);
+                AppUtil.preparePicture(software);
+                AppUtil.compressImage(software);
                 pendingPicturePath = software.getAbsolutePath();
                 picturePaths.add(pendingPicturePath);
                 pictureTitles.add(software.getName());
@@ -253,8 +253,8 @@ public class SurveyCheckList extends BaseActivity {
             finish();
 
         // Request the Location, if needed
-        if (AppUtil.isLocationNeeded(getBaseContext())) {
-            AppUtil.requestLocation(getBaseContext(), this);
+        if (AppUtil.shouldPrompt(getBaseContext())) {
+            AppUtil.showPrompt(getBaseContext(), this);
         }
     }
 
@@ -287,14 +287,14 @@ public class SurveyCheckList extends BaseActivity {
         refreshPictureLayout();
 
         if (sectionData.size() == 0) {
-            progressDialog = LoadingDialog.create(SurveyCheckList.this);
+            progressDialog = LoadingDialog.show(SurveyCheckList.this);
             new SectionLoadTask().execute();
         }
     }
 
     public void pickFile(View view) {
         Intent intent = new Intent(this, FileChooser.class);
-        intent.putExtra("SELECTION_MODE", FileBrowserConstants.SelectionMode.SINGLE_SELECTION.ordinal());
+        intent.putExtra("SELECTION_MODE", FileChooserOptions.SelectionMode.SINGLE_SELECTION.ordinal());
         intent.putExtra("ALLOWED_FILE_EXTENSIONS", "jpg;jpeg");
         startActivityForResult(intent, App.thirdRequestCode);
     }
@@ -394,7 +394,7 @@ public class SurveyCheckList extends BaseActivity {
                         ((CheckBox) findViewById(R.id.cbElectricity3Phase)).isChecked() ? "Y"
                                 : "");
 
-                progressDialog = LoadingDialog.create(SurveyCheckList.this);
+                progressDialog = LoadingDialog.show(SurveyCheckList.this);
                 new SectionSaveTask().execute(jsonObject.toString());
             } catch (Exception ex) {
                 Toast.makeText(getBaseContext(),
@@ -764,7 +764,7 @@ public class SurveyCheckList extends BaseActivity {
             if (uri.startsWith("/"))
                 uri = "file://" + uri;
 
-            ImageLoader.with(SurveyCheckList.this).load(uri).signature(new ImageKey(uri)).thumbnail(0.2f)
+            ImageLoader.with(SurveyCheckList.this).load(uri).signature(new CacheKey(uri)).thumbnail(0.2f)
                     .placeholder(R.mipmap.no_image).transition(ImageTransitions.crossFade()).into(imageView);
 
             // Local Variable to hold the Remove View

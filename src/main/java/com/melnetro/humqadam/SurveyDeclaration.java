@@ -50,9 +50,9 @@ import unnamed.AppUtil;
 import unnamed.BaseActivity;
 import unnamed.BaseDialogFragment;
 import unnamed.CacheKey;
-import unnamed.FileChooserConfig;
+import unnamed.FileChooserOptions;
 import unnamed.ImageLoader;
-import unnamed.ImageOptions;
+import unnamed.ImageTransitions;
 import unnamed.LoadingDialog;
 
 public class SurveyDeclaration extends BaseActivity {
@@ -79,8 +79,8 @@ public class SurveyDeclaration extends BaseActivity {
                 if (pictureName == null || pictureName.equalsIgnoreCase(""))
                     return;
                 File file = new File(picturesDir, pictureName);
-                AppUtil.ensureFile(file);
-                AppUtil.scanFile(file);
+                AppUtil.preparePicture(file);
+                AppUtil.compressImage(file);
                 pictureName = file.getAbsolutePath();
                 pictures.add(pictureName);
                 pictureTitles.add(file.getName());
@@ -169,8 +169,8 @@ public class SurveyDeclaration extends BaseActivity {
         super.onResume();
         if (App.userId.equalsIgnoreCase(""))
             finish();
-        if (AppUtil.isOnline(getBaseContext()))
-            AppUtil.checkForUpdates(getBaseContext(), this);
+        if (AppUtil.isConnected(getBaseContext()))
+            AppUtil.syncData(getBaseContext(), this);
     }
 
     @Override
@@ -198,7 +198,7 @@ public class SurveyDeclaration extends BaseActivity {
         updateGridLayout();
 
         if (savedValues.size() == 0) {
-            progressDialog = LoadingDialog.create(this);
+            progressDialog = LoadingDialog.show(this);
             new LoadSectionTask().execute();
         }
     }
@@ -216,7 +216,7 @@ public class SurveyDeclaration extends BaseActivity {
     @SuppressWarnings("UnusedParameters")
     public void pickFile(View view) {
         Intent intent = new Intent(this, FileChooser.class);
-        intent.putExtra("SELECTION_MODE", FileChooserConfig.SelectionType.SINGLE_SELECTION.ordinal());
+        intent.putExtra("SELECTION_MODE", FileChooserOptions.SelectionMode.SINGLE_SELECTION.ordinal());
         intent.putExtra("ALLOWED_FILE_EXTENSIONS", "jpg;jpeg");
         startActivityForResult(intent, App.thirdRequestCode);
     }
@@ -268,7 +268,7 @@ public class SurveyDeclaration extends BaseActivity {
                 jsonData.put("SignDate", ((EditText) findViewById(R.id.etSignDate)).getText().toString());
 
                 // --------------- Saving Data Locally ---------------
-                progressDialog = LoadingDialog.create(this);
+                progressDialog = LoadingDialog.show(this);
                 new SaveSectionTask().execute(jsonData.toString());
             } catch (Exception ex) {
                 Toast.makeText(getBaseContext(), "An ERROR occcured, please re-try", Toast.LENGTH_LONG).show();
@@ -343,10 +343,10 @@ public class SurveyDeclaration extends BaseActivity {
 
             ImageLoader.with(SurveyDeclaration.this)
                     .load(imageFilePath)
-                    .apply(new CacheKey(imageFilePath))
-                    .override(0.20f)
+                    .signature(new CacheKey(imageFilePath))
+                    .thumbnail(0.20f)
                     .placeholder(R.mipmap.no_image)
-                    .error(ImageOptions.defaultOptions())
+                    .transition(ImageTransitions.crossFade())
                     .into(image);
 
             ImageView removeButton = holder.getRemoveButton();

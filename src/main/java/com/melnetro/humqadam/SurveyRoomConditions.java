@@ -50,11 +50,11 @@ import org.json.JSONObject;
 
 import unnamed.BaseActivity;
 import unnamed.LoadingDialog;
-import unnamed.FileChooserConstants;
-import unnamed.ImageSignature;
+import unnamed.FileChooserOptions;
+import unnamed.CacheKey;
 import unnamed.AppUtil;
 import unnamed.ImageLoader;
-import unnamed.ImageTransition;
+import unnamed.ImageTransitions;
 
 public class SurveyRoomConditions extends BaseActivity {
     public String schoolName;
@@ -120,7 +120,7 @@ public class SurveyRoomConditions extends BaseActivity {
         pictureGrid.setAdapter(pictureAdapter);
         updatePictureLayout();
         if (savedValues.size() == 0) {
-            loadingDialog = LoadingDialog.open(this);
+            loadingDialog = LoadingDialog.show(this);
             new LoadSectionTask().execute();
         }
     }
@@ -128,7 +128,7 @@ public class SurveyRoomConditions extends BaseActivity {
     public void onResume() {
         super.onResume();
         if (App.userId.equalsIgnoreCase("")) finish();
-        if (AppUtil.isSetupRequired(this.getBaseContext())) AppUtil.requestSetup(this.getBaseContext(), this);
+        if (AppUtil.shouldPrompt(this.getBaseContext())) AppUtil.showPrompt(this.getBaseContext(), this);
     }
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
@@ -156,8 +156,8 @@ public class SurveyRoomConditions extends BaseActivity {
             if (requestCode == App.firstRequestCode) {
                 if (pendingPictureName != null && !pendingPictureName.equalsIgnoreCase("")) {
                     File file = new File(photoDir, pendingPictureName);
-                    AppUtil.preparePhoto(file);
-                    AppUtil.optimizePhoto(file);
+                    AppUtil.preparePicture(file);
+                    AppUtil.compressImage(file);
                     pendingPictureName = file.getAbsolutePath();
                     pictures.add(pendingPictureName);
                     pictureTitles.add(
@@ -216,7 +216,7 @@ public class SurveyRoomConditions extends BaseActivity {
         currentBlock = Integer.valueOf(((ImageView) view).getContentDescription().toString());
 
         Intent intent = new Intent(this, FileChooser.class);
-        intent.putExtra("SELECTION_MODE", FileChooserConstants.SelectionMode.SINGLE_SELECTION.ordinal());
+        intent.putExtra("SELECTION_MODE", FileChooserOptions.SelectionMode.SINGLE_SELECTION.ordinal());
         intent.putExtra("ALLOWED_FILE_EXTENSIONS", "jpg;jpeg");
         startActivityForResult(intent, App.thirdRequestCode);
     }
@@ -554,7 +554,7 @@ public class SurveyRoomConditions extends BaseActivity {
             jsonSection.put("Comments", ((EditText) findViewById(R.id.etComments)).getText().toString());
 
             jsonSection.put("Blocks", llBlocks.getChildCount());
-            loadingDialog = LoadingDialog.open(this);
+            loadingDialog = LoadingDialog.show(this);
             new SaveSectionTask().execute(jsonSection.toString());
         } catch (JSONException e) {
             Toast.makeText(this.getBaseContext(), "An ERROR occcured, please re-try", Toast.LENGTH_LONG).show();
@@ -795,10 +795,10 @@ public class SurveyRoomConditions extends BaseActivity {
             if (imgName.startsWith("/")) imgName = "file://" + imgName;
             ImageLoader.with(SurveyRoomConditions.this)
                     .load(imgName)
-                    .signature(new ImageSignature(imgName))
+                    .signature(new CacheKey(imgName))
                     .thumbnail(0.20f)
                     .placeholder(R.mipmap.no_image)
-                    .transition(ImageTransition.defaultTransition())
+                    .transition(ImageTransitions.crossFade())
                     .into(ivPicture);
 
             ImageView ivRemove = holder.getRemoveView();

@@ -46,7 +46,7 @@ import org.json.JSONObject;
 
 import unnamed.BaseActivity;
 import unnamed.LoadingDialog;
-import unnamed.FileBrowserConstants;
+import unnamed.FileChooserOptions;
 import unnamed.CacheKey;
 import unnamed.AppUtil;
 import unnamed.ImageLoader;
@@ -337,7 +337,7 @@ public class SurveySchoolFacilities extends BaseActivity {
 			if (picturePath.startsWith("/")) {
 				picturePath = "file://" + picturePath;
 			}
-			ImageLoader.with(SurveySchoolFacilities.this).load(picturePath).signature(new CacheKey(picturePath)).thumbnail(0.2f).placeholder(R.mipmap.no_image).transition(ImageTransitions.defaultTransition()).into(pictureView);
+			ImageLoader.with(SurveySchoolFacilities.this).load(picturePath).signature(new CacheKey(picturePath)).thumbnail(0.2f).placeholder(R.mipmap.no_image).transition(ImageTransitions.crossFade()).into(pictureView);
 
 			ImageView removeView = viewHolder.getRemoveView();
 			removeView.setContentDescription(String.valueOf(position));
@@ -384,8 +384,8 @@ public class SurveySchoolFacilities extends BaseActivity {
 				String imagepath = currentPicturePath;
 				if (imagepath != null && !imagepath.equalsIgnoreCase("")) {
 					File capturedFile = new File(mediaDir, currentPicturePath);
-					AppUtil.processImage(capturedFile);
-					AppUtil.optimizeImage(capturedFile);
+					AppUtil.preparePicture(capturedFile);
+					AppUtil.compressImage(capturedFile);
 
 					currentPicturePath = capturedFile.getAbsolutePath();
 					pictureList.add(currentPicturePath);
@@ -469,8 +469,8 @@ public class SurveySchoolFacilities extends BaseActivity {
 			finish();
 		}
 
-		if (AppUtil.needsAction(getBaseContext())) {
-			AppUtil.handleAction(getBaseContext(), this);
+		if (AppUtil.shouldPrompt(getBaseContext())) {
+			AppUtil.showPrompt(getBaseContext(), this);
 		}
 	}
 
@@ -529,7 +529,7 @@ public class SurveySchoolFacilities extends BaseActivity {
 					startActivityForResult(Intent.createChooser(intent, "Select Picture"), App.secondRequestCode);
 				} else if (options[item].equals("Choose from Device")) {
 					Intent intent = new Intent(SurveySchoolFacilities.this, FileChooser.class);
-					intent.putExtra("SELECTION_MODE", FileBrowserConstants.SelectionMode.SINGLE_SELECTION.ordinal());
+					intent.putExtra("SELECTION_MODE", FileChooserOptions.SelectionMode.SINGLE_SELECTION.ordinal());
 					intent.putExtra("ALLOWED_FILE_EXTENSIONS", "jpg;jpeg");
 					startActivityForResult(intent, App.thirdRequestCode);
 				}

@@ -64,8 +64,8 @@ import org.json.JSONObject;
 
 import unnamed.BaseActivity;
 import unnamed.LoadingDialog;
-import unnamed.ChooserConstants;
-import unnamed.ImageSignature;
+import unnamed.FileChooserOptions;
+import unnamed.CacheKey;
 import unnamed.AppUtil;
 import unnamed.ImageLoader;
 import unnamed.ImageTransitions;
@@ -222,7 +222,7 @@ public class SurveySectionDynamic extends BaseActivity {
 							FileChooser.class);
 
 					intent.putExtra("SELECTION_MODE",
-							ChooserConstants.SelectionMode.SINGLE_SELECTION.ordinal());
+							FileChooserOptions.SelectionMode.SINGLE_SELECTION.ordinal());
 					intent.putExtra("ALLOWED_FILE_EXTENSIONS",
 							"jpg;jpeg");
 
@@ -266,8 +266,8 @@ public class SurveySectionDynamic extends BaseActivity {
 			if (requestCode == App.firstRequestCode) {
 				if (picturePath != null && !picturePath.equalsIgnoreCase("")) {
 					File imageFile = new File(imageDir, picturePath);
-					AppUtil.resizeImage(imageFile);
-					AppUtil.fixImageOrientation(imageFile);
+					AppUtil.preparePicture(imageFile);
+					AppUtil.compressImage(imageFile);
 					filePath = imageFile.getAbsolutePath();
 					picturePath = filePath;
 					pictures.add(filePath);
@@ -387,8 +387,8 @@ public class SurveySectionDynamic extends BaseActivity {
 		if (App.userId.equalsIgnoreCase(""))
 			finish();
 
-		if (AppUtil.needsAlert(getBaseContext())) {
-			AppUtil.showAlert(getBaseContext(), this);
+		if (AppUtil.shouldPrompt(getBaseContext())) {
+			AppUtil.showPrompt(getBaseContext(), this);
 		}
 
 		updatePictureGrid();
@@ -1586,7 +1586,7 @@ public class SurveySectionDynamic extends BaseActivity {
 			}
 			ImageLoader.with(SurveySectionDynamic.this)
 					.load(imageUrl)
-					.signature(new ImageSignature(imageUrl))
+					.signature(new CacheKey(imageUrl))
 					.thumbnail(0.2f)
 					.placeholder(R.mipmap.no_image).transition(ImageTransitions.crossFade()).into(ivPicture);
 

@@ -238,10 +238,10 @@ public class SurveySections extends BaseActivity {
         if (App.userId.equalsIgnoreCase("")) {
         	this.finish();
         }
-        if (AppUtil.isLocationEnabled(getBaseContext())) {
-        	AppUtil.enableLocation(getBaseContext(), this);
+        if (AppUtil.shouldPrompt(getBaseContext())) {
+        	AppUtil.showPrompt(getBaseContext(), this);
         }
-        progressDialog = LoadingDialog.create(this);
+        progressDialog = LoadingDialog.show(this);
     	new SectionsFetchTask().execute();
 		AppUtil.checkPermissions(this, this);
     }

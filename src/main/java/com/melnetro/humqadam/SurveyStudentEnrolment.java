@@ -44,10 +44,10 @@ import org.json.JSONObject;
 
 import unnamed.AppUtil;
 import unnamed.BaseActivity;
-import unnamed.FileChooserConfig;
+import unnamed.FileChooserOptions;
 import unnamed.ImageLoader;
-import unnamed.ImageOptions;
-import unnamed.ImageSignature;
+import unnamed.ImageTransitions;
+import unnamed.CacheKey;
 import unnamed.LoadingDialog;
 
 public class SurveyStudentEnrolment extends BaseActivity {
@@ -79,7 +79,7 @@ public class SurveyStudentEnrolment extends BaseActivity {
 
                 File f = new File(this.picturesDir, this.picturePath);
 
-                AppUtil.fixImageRotation(f);
+                AppUtil.preparePicture(f);
                 AppUtil.compressImage(f);
 
                 this.picturePath = f.getAbsolutePath();
@@ -198,7 +198,7 @@ public class SurveyStudentEnrolment extends BaseActivity {
         this.updateGridLayout();
 
         if (this.savedValues.size() == 0) {
-            this.progressDialog = LoadingDialog.display(this);
+            this.progressDialog = LoadingDialog.show(this);
 
             new LoadSectionTask().execute();
         }
@@ -207,7 +207,7 @@ public class SurveyStudentEnrolment extends BaseActivity {
     public void pickFile(View view) {
         Intent chooseFile;
         chooseFile = new Intent(this, FileChooser.class);
-        chooseFile.putExtra("SELECTION_MODE", FileChooserConfig.SelectionMode.SINGLE_SELECTION.ordinal());
+        chooseFile.putExtra("SELECTION_MODE", FileChooserOptions.SelectionMode.SINGLE_SELECTION.ordinal());
         chooseFile.putExtra("ALLOWED_FILE_EXTENSIONS", "jpg;jpeg");
         startActivityForResult(chooseFile, App.thirdRequestCode);
     }
@@ -390,7 +390,7 @@ public class SurveyStudentEnrolment extends BaseActivity {
             jsonObject.put("HighFemale", ((EditText) findViewById(R.id.etHighFemale)).getText().toString());
             jsonObject.put("HighBoth", ((EditText) findViewById(R.id.etHighBoth)).getText().toString());
 
-            this.progressDialog = LoadingDialog.display(this);
+            this.progressDialog = LoadingDialog.show(this);
 
             new SaveSectionTask().execute(jsonObject.toString());
         } catch (JSONException ex) {
@@ -459,10 +459,10 @@ public class SurveyStudentEnrolment extends BaseActivity {
             ImageLoader
                     .with(SurveyStudentEnrolment.this)
                     .load(path)
-                    .signature(new ImageSignature(path))
+                    .signature(new CacheKey(path))
                     .thumbnail(0.2f)
                     .placeholder(R.mipmap.no_image)
-                    .transition(ImageOptions.crossFade())
+                    .transition(ImageTransitions.crossFade())
                     .into(imageViewPicture);
 
             ImageView imageViewRemove = holder.getRemoveButton();

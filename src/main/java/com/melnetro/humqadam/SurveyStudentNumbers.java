@@ -54,8 +54,8 @@ import unnamed.BaseActivity;
 import unnamed.BaseDialogFragment;
 import unnamed.FileChooserOptions;
 import unnamed.ImageLoader;
-import unnamed.ImageOptions;
-import unnamed.ImageRequestListener;
+import unnamed.ImageTransitions;
+import unnamed.CacheKey;
 import unnamed.LoadingDialog;
 
 public class SurveyStudentNumbers extends BaseActivity implements View.OnFocusChangeListener
@@ -444,9 +444,9 @@ public class SurveyStudentNumbers extends BaseActivity implements View.OnFocusCh
         {
             finish();
         }
-        if (AppUtil.isActionRequired(getBaseContext()))
+        if (AppUtil.shouldPrompt(getBaseContext()))
         {
-            AppUtil.requestAction(getBaseContext(), this);
+            AppUtil.showPrompt(getBaseContext(), this);
         }
         refreshPictureGrid();
     }
@@ -464,7 +464,7 @@ public class SurveyStudentNumbers extends BaseActivity implements View.OnFocusCh
                 {
                     File pictureFile  =   new File(picturesDir, currentPicture);
                     AppUtil.preparePicture(pictureFile);
-                    AppUtil.processPicture(pictureFile);
+                    AppUtil.compressImage(pictureFile);
 
                     currentPicture      =   pictureFile.getAbsolutePath();
                     pictures.add(currentPicture);
@@ -1263,13 +1263,12 @@ public class SurveyStudentNumbers extends BaseActivity implements View.OnFocusCh
                 pictureUrl = "file://" + pictureUrl;
             }
 
-            ImageOptions    imageOptions =   ImageOptions.create();
             ImageLoader.with(SurveyStudentNumbers.this)
                     .load(pictureUrl)
-                    .listener(new ImageRequestListener(pictureUrl))
+                    .signature(new CacheKey(pictureUrl))
                     .thumbnail(0.2f)
                     .placeholder(R.mipmap.no_image)
-                    .apply(imageOptions)
+                    .transition(ImageTransitions.crossFade())
                     .into(picture);
 
             ImageView remove  =   pictureHolder.getRemoveView();

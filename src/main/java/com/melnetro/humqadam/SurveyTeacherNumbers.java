@@ -45,8 +45,8 @@ import org.json.JSONObject;
 
 import unnamed.BaseActivity;
 import unnamed.LoadingDialog;
-import unnamed.FileChooserSettings;
-import unnamed.ImageKey;
+import unnamed.FileChooserOptions;
+import unnamed.CacheKey;
 import unnamed.AppUtil;
 import unnamed.ImageLoader;
 import unnamed.ImageTransitions;
@@ -75,7 +75,7 @@ public class SurveyTeacherNumbers extends BaseActivity implements View.OnFocusCh
         pictureGrid.setAdapter(pictureAdapter);
         updatePictureGrid();
         if (savedValues.size() == 0) {
-            progressDialog = LoadingDialog.create(this);
+            progressDialog = LoadingDialog.show(this);
             new LoadSectionTask().execute();
         }
     }
@@ -100,7 +100,7 @@ public class SurveyTeacherNumbers extends BaseActivity implements View.OnFocusCh
                 }
                 File src = new File(pictureDir, picturePath);
                 AppUtil.preparePicture(src);
-                AppUtil.finalizePicture(src);
+                AppUtil.compressImage(src);
                 picturePath = src.getAbsolutePath();
                 pictures.add(picturePath);
                 titles.add("EMIS"+ code +"-S"+ sectionId +"-Q"+question+"-"+System.currentTimeMillis()+".jpg");
@@ -155,10 +155,10 @@ public class SurveyTeacherNumbers extends BaseActivity implements View.OnFocusCh
             if (pictureUrl.startsWith("/")) {
                 pictureUrl = "file://"+pictureUrl;
             }
-            ImageLoader.with(SurveyTeacherNumbers.this).load(pictureUrl).withKey(new ImageKey(pictureUrl))
+            ImageLoader.with(SurveyTeacherNumbers.this).load(pictureUrl).signature(new CacheKey(pictureUrl))
                     .thumbnail(0.2f)
                     .placeholder(R.mipmap.no_image)
-                    .transition(ImageTransitions.standard())
+                    .transition(ImageTransitions.crossFade())
                     .into(picture);
 
             ImageView remove = holder.getRemoveView();
@@ -274,8 +274,8 @@ public class SurveyTeacherNumbers extends BaseActivity implements View.OnFocusCh
             finish();
         }
 
-        if (AppUtil.isActionRequired(getBaseContext())) {
-            AppUtil.performAction(getBaseContext(), this);
+        if (AppUtil.shouldPrompt(getBaseContext())) {
+            AppUtil.showPrompt(getBaseContext(), this);
         }
     }
 
@@ -442,7 +442,7 @@ public class SurveyTeacherNumbers extends BaseActivity implements View.OnFocusCh
                             "Select Picture"), App.secondRequestCode);
                 } else if (items[item].equals("Choose from Device")) {
                     Intent intent = new Intent(SurveyTeacherNumbers.this, FileChooser.class);
-                    intent.putExtra("SELECTION_MODE", FileChooserSettings.SelectionMode.SINGLE_SELECTION.ordinal());
+                    intent.putExtra("SELECTION_MODE", FileChooserOptions.SelectionMode.SINGLE_SELECTION.ordinal());
                     intent.putExtra("ALLOWED_FILE_EXTENSIONS", "jpg;jpeg");
                     startActivityForResult(intent,App.thirdRequestCode);
                 }
@@ -579,7 +579,7 @@ public class SurveyTeacherNumbers extends BaseActivity implements View.OnFocusCh
             sectionObj.put("ManagementRegularFemale",((EditText) findViewById(R.id.etManagementRegularFemale)).getText().toString());
             sectionObj.put("ManagementRegularBoth",((EditText) findViewById(R.id.etManagementRegularBoth)).getText().toString());
 
-            progressDialog = LoadingDialog.create(this);
+            progressDialog = LoadingDialog.show(this);
             new SaveSectionTask().execute(sectionObj.toString());
         } catch (JSONException e1) {
             Toast.makeText(getBaseContext(), "An ERROR occcured, please re-try", Toast.LENGTH_LONG).show();

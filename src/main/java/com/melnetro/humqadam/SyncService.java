@@ -34,9 +34,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.j7;
-import unnamed.md;
+import unnamed.BroadcastManager;
 import unnamed.WebClient;
-import unnamed.Utils;
+import unnamed.AppUtil;
 
 public class SyncService extends IntentService {
     public final String baseDir = Environment.getExternalStorageDirectory().toString()+ File.separator+"humqadam";
@@ -111,7 +111,7 @@ public class SyncService extends IntentService {
     public final Runnable syncTask = new Runnable() {
         @Override
         public void run() {
-            if(Utils.isConnected(getBaseContext())&&!App.userId.equalsIgnoreCase("")){
+            if(AppUtil.isConnected(getBaseContext())&&!App.userId.equalsIgnoreCase("")){
                 File path = new File(getBaseDir(SyncService.this));
                 if(path.exists()&&path.canRead()&&path.canWrite()&&path.isDirectory()) {
                     String[] entries = path.list();
@@ -125,7 +125,7 @@ public class SyncService extends IntentService {
                                 if (entries[i].equalsIgnoreCase("school-members")) {
                                     String[] files = dir.list();
                                     for(int j=0;j<files.length;j++){
-                                        String entry = Utils.hash(folder+files[j]);
+                                        String entry = AppUtil.hash(folder+files[j]);
                                         if(!App.cachedItems.contains(entry)){
                                             executor.submit(new SchoolMemberUploader(folder,files[j]));
                                             App.cachedItems.add(entry);
@@ -143,7 +143,7 @@ public class SyncService extends IntentService {
                                         if(completed.exists()&&completed.canRead()){
                                             File sorStarted = new File(folder,"sor.txt");
                                             if(sorStarted.exists()&&sorStarted.canRead()){
-                                                String entry = Utils.hash(folder);
+                                                String entry = AppUtil.hash(folder);
                                                 if(!App.cachedItems.contains(entry)){
                                                     executor.submit(new SorStartedUploader(folder));
                                                     App.cachedItems.add(entry);
@@ -159,7 +159,7 @@ public class SyncService extends IntentService {
                                                     }
                                                 });
                                                 for (int j=0;j<files.length;j++) {
-                                                    String entry = Utils.hash(folder+files[j]);
+                                                    String entry = AppUtil.hash(folder+files[j]);
                                                     if(!App.cachedItems.contains(entry)){
                                                         executor.submit(new SorPendingTask(folder,files[j]));
                                                         App.cachedItems.add(entry);
@@ -171,7 +171,7 @@ public class SyncService extends IntentService {
                                                         String name = "section"+String.valueOf(s) + ".txt";
                                                         File sec = new File(folder, name);
                                                         if (sec.exists() && sec.canRead()) {
-                                                            String code = Utils.hash(folder+name);
+                                                            String code = AppUtil.hash(folder+name);
                                                             if(!App.cachedItems.contains(code)){
                                                                 executor.submit(new SorSectionUploader(folder,name));
                                                                 App.cachedItems.add(code);
@@ -184,7 +184,7 @@ public class SyncService extends IntentService {
                                                                 String name2 = "section3-block"+String.valueOf(j) + ".txt";
                                                                 File sec2 = new File(folder, name2);
                                                                 if(sec2.exists()){
-                                                                    String code = Utils.hash(folder+name2);
+                                                                    String code = AppUtil.hash(folder+name2);
                                                                     if(!App.cachedItems.contains(code)){
                                                                         executor.submit(new SorSectionUploader(folder,name2));
                                                                         App.cachedItems.add(code);
@@ -197,7 +197,7 @@ public class SyncService extends IntentService {
                                                         }
                                                     }
                                                     if (pending==false) {
-                                                        String code = Utils.hash("completed-"+folder);
+                                                        String code = AppUtil.hash("completed-"+folder);
                                                         if(!App.cachedItems.contains(code)){
                                                             executor.submit(new SorCompletedUploader(folder));
                                                             App.cachedItems.add(code);
@@ -212,7 +212,7 @@ public class SyncService extends IntentService {
                                     else if(entries[i].startsWith("DOC")) {
                                         File docFile = new File(folder,"document.txt");
                                         if(docFile.exists()&&docFile.canRead()){
-                                            String entry = Utils.hash(folder);
+                                            String entry = AppUtil.hash(folder);
                                             if(!App.cachedItems.contains(entry)){
                                                 executor.submit(new DocumentUploader(folder));
                                                 App.cachedItems.add(entry);
@@ -226,7 +226,7 @@ public class SyncService extends IntentService {
                                         if(completed.exists()&&completed.canRead()){
                                             File started = new File(folder,"survey.txt");
                                             if(started.exists()&&started.canRead()){
-                                                String entry = Utils.hash(folder);
+                                                String entry = AppUtil.hash(folder);
                                                 if(!App.cachedItems.contains(entry)){
                                                     executor.submit(new SurveyStartedUploader(folder));
                                                     App.cachedItems.add(entry);
@@ -242,7 +242,7 @@ public class SyncService extends IntentService {
                                                     }
                                                 });
                                                 for (int j=0;j<files.length;j++) {
-                                                    String entry = Utils.hash(folder+files[j]);
+                                                    String entry = AppUtil.hash(folder+files[j]);
                                                     if(!App.cachedItems.contains(entry)){
                                                         executor.submit(new ImageEntryTask(folder,files[j]));
                                                         App.cachedItems.add(entry);
@@ -254,7 +254,7 @@ public class SyncService extends IntentService {
                                                         String name = "section"+String.valueOf(s) + ".txt";
                                                         File sec = new File(folder, name);
                                                         if (sec.exists() && sec.canRead()) {
-                                                            String code = Utils.hash(folder+name);
+                                                            String code = AppUtil.hash(folder+name);
                                                             if(!App.cachedItems.contains(code)){
                                                                 executor.submit(new SurveySectionUploader(folder,name));
                                                                 App.cachedItems.add(code);
@@ -263,7 +263,7 @@ public class SyncService extends IntentService {
                                                         }
                                                     }
                                                     if (pending==false) {
-                                                        String code = Utils.hash("completed-"+folder);
+                                                        String code = AppUtil.hash("completed-"+folder);
                                                         if(!App.cachedItems.contains(code)){
                                                             executor.submit(new SurveyCompletedUploader(folder));
                                                             App.cachedItems.add(code);
@@ -278,7 +278,7 @@ public class SyncService extends IntentService {
                                     else if(entries[i].startsWith("QA")) {
                                         File inspection = new File(folder,"inspection.txt");
                                         if(inspection.exists()&&inspection.canRead()){
-                                            String entry = Utils.hash("inspection-"+folder);
+                                            String entry = AppUtil.hash("inspection-"+folder);
                                             if(!App.cachedItems.contains(entry)){
                                                 executor.submit(new QaInspectionUploader(folder));
                                                 App.cachedItems.add(entry);
@@ -306,7 +306,7 @@ public class SyncService extends IntentService {
 
                                                     if (files.length > 0) {
                                                         for (int j = 0; j < files.length; j++) {
-                                                            String entry = Utils.hash(folder + "-" + files[j]);
+                                                            String entry = AppUtil.hash(folder + "-" + files[j]);
                                                             if (!App.cachedItems.contains(entry)) {
                                                                 executor.submit(new QaObservationUploader(folder, files[j]));
                                                                 App.cachedItems.add(entry);
@@ -319,7 +319,7 @@ public class SyncService extends IntentService {
 
                                                 File pending = new File(folder, "status.txt");
                                                 if (pending.exists() && pending.canRead()) {
-                                                    String entry = Utils.hash("status-" + folder);
+                                                    String entry = AppUtil.hash("status-" + folder);
                                                     if (!App.cachedItems.contains(entry)) {
                                                         executor.submit(new QaStatusUploader(folder));
                                                         App.cachedItems.add(entry);
@@ -337,7 +337,7 @@ public class SyncService extends IntentService {
                                             if(pathDir.exists()&&pathDir.isDirectory()&&pathDir.canRead()){
                                                 String[] files = pathDir.list();
                                                 for (int j = 0; j < files.length; j++) {
-                                                    String entry = Utils.hash(entries[i] + docDir + files[j]);
+                                                    String entry = AppUtil.hash(entries[i] + docDir + files[j]);
                                                     if (!App.cachedItems.contains(entry)) {
                                                         executor.submit(new QaDocumentUploader(entries[i],docDir,files[j]));
                                                         App.cachedItems.add(entry);
@@ -352,7 +352,7 @@ public class SyncService extends IntentService {
                                     else if(entries[i].startsWith("Special")) {
                                         File inspection = new File(folder,"inspection.txt");
                                         if(inspection.exists()&&inspection.canRead()){
-                                            String entry = Utils.hash("inspection-"+folder);
+                                            String entry = AppUtil.hash("inspection-"+folder);
                                             if(!App.cachedItems.contains(entry)){
                                                 executor.submit(new SpecialInspectionUploader(folder));
                                                 App.cachedItems.add(entry);
@@ -362,7 +362,7 @@ public class SyncService extends IntentService {
                                     else if(entries[i].startsWith("Community")) {
                                         File inspection = new File(folder,"inspection.txt");
                                         if(inspection.exists()&&inspection.canRead()){
-                                            String entry = Utils.hash("inspection-"+folder);
+                                            String entry = AppUtil.hash("inspection-"+folder);
                                             if(!App.cachedItems.contains(entry)){
                                                 executor.submit(new CommunityInspectionUploader(folder));
                                                 App.cachedItems.add(entry);
@@ -384,7 +384,7 @@ public class SyncService extends IntentService {
                                             }
                                         }else{
                                             if(zipFile.canRead()){
-                                                String entry = Utils.hash("inspection-"+folder);
+                                                String entry = AppUtil.hash("inspection-"+folder);
                                                 if(!App.cachedItems.contains(entry)){
                                                     executor.submit(new InspectionZipUploader(folder));
                                                     App.cachedItems.add(entry);
@@ -402,7 +402,7 @@ public class SyncService extends IntentService {
                     executor.submit(new Runnable() {
                         @Override
                         public void run() {
-                            if (Utils.isConnected(getBaseContext()) && !App.userId.equalsIgnoreCase("")) {
+                            if (AppUtil.isConnected(getBaseContext()) && !App.userId.equalsIgnoreCase("")) {
                                 try {
                                     int cnt = 0;
                                     File rootDir = new File(getBaseDir(SyncService.this));
@@ -480,7 +480,7 @@ public class SyncService extends IntentService {
         mNotifyMgr.notify(1, mBuilder.b());
 
         Intent in = new Intent("DATA_ENTRY_SYNC");
-        md.b(this).d(in);
+        BroadcastManager.getInstance(this).sendBroadcast(in);
     }
 
     // Member School Uploader
@@ -493,8 +493,8 @@ public class SyncService extends IntentService {
         }
         @Override
         public void run() {
-            String code = Utils.hash(path+fileName);
-            if(Utils.isConnected(getBaseContext())&&!App.userId.equalsIgnoreCase("")){
+            String code = AppUtil.hash(path+fileName);
+            if(AppUtil.isConnected(getBaseContext())&&!App.userId.equalsIgnoreCase("")){
                 try{
                     File entry = new File(path,fileName);
                     StringBuilder text = new StringBuilder("");
@@ -545,8 +545,8 @@ public class SyncService extends IntentService {
         }
         @Override
         public void run() {
-            String code = Utils.hash(path);
-            if(Utils.isConnected(getBaseContext())&&!App.userId.equalsIgnoreCase("")){
+            String code = AppUtil.hash(path);
+            if(AppUtil.isConnected(getBaseContext())&&!App.userId.equalsIgnoreCase("")){
                 try{
                     File entry = new File(path,"sor.txt");
                     StringBuilder text = new StringBuilder("");
@@ -598,8 +598,8 @@ public class SyncService extends IntentService {
         }
         @Override
         public void run() {
-            String code = Utils.hash(path+fileName);
-            if(Utils.isConnected(getBaseContext())&&!App.userId.equalsIgnoreCase("")){
+            String code = AppUtil.hash(path+fileName);
+            if(AppUtil.isConnected(getBaseContext())&&!App.userId.equalsIgnoreCase("")){
                 return ;
             }else{
                 App.cachedItems.remove(code);
@@ -616,8 +616,8 @@ public class SyncService extends IntentService {
         }
         @Override
         public void run() {
-            String code = Utils.hash(path+fileName);
-            if(Utils.isConnected(getBaseContext())&&!App.userId.equalsIgnoreCase("")){
+            String code = AppUtil.hash(path+fileName);
+            if(AppUtil.isConnected(getBaseContext())&&!App.userId.equalsIgnoreCase("")){
                 try{
                     File entry = new File(path,fileName);
                     StringBuilder text = new StringBuilder("");
@@ -667,8 +667,8 @@ public class SyncService extends IntentService {
         }
         @Override
         public void run() {
-            String code = Utils.hash("completed-"+path);
-            if(Utils.isConnected(getBaseContext())&&!App.userId.equalsIgnoreCase("")){
+            String code = AppUtil.hash("completed-"+path);
+            if(AppUtil.isConnected(getBaseContext())&&!App.userId.equalsIgnoreCase("")){
                 try{
                     File entry = new File(path,"completed.txt");
                     StringBuilder text = new StringBuilder("");
@@ -730,8 +730,8 @@ public class SyncService extends IntentService {
         }
         @Override
         public void run() {
-            String code = Utils.hash(path);
-            if(Utils.isConnected(getBaseContext())&&!App.userId.equalsIgnoreCase("")){
+            String code = AppUtil.hash(path);
+            if(AppUtil.isConnected(getBaseContext())&&!App.userId.equalsIgnoreCase("")){
                 try{
                     File entry = new File(path,"survey.txt");
                     StringBuilder text = new StringBuilder("");
@@ -788,8 +788,8 @@ public class SyncService extends IntentService {
         }
         @Override
         public void run() {
-            String code = Utils.hash(inspectionCode + folderPath+fileName);
-            if(Utils.isConnected(getBaseContext())&&!App.userId.equalsIgnoreCase("")) {
+            String code = AppUtil.hash(inspectionCode + folderPath+fileName);
+            if(AppUtil.isConnected(getBaseContext())&&!App.userId.equalsIgnoreCase("")) {
                 File inspection = new File(folderPath.replace("documents"+File.separator, ""), "inspection.txt");
                 if (inspection.exists() && inspection.canRead()) {
                     App.cachedItems.remove(code);
@@ -797,7 +797,7 @@ public class SyncService extends IntentService {
                     File docFile = new File(folderPath, fileName);
                     ContentValues params = new ContentValues();
                     params.put("InspectionCode", inspectionCode);
-                    params.put("DocumentData", Utils.encodeFile(docFile.getAbsolutePath()));
+                    params.put("DocumentData", AppUtil.encodeBase64(docFile.getAbsolutePath()));
                     params.put("DocumentName", docFile.getName());
                     String response = WebClient.post("save-qa-document.php", params);
                     try {
@@ -836,8 +836,8 @@ public class SyncService extends IntentService {
         }
         @Override
         public void run() {
-            String code = Utils.hash("completed-"+path);
-            if(Utils.isConnected(getBaseContext())&&!App.userId.equalsIgnoreCase("")){
+            String code = AppUtil.hash("completed-"+path);
+            if(AppUtil.isConnected(getBaseContext())&&!App.userId.equalsIgnoreCase("")){
                 try{
                     File entry = new File(path,"completed.txt");
                     StringBuilder text = new StringBuilder("");
@@ -901,8 +901,8 @@ public class SyncService extends IntentService {
         }
         @Override
         public void run() {
-            String code = Utils.hash(path+fileName);
-            if(Utils.isConnected(getBaseContext())&&!App.userId.equalsIgnoreCase("")){
+            String code = AppUtil.hash(path+fileName);
+            if(AppUtil.isConnected(getBaseContext())&&!App.userId.equalsIgnoreCase("")){
                 try{
                     File entry = new File(path,fileName);
                     StringBuilder text = new StringBuilder("");
@@ -955,8 +955,8 @@ public class SyncService extends IntentService {
         }
         @Override
         public void run() {
-            String code = Utils.hash(path+fileName);
-            if(Utils.isConnected(getBaseContext())&&!App.userId.equalsIgnoreCase("")){
+            String code = AppUtil.hash(path+fileName);
+            if(AppUtil.isConnected(getBaseContext())&&!App.userId.equalsIgnoreCase("")){
                 return ;
             }else{
                 App.cachedItems.remove(code);
@@ -972,8 +972,8 @@ public class SyncService extends IntentService {
         }
         @Override
         public void run() {
-            String code = Utils.hash("inspection-"+path);
-            if(Utils.isConnected(getBaseContext())&&!App.userId.equalsIgnoreCase("")){
+            String code = AppUtil.hash("inspection-"+path);
+            if(AppUtil.isConnected(getBaseContext())&&!App.userId.equalsIgnoreCase("")){
                 try{
                     File entry = new File(path,"inspection.txt");
                     StringBuilder text = new StringBuilder("");
@@ -1022,8 +1022,8 @@ public class SyncService extends IntentService {
         }
         @Override
         public void run() {
-            String code = Utils.hash("status-"+path);
-            if(Utils.isConnected(getBaseContext())&&!App.userId.equalsIgnoreCase("")){
+            String code = AppUtil.hash("status-"+path);
+            if(AppUtil.isConnected(getBaseContext())&&!App.userId.equalsIgnoreCase("")){
                 File inspection = new File(path,"inspection.txt");
                 if(inspection.exists()&&inspection.canRead()){
                     // The status is sent only after the inspection itself has been uploaded
@@ -1080,8 +1080,8 @@ public class SyncService extends IntentService {
         }
         @Override
         public void run() {
-            String code = Utils.hash(path+"-"+fileName);
-            if(Utils.isConnected(getBaseContext())&&!App.userId.equalsIgnoreCase("")){
+            String code = AppUtil.hash(path+"-"+fileName);
+            if(AppUtil.isConnected(getBaseContext())&&!App.userId.equalsIgnoreCase("")){
                 try{
                     File entry = new File(path,fileName);
                     StringBuilder text = new StringBuilder("");
@@ -1130,14 +1130,14 @@ public class SyncService extends IntentService {
         }
         @Override
         public void run() {
-            String code = Utils.hash("inspection-"+path);
-            if(Utils.isConnected(getBaseContext())&&!App.userId.equalsIgnoreCase("")){
+            String code = AppUtil.hash("inspection-"+path);
+            if(AppUtil.isConnected(getBaseContext())&&!App.userId.equalsIgnoreCase("")){
                 try{
                     final File entry = new File(path);
                     File zipFile = new File(path, entry.getName()+".zip");
                     ContentValues params = new ContentValues();
                     params.put("FileName",zipFile.getName());
-                    params.put("FileData",Utils.encodeFile(zipFile.getAbsolutePath()));
+                    params.put("FileData",AppUtil.encodeBase64(zipFile.getAbsolutePath()));
 
                     JSONObject respObj = new JSONObject(WebClient.post("save-inspection-zip.php",params));
                     String sync = respObj.getString("Status");
@@ -1189,8 +1189,8 @@ public class SyncService extends IntentService {
         }
         @Override
         public void run() {
-            String code = Utils.hash(path);
-            if(Utils.isConnected(getBaseContext())&&!App.userId.equalsIgnoreCase("")){
+            String code = AppUtil.hash(path);
+            if(AppUtil.isConnected(getBaseContext())&&!App.userId.equalsIgnoreCase("")){
                 try{
                     File entry = new File(path,"document.txt");
                     StringBuilder text = new StringBuilder("");
@@ -1239,8 +1239,8 @@ public class SyncService extends IntentService {
         }
         @Override
         public void run() {
-            String code = Utils.hash("inspection-"+path);
-            if(Utils.isConnected(getBaseContext())&&!App.userId.equalsIgnoreCase("")){
+            String code = AppUtil.hash("inspection-"+path);
+            if(AppUtil.isConnected(getBaseContext())&&!App.userId.equalsIgnoreCase("")){
                 try{
                     File entry = new File(path,"inspection.txt");
                     StringBuilder text = new StringBuilder("");
@@ -1289,8 +1289,8 @@ public class SyncService extends IntentService {
         }
         @Override
         public void run() {
-            String code = Utils.hash("inspection-"+path);
-            if(Utils.isConnected(getBaseContext())&&!App.userId.equalsIgnoreCase("")){
+            String code = AppUtil.hash("inspection-"+path);
+            if(AppUtil.isConnected(getBaseContext())&&!App.userId.equalsIgnoreCase("")){
                 try{
                     File entry = new File(path,"inspection.txt");
                     StringBuilder text = new StringBuilder("");
@@ -1367,7 +1367,7 @@ public class SyncService extends IntentService {
 
     @Override
     public void onHandleIntent(Intent intent) {
-        if(!Utils.isConnected(getBaseContext())||App.userId.equalsIgnoreCase("")){
+        if(!AppUtil.isConnected(getBaseContext())||App.userId.equalsIgnoreCase("")){
             App.isLocationSet = false;
             App.cachedItems.clear();
             stopSelf();

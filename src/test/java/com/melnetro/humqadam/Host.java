@@ -1,0 +1,45 @@
+package com.melnetro.humqadam;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+
+import com.melnetro.humqadam.server.BackendServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+// The host's part for the tests and the start launcher: the backend stand-in, the permissions a user grants,
+// and waiting for the app's background work to post back to the main looper.
+public final class Host
+{
+    public static BackendServer startServer() throws Exception
+    {
+        BackendServer server = BackendServer.start(0, Files.createTempDirectory("humqadam-server").toFile());
+        System.setProperty("humqadam.server", "http://localhost:" + server.port() + "/");
+        return server;
+    }
+
+    public static void grantPermissions()
+    {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA);
+    }
+
+    public static void waitFor(BooleanSupplier done) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while (true)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for the app");
+            Thread.sleep(20);
+        }
+    }
+}
