@@ -204,7 +204,7 @@ public class Documents extends BaseActivity {
     public void pickFile(View view) {
         Intent intent = new Intent(this, FileChooser.class);
         intent.putExtra("SELECTION_MODE", FileChooserOptions.SelectionMode.MULTIPLE_SELECTION.ordinal());
-        intent.putExtra("ALLOWED_FILE_EXTENSIONS", "pdf;zip;docx;doc;xlxs;xlx;png;jpg;jpeg;bmp;gif");
+        intent.putExtra("ALLOWED_FILE_EXTENSIONS", "pdf;zip;docx;doc;xlsx;xls;png;jpg;jpeg;bmp;gif");
         startActivityForResult(intent, App.thirdRequestCode);
     }
 

@@ -1072,7 +1072,7 @@ public class Inspection extends BaseActivity {
     public void pickFile(View v) {
         Intent fileIntent = new Intent(Inspection.this, FileChooser.class);
         fileIntent.putExtra("SELECTION_MODE", FileChooserOptions.SelectionMode.SINGLE_SELECTION.ordinal());
-        fileIntent.putExtra("ALLOWED_FILE_EXTENSIONS", "pdf;zip;docx;doc;xlxs;xlx;png;jpg;jpeg;bmp;gif");
+        fileIntent.putExtra("ALLOWED_FILE_EXTENSIONS", "pdf;zip;docx;doc;xlsx;xls;png;jpg;jpeg;bmp;gif");
         startActivityForResult(fileIntent, App.thirdRequestCode);
     }
 

@@ -450,7 +450,7 @@ public class InspectionObservations extends BaseActivity {
 		// Starts the File Chooser so the User can select the documents
 		final Intent picker = new Intent(this, FileChooser.class);
 		picker.putExtra("SELECTION_MODE", FileChooserOptions.SelectionMode.MULTIPLE_SELECTION.ordinal());
-		picker.putExtra("ALLOWED_FILE_EXTENSIONS", "pdf;zip;docx;doc;xlxs;xlx;png;jpg;jpeg;bmp;gif");
+		picker.putExtra("ALLOWED_FILE_EXTENSIONS", "pdf;zip;docx;doc;xlsx;xls;png;jpg;jpeg;bmp;gif");
 		startActivityForResult(picker, App.thirdRequestCode);
 
 	}

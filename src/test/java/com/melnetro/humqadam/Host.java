@@ -3,7 +3,10 @@ package com.melnetro.humqadam;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.melnetro.humqadam.server.BackendServer;
 
@@ -11,6 +14,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 // The host's part for the tests and the start launcher: the backend stand-in, the permissions a user grants,
@@ -29,6 +33,24 @@ public final class Host
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA);
+    }
+
+    /** Logs in through the login screen as a user does, and returns the Intent of the Dashboard it opens. */
+    public static Intent login(String username, String password) throws Exception
+    {
+        App.userId = "";
+        App.cachedItems.clear();
+        App.isLocationSet = false;
+        grantPermissions();
+        Activity app = Robolectric.buildActivity(App.class).setup().get();
+        ((EditText) app.findViewById(R.id.etUsername)).setText(username);
+        ((EditText) app.findViewById(R.id.etPassword)).setText(password);
+        app.findViewById(R.id.btnLogin).performClick();
+        waitFor(() -> !App.userId.isEmpty());
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedActivity()) != null)
+            if (started.getComponent().getClassName().equals(Dashboard.class.getName())) return started;
+        throw new AssertionError("Dashboard not opened");
     }
 
     public static void waitFor(BooleanSupplier done) throws InterruptedException
