@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.widget.EditText;
 
 import com.melnetro.humqadam.server.BackendServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -51,6 +54,26 @@ public final class Host
         while ((started = shadowOf(app).getNextStartedActivity()) != null)
             if (started.getComponent().getClassName().equals(Dashboard.class.getName())) return started;
         throw new AssertionError("Dashboard not opened");
+    }
+
+    /** Starts one pass of SyncService as the system does for startService, on a new instance. */
+    public static SyncService runSync()
+    {
+        App.isLocationSet = false;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SyncService.class);
+        SyncService service = Robolectric.buildIntentService(SyncService.class, intent).create().get();
+        service.onHandleIntent(intent);
+        return service;
+    }
+
+    /** Writes a real JPEG where a camera or picker would leave one. */
+    public static File writeJpeg(File file) throws Exception
+    {
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out); }
+        return file;
     }
 
     public static void waitFor(BooleanSupplier done) throws InterruptedException
