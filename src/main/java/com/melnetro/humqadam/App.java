@@ -618,7 +618,7 @@ public class App extends Activity
 
     public void playStore(View view)
     {
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.humqadam")));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
     }
 
     public static int getCurrentVersionCode(Context context)
