@@ -216,6 +216,7 @@ public class CommunityInspection extends BaseActivity {
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         LinearLayout llNew = (LinearLayout)layoutInflater.inflate(R.layout.community_inspection_ccsi_ptc, null);
+        llNew.findViewById(R.id.etName).setSaveEnabled(false);
         llCcsi.addView(llNew);
 
         TextView tvSerial = (TextView) llNew.findViewById(R.id.tvSerial);
@@ -261,6 +262,7 @@ public class CommunityInspection extends BaseActivity {
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         LinearLayout llNew = (LinearLayout)layoutInflater.inflate(R.layout.community_inspection_ccsi_ptc, null);
+        llNew.findViewById(R.id.etName).setSaveEnabled(false);
         llPtc.addView(llNew);
 
         TextView tvSerial = (TextView) llNew.findViewById(R.id.tvSerial);
@@ -1092,6 +1094,7 @@ public class CommunityInspection extends BaseActivity {
         }
 
         savedInstanceState.putInt("SchoolId", schoolId);
+        savedInstanceState.putInt("District", district);
         savedInstanceState.putString("School", school);
         savedInstanceState.putString("Code", emisCode);
         savedInstanceState.putString("InspectionCode", inspectionCode);

@@ -538,6 +538,7 @@ public class SpecialInspection extends BaseActivity
         outState.putString("Date", ((EditText) findViewById(R.id.etDate)).getText().toString());
         outState.putString("Title", ((EditText) findViewById(R.id.etTitle)).getText().toString());
         outState.putString("Concerns", ((EditText) findViewById(R.id.etConcerns)).getText().toString());
+        outState.putString("Critical", ((CheckBox) findViewById(R.id.cbCritical)).isChecked() ? "Y" : "N");
         outState.putString("Notify", ((CheckBox) findViewById(R.id.cbNotify)).isChecked() ? "Y" : "N");
         outState.putString("Users", userIds);
         outState.putString("Status", selectedStatus.getId().toString());
