@@ -147,7 +147,7 @@ public class Stages extends BaseActivity {
                     file = new File(path, "login.txt");
                     if (work.equalsIgnoreCase("R")) {
                         arrayName = "RhStages";
-                    } else if (storey.equalsIgnoreCase("F")) {
+                    } else if (work.equalsIgnoreCase("F")) {
                         arrayName = "RfStages";
                     } else if (design.equalsIgnoreCase("B")) {
                         arrayName = "BsStages";
