@@ -605,15 +605,15 @@ public class Dashboard extends BaseActivity {
                                         addObservations = new Intent(context, QaObservations.class);
                                     }
 
-                                    addObservations.putExtra("SchoolId", payload.getString("School"));
+                                    addObservations.putExtra("SchoolId", Integer.valueOf(payload.getString("School")));
                                     addObservations.putExtra("School", payload.getString("SchoolName"));
                                     addObservations.putExtra("Code", payload.getString("EmisCode"));
-                                    addObservations.putExtra("StageId", payload.getString("Stage"));
+                                    addObservations.putExtra("StageId", Integer.valueOf(payload.getString("Stage")));
                                     addObservations.putExtra("Stage", payload.getString("StageName"));
                                     addObservations.putExtra("Unit", payload.getString("Unit"));
                                     addObservations.putExtra("InspectionCode", payload.getString("InspectionCode"));
-                                    addObservations.putExtra("Blocks", payload.getString("Blocks"));
-                                    addObservations.putExtra("BlockId", payload.getString("Block"));
+                                    addObservations.putExtra("Blocks", Integer.valueOf(payload.getString("Blocks")));
+                                    addObservations.putExtra("BlockId", Integer.valueOf(payload.getString("Block")));
                                     addObservations.putExtra("Block", payload.getString("BlockName"));
                                     startActivity(addObservations);
 

@@ -415,7 +415,7 @@ public class InspectionMeasurements extends BaseActivity{
 			spnrBoqItem.setEnabled(true);
 			
 			// A row followed by a negative row keeps its BOQ item fixed
-			for(int j = i; j < llMeasurements.getChildCount(); j++)
+			for(int j = i + 1; j < llMeasurements.getChildCount() && j == i + 1; j++)
 			{
 				LinearLayout row1 = (LinearLayout)llMeasurements.getChildAt(j);
 				

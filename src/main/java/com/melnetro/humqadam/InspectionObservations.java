@@ -568,7 +568,7 @@ public class InspectionObservations extends BaseActivity {
 					if(fromFile.getAbsoluteFile().toString().contains(pictureDir.getAbsolutePath()))
 						fromFile.delete();
 
-		    		inspectionData.put("Document_" + k + "_Name", fromFile.getName());
+		    		inspectionData.put("Document_" + k + "_Name", toFile.getName());
 				}
 
 				BufferedWriter bw = new BufferedWriter(new FileWriter(f));

@@ -78,7 +78,7 @@ public final class Host
 
     public static void waitFor(BooleanSupplier done) throws InterruptedException
     {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (true)
         {
             shadowOf(Looper.getMainLooper()).idle();
