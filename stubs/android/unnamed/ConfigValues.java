@@ -14,7 +14,7 @@ public class ConfigValues {
     public static final Setting<String> ID_LIST = new Setting<String>("");
 
     public static class Setting<T> {
-        private final T value;
+        private T value;
 
         Setting(T value) {
             this.value = value;
@@ -22,6 +22,10 @@ public class ConfigValues {
 
         public T get() {
             return value;
+        }
+
+        public void set(T value) {
+            this.value = value;
         }
     }
 }

@@ -435,6 +435,7 @@ public class QaInspection extends BaseActivity {
 		outState.putInt("StageId", stageId);
 		outState.putString("School", schoolName);
 		outState.putString("Code", emisCode);
+		outState.putInt("District", districtId);
 		outState.putString("Stage", stageName);
 		outState.putString("Unit", unit);
 		outState.putString("InspectionCode", inspectionCode);

@@ -128,7 +128,7 @@ public class SorSectionB extends BaseActivity {
         RadioButton rbSpaceAvailableN = linearLayout.findViewById(R.id.rbSpaceAvailableN);
         rbSpaceAvailableN.setButtonDrawable(rswtchDraw);
 
-        if (container.getChildCount() == facilityAdapter.getCount() && facilityAdapter.getCount() > 1) ((Button) findViewById(R.id.btnAdd)).setVisibility(View.GONE);
+        if (container.getChildCount() == facilityAdapter.getCount() - 1 && facilityAdapter.getCount() > 1) ((Button) findViewById(R.id.btnAdd)).setVisibility(View.GONE);
 
         spnrFacility.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {

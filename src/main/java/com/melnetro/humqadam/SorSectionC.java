@@ -109,7 +109,8 @@ public class SorSectionC extends BaseActivity {
             data.put("Code", this.emisCode);
             data.put("DateTime", dateTime);
             data.put("Section", "3");
-            data.put("Comments", "");
+            data.put("Comments", ((EditText) this.findViewById(R.id.etComments)).getText().toString());
+            data.put("Pictures", this.pictureTitles.toString());
             data.put("Latitude", (!App.gpsLatitude.equalsIgnoreCase("") ? App.gpsLatitude : App.networkLatitude));
             data.put("Longitude", (!App.gpsLongitude.equalsIgnoreCase("") ? App.gpsLongitude : App.networkLongitude));
             data.put("LocationProvider", (!App.gpsLatitude.equalsIgnoreCase("") ? "GPS" : "Network"));

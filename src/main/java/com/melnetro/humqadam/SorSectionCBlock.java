@@ -195,7 +195,7 @@ public class SorSectionCBlock extends BaseActivity {
         facilitySpinner.setAdapter(facilityAdapter);
 
         // if we have as many panels as there are facilities, hide the add button
-        if (facilitiesLayout.getChildCount() == facilityAdapter.getCount() && facilityAdapter.getCount() > 1) {
+        if (facilitiesLayout.getChildCount() == facilityAdapter.getCount() - 1 && facilityAdapter.getCount() > 1) {
             Button addButton = (Button) findViewById(R.id.btnAdd);
             addButton.setVisibility(View.GONE);
         }

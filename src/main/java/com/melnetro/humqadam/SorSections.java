@@ -412,10 +412,8 @@ public class SorSections extends BaseActivity {
 				SorSections.this.sections.add(o);
 			}
 			m_adapter.notifyDataSetChanged();
-			if (complete) {
-				Button button = (Button) findViewById(R.id.btnCompleted);
-				button.setVisibility(0);
-			}
+			Button button = (Button) findViewById(R.id.btnCompleted);
+			button.setVisibility(complete ? View.VISIBLE : View.GONE);
 			
 			try {
 				loadingDialog.hide();

@@ -758,7 +758,7 @@ public class SurveyRoomConditions extends BaseActivity {
                     ((EditText) findViewById(R.id.etOtherDetails3)).setText(savedValues.get("OtherDetails3"));
                     ((EditText) findViewById(R.id.etComments)).setText(savedValues.get("Comments"));
                 } catch (Exception ex) {}
-            } else addBlock(null);
+            } else if (((LinearLayout) findViewById(R.id.llBlocks)).getChildCount() == 0) addBlock(null);
 
             try {
                 loadingDialog.hide();

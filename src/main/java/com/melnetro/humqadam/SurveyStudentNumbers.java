@@ -1135,7 +1135,7 @@ public class SurveyStudentNumbers extends BaseActivity implements View.OnFocusCh
                 morningFromTime        =   String.format("%02d", hour) + ":" + String.format("%02d", minute) + ":00";
                 try
                 {
-                    Date date = (new SimpleDateFormat("hh:mm:ss")).parse(morningFromTime);
+                    Date date = (new SimpleDateFormat("HH:mm:ss")).parse(morningFromTime);
                     SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a") ;
 
                     ((Button) getActivity().findViewById(R.id.btnMorningFromTime)).setText(sdf.format(date));
@@ -1150,7 +1150,7 @@ public class SurveyStudentNumbers extends BaseActivity implements View.OnFocusCh
                 morningToTime          =   String.format("%02d", hour) + ":" + String.format("%02d", minute) + ":00";
                 try
                 {
-                    Date date = (new SimpleDateFormat("hh:mm:ss")).parse(morningToTime);
+                    Date date = (new SimpleDateFormat("HH:mm:ss")).parse(morningToTime);
                     SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a") ;
 
                     ((Button) getActivity().findViewById(R.id.btnMorningToTime)).setText(sdf.format(date));
@@ -1165,7 +1165,7 @@ public class SurveyStudentNumbers extends BaseActivity implements View.OnFocusCh
                 eveningFromTime        =   String.format("%02d", hour) + ":" + String.format("%02d", minute) + ":00";
                 try
                 {
-                    Date date = (new SimpleDateFormat("hh:mm:ss")).parse(eveningFromTime);
+                    Date date = (new SimpleDateFormat("HH:mm:ss")).parse(eveningFromTime);
                     SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a") ;
 
                     ((Button) getActivity().findViewById(R.id.btnEveningFromTime)).setText(sdf.format(date));
@@ -1180,7 +1180,7 @@ public class SurveyStudentNumbers extends BaseActivity implements View.OnFocusCh
                 eveningToTime          =   String.format("%02d", hour) + ":" + String.format("%02d", minute) + ":00";
                 try
                 {
-                    Date date = (new SimpleDateFormat("hh:mm:ss")).parse(eveningToTime);
+                    Date date = (new SimpleDateFormat("HH:mm:ss")).parse(eveningToTime);
                     SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a") ;
 
                     ((Button) getActivity().findViewById(R.id.btnEveningToTime)).setText(sdf.format(date));
@@ -1284,7 +1284,7 @@ public class SurveyStudentNumbers extends BaseActivity implements View.OnFocusCh
                         File pictureFile     =   new File(pictures.get(itemPosition));
                         if (pictureFile.exists())
                         {
-                            if (pictureFile.getName().startsWith("EMIS" + code + "-S" + sectionId + "G"))
+                            if (pictureFile.getName().startsWith("EMIS" + code + "-S" + sectionId + "-G"))
                             {
                                 pictureFile.delete();
                             }
@@ -1561,7 +1561,7 @@ public class SurveyStudentNumbers extends BaseActivity implements View.OnFocusCh
                     if (!savedValues.get("MorningFromTime").equalsIgnoreCase(""))
                     {
                         morningFromTime =   savedValues.get("MorningFromTime");
-                        Date date = (new SimpleDateFormat("hh:mm:ss")).parse(morningFromTime);
+                        Date date = (new SimpleDateFormat("HH:mm:ss")).parse(morningFromTime);
                         SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a");
 
                         ((Button) findViewById(R.id.btnMorningFromTime)).setText(sdf.format(date));
@@ -1569,7 +1569,7 @@ public class SurveyStudentNumbers extends BaseActivity implements View.OnFocusCh
                     if (!savedValues.get("MorningToTime").equalsIgnoreCase(""))
                     {
                         morningToTime =   savedValues.get("MorningToTime");
-                        Date date = (new SimpleDateFormat("hh:mm:ss")).parse(morningToTime);
+                        Date date = (new SimpleDateFormat("HH:mm:ss")).parse(morningToTime);
                         SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a");
 
                         ((Button) findViewById(R.id.btnMorningToTime)).setText(sdf.format(date));
@@ -1577,7 +1577,7 @@ public class SurveyStudentNumbers extends BaseActivity implements View.OnFocusCh
                     if (!savedValues.get("EveningFromTime").equalsIgnoreCase(""))
                     {
                         eveningFromTime =   savedValues.get("EveningFromTime");
-                        Date date = (new SimpleDateFormat("hh:mm:ss")).parse(eveningFromTime);
+                        Date date = (new SimpleDateFormat("HH:mm:ss")).parse(eveningFromTime);
                         SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a");
 
                         ((Button) findViewById(R.id.btnEveningFromTime)).setText(sdf.format(date));
@@ -1585,7 +1585,7 @@ public class SurveyStudentNumbers extends BaseActivity implements View.OnFocusCh
                     if (!savedValues.get("EveningToTime").equalsIgnoreCase(""))
                     {
                         eveningToTime =   savedValues.get("EveningToTime");
-                        Date date = (new SimpleDateFormat("hh:mm:ss")).parse(eveningToTime);
+                        Date date = (new SimpleDateFormat("HH:mm:ss")).parse(eveningToTime);
                         SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a");
 
                         ((Button) findViewById(R.id.btnEveningToTime)).setText(sdf.format(date));

@@ -127,8 +127,8 @@ public class SyncService extends IntentService {
                                     for(int j=0;j<files.length;j++){
                                         String entry = AppUtil.hash(folder+files[j]);
                                         if(!App.cachedItems.contains(entry)){
-                                            executor.submit(new SchoolMemberUploader(folder,files[j]));
                                             App.cachedItems.add(entry);
+                                            executor.submit(new SchoolMemberUploader(folder,files[j]));
                                         }
                                     }
                                     if(files.length==0){
@@ -145,8 +145,8 @@ public class SyncService extends IntentService {
                                             if(sorStarted.exists()&&sorStarted.canRead()){
                                                 String entry = AppUtil.hash(folder);
                                                 if(!App.cachedItems.contains(entry)){
-                                                    executor.submit(new SorStartedUploader(folder));
                                                     App.cachedItems.add(entry);
+                                                    executor.submit(new SorStartedUploader(folder));
                                                 }
                                             }else {
                                                 String[] files = dir.list(new FilenameFilter() {
@@ -161,8 +161,8 @@ public class SyncService extends IntentService {
                                                 for (int j=0;j<files.length;j++) {
                                                     String entry = AppUtil.hash(folder+files[j]);
                                                     if(!App.cachedItems.contains(entry)){
-                                                        executor.submit(new SorPendingTask(folder,files[j]));
                                                         App.cachedItems.add(entry);
+                                                        executor.submit(new SorPendingTask(folder,files[j]));
                                                     }
                                                 }
                                                 if(files.length==0) {
@@ -173,8 +173,8 @@ public class SyncService extends IntentService {
                                                         if (sec.exists() && sec.canRead()) {
                                                             String code = AppUtil.hash(folder+name);
                                                             if(!App.cachedItems.contains(code)){
-                                                                executor.submit(new SorSectionUploader(folder,name));
                                                                 App.cachedItems.add(code);
+                                                                executor.submit(new SorSectionUploader(folder,name));
                                                             }
                                                             pending = true;
                                                         }
@@ -186,9 +186,10 @@ public class SyncService extends IntentService {
                                                                 if(sec2.exists()){
                                                                     String code = AppUtil.hash(folder+name2);
                                                                     if(!App.cachedItems.contains(code)){
-                                                                        executor.submit(new SorSectionUploader(folder,name2));
                                                                         App.cachedItems.add(code);
+                                                                        executor.submit(new SorSectionUploader(folder,name2));
                                                                     }
+                                                                    pending = true;
                                                                     j++;
                                                                 }else{
                                                                     break;
@@ -199,8 +200,8 @@ public class SyncService extends IntentService {
                                                     if (pending==false) {
                                                         String code = AppUtil.hash("completed-"+folder);
                                                         if(!App.cachedItems.contains(code)){
-                                                            executor.submit(new SorCompletedUploader(folder));
                                                             App.cachedItems.add(code);
+                                                            executor.submit(new SorCompletedUploader(folder));
                                                         }
                                                     }
                                                 }
@@ -214,8 +215,8 @@ public class SyncService extends IntentService {
                                         if(docFile.exists()&&docFile.canRead()){
                                             String entry = AppUtil.hash(folder);
                                             if(!App.cachedItems.contains(entry)){
-                                                executor.submit(new DocumentUploader(folder));
                                                 App.cachedItems.add(entry);
+                                                executor.submit(new DocumentUploader(folder));
                                             }
                                         }
                                     }
@@ -228,8 +229,8 @@ public class SyncService extends IntentService {
                                             if(started.exists()&&started.canRead()){
                                                 String entry = AppUtil.hash(folder);
                                                 if(!App.cachedItems.contains(entry)){
-                                                    executor.submit(new SurveyStartedUploader(folder));
                                                     App.cachedItems.add(entry);
+                                                    executor.submit(new SurveyStartedUploader(folder));
                                                 }
                                             }else {
                                                 String[] files = dir.list(new FilenameFilter() {
@@ -244,8 +245,8 @@ public class SyncService extends IntentService {
                                                 for (int j=0;j<files.length;j++) {
                                                     String entry = AppUtil.hash(folder+files[j]);
                                                     if(!App.cachedItems.contains(entry)){
-                                                        executor.submit(new ImageEntryTask(folder,files[j]));
                                                         App.cachedItems.add(entry);
+                                                        executor.submit(new ImageEntryTask(folder,files[j]));
                                                     }
                                                 }
                                                 if(files.length==0) {
@@ -256,8 +257,8 @@ public class SyncService extends IntentService {
                                                         if (sec.exists() && sec.canRead()) {
                                                             String code = AppUtil.hash(folder+name);
                                                             if(!App.cachedItems.contains(code)){
-                                                                executor.submit(new SurveySectionUploader(folder,name));
                                                                 App.cachedItems.add(code);
+                                                                executor.submit(new SurveySectionUploader(folder,name));
                                                             }
                                                             pending = true;
                                                         }
@@ -265,8 +266,8 @@ public class SyncService extends IntentService {
                                                     if (pending==false) {
                                                         String code = AppUtil.hash("completed-"+folder);
                                                         if(!App.cachedItems.contains(code)){
-                                                            executor.submit(new SurveyCompletedUploader(folder));
                                                             App.cachedItems.add(code);
+                                                            executor.submit(new SurveyCompletedUploader(folder));
                                                         }
                                                     }
                                                 }
@@ -280,8 +281,8 @@ public class SyncService extends IntentService {
                                         if(inspection.exists()&&inspection.canRead()){
                                             String entry = AppUtil.hash("inspection-"+folder);
                                             if(!App.cachedItems.contains(entry)){
-                                                executor.submit(new QaInspectionUploader(folder));
                                                 App.cachedItems.add(entry);
+                                                executor.submit(new QaInspectionUploader(folder));
                                             }
                                         }
 
@@ -308,8 +309,8 @@ public class SyncService extends IntentService {
                                                         for (int j = 0; j < files.length; j++) {
                                                             String entry = AppUtil.hash(folder + "-" + files[j]);
                                                             if (!App.cachedItems.contains(entry)) {
-                                                                executor.submit(new QaObservationUploader(folder, files[j]));
                                                                 App.cachedItems.add(entry);
+                                                                executor.submit(new QaObservationUploader(folder, files[j]));
                                                             }
                                                         }
                                                     }
@@ -321,8 +322,8 @@ public class SyncService extends IntentService {
                                                 if (pending.exists() && pending.canRead()) {
                                                     String entry = AppUtil.hash("status-" + folder);
                                                     if (!App.cachedItems.contains(entry)) {
-                                                        executor.submit(new QaStatusUploader(folder));
                                                         App.cachedItems.add(entry);
+                                                        executor.submit(new QaStatusUploader(folder));
                                                     }
                                                 }
                                             }
@@ -337,10 +338,10 @@ public class SyncService extends IntentService {
                                             if(pathDir.exists()&&pathDir.isDirectory()&&pathDir.canRead()){
                                                 String[] files = pathDir.list();
                                                 for (int j = 0; j < files.length; j++) {
-                                                    String entry = AppUtil.hash(entries[i] + docDir + files[j]);
+                                                    String entry = AppUtil.hash(entries[i].substring(2) + docDir + files[j]);
                                                     if (!App.cachedItems.contains(entry)) {
-                                                        executor.submit(new QaDocumentUploader(entries[i],docDir,files[j]));
                                                         App.cachedItems.add(entry);
+                                                        executor.submit(new QaDocumentUploader(entries[i].substring(2),docDir,files[j]));
                                                     }
                                                 }
                                             }
@@ -354,8 +355,8 @@ public class SyncService extends IntentService {
                                         if(inspection.exists()&&inspection.canRead()){
                                             String entry = AppUtil.hash("inspection-"+folder);
                                             if(!App.cachedItems.contains(entry)){
-                                                executor.submit(new SpecialInspectionUploader(folder));
                                                 App.cachedItems.add(entry);
+                                                executor.submit(new SpecialInspectionUploader(folder));
                                             }
                                         }
                                     }
@@ -364,8 +365,8 @@ public class SyncService extends IntentService {
                                         if(inspection.exists()&&inspection.canRead()){
                                             String entry = AppUtil.hash("inspection-"+folder);
                                             if(!App.cachedItems.contains(entry)){
-                                                executor.submit(new CommunityInspectionUploader(folder));
                                                 App.cachedItems.add(entry);
+                                                executor.submit(new CommunityInspectionUploader(folder));
                                             }
                                         }
                                     }
@@ -386,8 +387,8 @@ public class SyncService extends IntentService {
                                             if(zipFile.canRead()){
                                                 String entry = AppUtil.hash("inspection-"+folder);
                                                 if(!App.cachedItems.contains(entry)){
-                                                    executor.submit(new InspectionZipUploader(folder));
                                                     App.cachedItems.add(entry);
+                                                    executor.submit(new InspectionZipUploader(folder));
                                                 }
                                             }
                                         }
@@ -409,7 +410,7 @@ public class SyncService extends IntentService {
                                     if (rootDir.exists() && rootDir.isDirectory() && rootDir.canRead() && rootDir.list().length > 0) {
                                         String[] entries = rootDir.list();
                                         for (int i = 0; i < entries.length; i++) {
-                                            if (!entries[i].equalsIgnoreCase("schools")) {
+                                            if (!entries[i].equalsIgnoreCase("schools") && !entries[i].equalsIgnoreCase("members")) {
                                                 File file = new File(getBaseDir(SyncService.this), entries[i]);
                                                 if (file.isDirectory()) {
                                                     cnt++;
@@ -481,6 +482,28 @@ public class SyncService extends IntentService {
 
         Intent in = new Intent("DATA_ENTRY_SYNC");
         BroadcastManager.getInstance(this).sendBroadcast(in);
+    }
+
+    // Picture of an SOR or survey entry: posted to its endpoint, deleted on OK, its key freed whatever the answer
+    public void uploadPicture(String endpoint, String schoolCode, String path, String fileName, String code){
+        try{
+            File entry = new File(path,fileName);
+            ContentValues params = new ContentValues();
+            params.put("Code",schoolCode);
+            params.put("FileName",fileName);
+            params.put("FileData",AppUtil.encodeBase64(entry.getAbsolutePath()));
+
+            JSONObject respObj = new JSONObject(WebClient.post(endpoint,params));
+            if(respObj.getString("Status").equalsIgnoreCase("OK")){
+                Log.e("Humqadam", "Picture Uploaded: " + fileName);
+                entry.delete();
+            }else{
+                Log.e("Humqadam", "Picture: "+path+" : "+fileName+" :: " + respObj.getString("Message"));
+            }
+        }catch(Exception ex){
+            Log.e("Humqadam", "Picture ERROR: "+fileName+" :: " + ex.toString());
+        }
+        App.cachedItems.remove(code);
     }
 
     // Member School Uploader
@@ -600,7 +623,7 @@ public class SyncService extends IntentService {
         public void run() {
             String code = AppUtil.hash(path+fileName);
             if(AppUtil.isConnected(getBaseContext())&&!App.userId.equalsIgnoreCase("")){
-                return ;
+                uploadPicture("sor-picture.php",new File(path).getName().substring(3),path,fileName,code);
             }else{
                 App.cachedItems.remove(code);
             }
@@ -698,7 +721,7 @@ public class SyncService extends IntentService {
 
                             String surveyName = new File(path).getName().substring(3);
 
-                            showSyncNotification(surveyName,"SOR Entry Synced (EMIS: "+surveyName+")","SOR Entry for School with EMIS Code "+new File(path).getName()+" has been Synced with server successfully");
+                            showSyncNotification(surveyName,"SOR Entry Synced (EMIS: "+surveyName+")","SOR Entry for School with EMIS Code "+surveyName+" has been Synced with server successfully");
 
                             App.cachedItems.remove(code);
 
@@ -867,7 +890,7 @@ public class SyncService extends IntentService {
 
                             String surveyName = new File(path).getName().substring(4);
 
-                            showSyncNotification(surveyName,"Survey Entry Synced (EMIS: "+surveyName+")","Baseline Survey Entry for School with EMIS Code "+new File(path).getName()+" has been Synced with server successfully");
+                            showSyncNotification(surveyName,"Survey Entry Synced (EMIS: "+surveyName+")","Baseline Survey Entry for School with EMIS Code "+surveyName+" has been Synced with server successfully");
 
                             App.cachedItems.remove(code);
 
@@ -957,7 +980,7 @@ public class SyncService extends IntentService {
         public void run() {
             String code = AppUtil.hash(path+fileName);
             if(AppUtil.isConnected(getBaseContext())&&!App.userId.equalsIgnoreCase("")){
-                return ;
+                uploadPicture("survey-picture.php",new File(path).getName().substring(4),path,fileName,code);
             }else{
                 App.cachedItems.remove(code);
             }
@@ -1027,6 +1050,7 @@ public class SyncService extends IntentService {
                 File inspection = new File(path,"inspection.txt");
                 if(inspection.exists()&&inspection.canRead()){
                     // The status is sent only after the inspection itself has been uploaded
+                    App.cachedItems.remove(code);
                 }else {
                     try {
                         File entry = new File(path, "status.txt");
@@ -1109,12 +1133,15 @@ public class SyncService extends IntentService {
                             Log.e("Humqadam", "QA Observation Uploaded: " + fileName);
                         }else{
                             Log.e("Humqadam", "QA Observation Sync Error: " + fileName+" -- "+respObj.getString("Message"));
+                            App.cachedItems.remove(code);
                             return;
                         }
                     }
                     entry.delete();
+                    App.cachedItems.remove(code);
                 }catch(Exception ex){
                     Log.e("Humqadam", "QA Observation Sync Error: "+ex.toString());
+                    App.cachedItems.remove(code);
                 }
             }else{
                 App.cachedItems.remove(code);
@@ -1163,11 +1190,11 @@ public class SyncService extends IntentService {
                             text += "Inspection: " + entryData.getString("Title") + "\n";
                         }
 
+                        zipFile.delete();
+                        deleteRecursively(entry);
                         showSyncNotification(entry.getName(),"Inspection Entry # "+respObj.getString("Inspection") + " Synced",text);
                         Log.e("Humqadam", "Inspection Uploaded: " + zipFile.getName());
                         App.cachedItems.remove(code);
-                        zipFile.delete();
-                        deleteRecursively(entry);
                     }else{
                         Log.e("Humqadam", "Inspection Zip Upload: " + respObj.getString("Message"));
                         App.cachedItems.remove(code);

@@ -15,6 +15,8 @@ import com.melnetro.humqadam.server.BackendServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -24,8 +26,13 @@ import org.robolectric.RuntimeEnvironment;
 // and waiting for the app's background work to post back to the main looper.
 public final class Host
 {
+    private static final List<SyncService> syncPasses = new ArrayList<SyncService>();
+
+    /** Starts the backend stand-in for a new test, after ending the sync passes earlier tests left waiting. */
     public static BackendServer startServer() throws Exception
     {
+        for (SyncService pass : syncPasses) if (pass.executor != null) pass.executor.shutdownNow();
+        syncPasses.clear();
         BackendServer server = BackendServer.start(0, Files.createTempDirectory("humqadam-server").toFile());
         System.setProperty("humqadam.server", "http://localhost:" + server.port() + "/");
         return server;
@@ -63,6 +70,7 @@ public final class Host
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SyncService.class);
         SyncService service = Robolectric.buildIntentService(SyncService.class, intent).create().get();
         service.onHandleIntent(intent);
+        syncPasses.add(service);
         return service;
     }
 

@@ -155,7 +155,9 @@ public class BackendServer implements HttpHandler {
         String kind = name.startsWith("sor") ? "SOR" : "EMIS";
         switch (name) {
             case "version":
-                JSONObject version = data.getJSONObject("Version");
+                // a release published as version.json in the data folder is the current version, else data.json's
+                File release = new File(dataDir, "version.json");
+                JSONObject version = release.exists() ? new JSONObject(new String(Files.readAllBytes(release.toPath()), "UTF-8")) : data.getJSONObject("Version");
                 return answer.put("Version", version.getString("Version")).put("Code", version.get("Code"));
             case "login":
                 JSONObject user = find(data.getJSONArray("Users"), "Username", params.getString("Username"));
