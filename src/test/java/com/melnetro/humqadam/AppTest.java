@@ -1,5 +1,6 @@
 package com.melnetro.humqadam;
 
+import static com.melnetro.humqadam.Host.storage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,7 +18,6 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -289,11 +289,6 @@ public class AppTest
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return location;
-    }
-
-    private static File storage(String path)
-    {
-        return new File(Environment.getExternalStorageDirectory(), "humqadam/" + path);
     }
 
     private static File write(File file, String text) throws Exception

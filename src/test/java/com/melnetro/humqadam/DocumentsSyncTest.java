@@ -1,5 +1,6 @@
 package com.melnetro.humqadam;
 
+import static com.melnetro.humqadam.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -367,12 +368,6 @@ public class DocumentsSyncTest
     private static int zipEntries(File zip)
     {
         try (ZipFile file = new ZipFile(zip)) { return file.size(); } catch (Exception e) { return -1; }
-    }
-
-    private static String text(Object parent, int id)
-    {
-        View view = parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id);
-        return ((TextView) view).getText().toString();
     }
 
     private static View button(Activity activity, String label)

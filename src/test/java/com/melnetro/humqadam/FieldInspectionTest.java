@@ -1,5 +1,7 @@
 package com.melnetro.humqadam;
 
+import static com.melnetro.humqadam.Host.text;
+import static com.melnetro.humqadam.Host.type;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -399,12 +401,6 @@ public class FieldInspectionTest
     }
 
     private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-    private static String text(View root, int id) { return ((TextView) root.findViewById(id)).getText().toString(); }
-
-    private static String text(Activity a, int id) { return text(a.getWindow().getDecorView(), id); }
-
-    private static void type(Activity a, int id, String value) { ((EditText) a.findViewById(id)).setText(value); }
 
     private static void fill(View row, Object... idsAndValues)
     {

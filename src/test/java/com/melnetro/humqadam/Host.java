@@ -7,8 +7,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.melnetro.humqadam.server.BackendServer;
 
@@ -83,6 +86,16 @@ public final class Host
         try (FileOutputStream out = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out); }
         return file;
     }
+
+    public static File storage(String path) { return new File(Environment.getExternalStorageDirectory(), "humqadam/" + path); }
+
+    public static String text(View root, int id) { return ((TextView) root.findViewById(id)).getText().toString(); }
+
+    public static String text(Activity activity, int id) { return text(activity.getWindow().getDecorView(), id); }
+
+    public static void type(View root, int id, String value) { ((EditText) root.findViewById(id)).setText(value); }
+
+    public static void type(Activity activity, int id, String value) { type(activity.getWindow().getDecorView(), id, value); }
 
     public static void waitFor(BooleanSupplier done) throws InterruptedException
     {

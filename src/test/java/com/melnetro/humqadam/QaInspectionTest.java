@@ -1,5 +1,8 @@
 package com.melnetro.humqadam;
 
+import static com.melnetro.humqadam.Host.storage;
+import static com.melnetro.humqadam.Host.text;
+import static com.melnetro.humqadam.Host.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,12 +28,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.aditya.filebrowser.FileChooser;
 import com.melnetro.humqadam.server.BackendServer;
@@ -439,21 +440,6 @@ public class QaInspectionTest
         return found.get(0);
     }
 
-    private static void type(Activity activity, int id, String text)
-    {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity activity, int id)
-    {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View root, int id)
-    {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static String day(int offset)
     {
         Calendar calendar = Calendar.getInstance();
@@ -466,11 +452,6 @@ public class QaInspectionTest
         List<String> list = new ArrayList<String>(Arrays.asList(names));
         list.sort(null);
         return list;
-    }
-
-    private static File storage(String path)
-    {
-        return new File(Environment.getExternalStorageDirectory(), "humqadam/" + path);
     }
 
     private static File pdf(String path) throws Exception

@@ -1,5 +1,6 @@
 package com.melnetro.humqadam;
 
+import static com.melnetro.humqadam.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -480,11 +481,6 @@ public class SchoolScreensTest
     private static void toast(String text) throws Exception
     {
         Host.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    private static String text(Activity activity, int id)
-    {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     // The shown texts of the views, joined with "|"

@@ -1,5 +1,7 @@
 package com.melnetro.humqadam;
 
+import static com.melnetro.humqadam.Host.text;
+import static com.melnetro.humqadam.Host.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,13 +29,11 @@ import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.melnetro.humqadam.server.BackendServer;
 
@@ -462,26 +462,6 @@ public class SorTest
         for (Intent intent; (intent = shadowOf(from).getNextStartedActivity()) != null; )
             if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) return intent;
         throw new AssertionError(type.getSimpleName() + " not opened");
-    }
-
-    private static String text(Activity activity, int id)
-    {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View view, int id)
-    {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity activity, int id, String value)
-    {
-        ((EditText) activity.findViewById(id)).setText(value);
-    }
-
-    private static void type(View view, int id, String value)
-    {
-        ((EditText) view.findViewById(id)).setText(value);
     }
 
     private static void check(Activity activity, int id)

@@ -1,5 +1,8 @@
 package com.melnetro.humqadam;
 
+import static com.melnetro.humqadam.Host.storage;
+import static com.melnetro.humqadam.Host.text;
+import static com.melnetro.humqadam.Host.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,14 +29,12 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.aditya.filebrowser.FileChooser;
 import com.melnetro.humqadam.server.BackendServer;
@@ -552,21 +553,6 @@ public class SpecialCommunityInspectionTest
     private static JSONObject read(File file) throws Exception
     {
         return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-    }
-
-    private static void type(Object parent, int id, String value)
-    {
-        ((EditText) (parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id))).setText(value);
-    }
-
-    private static String text(Object parent, int id)
-    {
-        return ((TextView) (parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id))).getText().toString();
-    }
-
-    private static File storage(String path)
-    {
-        return new File(Environment.getExternalStorageDirectory(), "humqadam/" + path);
     }
 
     private static File sdcard(String path)

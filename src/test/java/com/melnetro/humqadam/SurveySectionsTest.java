@@ -1,5 +1,6 @@
 package com.melnetro.humqadam;
 
+import static com.melnetro.humqadam.Host.text;
 import static com.melnetro.humqadam.SurveyTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

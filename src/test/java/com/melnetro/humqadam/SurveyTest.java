@@ -1,5 +1,6 @@
 package com.melnetro.humqadam;
 
+import static com.melnetro.humqadam.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +27,6 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.melnetro.humqadam.server.BackendServer;
 
@@ -106,8 +106,6 @@ public class SurveyTest
             else assertTrue(view.performClick() || view instanceof CompoundButton);
         }
     }
-
-    static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
     // Clicks Save and expects the toast; the screen stays
     static void refused(Activity a, String toast)
