@@ -651,6 +651,7 @@ public class InspectionDocuments extends BaseActivity {
                 queues.put("Reason", params[2]);
                 queues.put("Comments", params[3]);
                 queues.put("ReInspection", params[4]);
+                queues.put("Measurements", params[5]);
                 queues.put("Latitude", !App.gpsLatitude.equalsIgnoreCase("") ? App.gpsLatitude : App.networkLatitude);
                 queues.put("Longitude", !App.gpsLongitude.equalsIgnoreCase("") ? App.gpsLongitude : App.networkLongitude);
                 queues.put("LocationProvider", !App.gpsLatitude.equalsIgnoreCase("") ? "GPS" : "Network");

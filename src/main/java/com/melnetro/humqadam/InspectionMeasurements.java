@@ -415,15 +415,15 @@ public class InspectionMeasurements extends BaseActivity{
 			spnrBoqItem.setEnabled(true);
 			
 			// A row followed by a negative row keeps its BOQ item fixed
-			for(int j = i + 1; j < llMeasurements.getChildCount() && j == i + 1; j++)
+			int j = i + 1;
+			
+			if(j < llMeasurements.getChildCount())
 			{
 				LinearLayout row1 = (LinearLayout)llMeasurements.getChildAt(j);
 				
 				if(((TableRow)row1.findViewById(R.id.trBoqItem)).getVisibility() == View.GONE)
 				{
 					spnrBoqItem.setEnabled(false);
-					
-					break;
 				}
 			}
 		}

@@ -376,7 +376,14 @@ public class SyncService extends IntentService {
                                         File zipFile = new File(folder, dir.getName()+".zip");
                                         if(!zipFile.exists()){
                                             File completed = new File(folder,"status.txt");
-                                            if(completed.exists()){
+                                            boolean measured = true;
+                                            try{
+                                                // Measurements chosen: wait for measurements.txt before zipping
+                                                BufferedReader reader = new BufferedReader(new FileReader(completed));
+                                                measured = !new JSONObject(reader.readLine()).optString("Measurements").equalsIgnoreCase("Y") || new File(folder,"measurements.txt").exists();
+                                                reader.close();
+                                            }catch(Exception e){}
+                                            if(completed.exists() && measured){
                                                 List<File> allFiles = new ArrayList<File>();
                                                 collectFiles(dir,allFiles);
                                                 zipFolder(dir,allFiles);

@@ -53,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -223,9 +224,12 @@ public class FieldInspectionTest
         Host.waitFor(d::isFinishing);
         assertEquals("Your Inspection has been Completed Successfully.", ShadowToast.getTextOfLatestToast());
         assertEquals("F||5|Shuttering not plumb|2031-01-15|1001|21", join(read(new File(dir, "status.txt")), "Status", "StageCompleted", "Reason", "Comments", "ReInspection", "School", "Stage"));
+        Host.runSync();
+        Host.waitFor(() -> new File(dir, dir.getName() + ".zip").exists());
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text sizes, so that the rows' widths are those of a device
     public void measurementsRowsWithUnitsNegativeAndRemovedRowsAreSaved() throws Exception
     {
         InspectionMeasurements m = toMeasurements();
@@ -263,6 +267,14 @@ public class FieldInspectionTest
         assertEquals(View.GONE, rows.getChildAt(2).findViewById(R.id.trBoqItem).getVisibility());
         assertTrue("a row not followed by a negative row keeps its BOQ item free", rows.getChildAt(0).findViewById(R.id.spnrBoqItem).isEnabled());
         assertFalse("a row followed by a negative row keeps its BOQ item", rows.getChildAt(1).findViewById(R.id.spnrBoqItem).isEnabled());
+        idle();
+        for (int i = 0; i < rows.getChildCount(); i++)
+            for (int id : new int[] {R.id.btnRemove, R.id.btnNegative, R.id.etLengthInches, R.id.etWidthInches}) {
+                View v = rows.getChildAt(i).findViewById(id);
+                int[] at = new int[2];
+                v.getLocationOnScreen(at);
+                assertTrue("row " + (i + 1) + " fits the screen", at[0] + v.getWidth() <= m.getWindow().getDecorView().getWidth());
+            }
 
         tap(m, R.id.btnSave);
         Host.waitFor(m::isFinishing);
@@ -276,6 +288,8 @@ public class FieldInspectionTest
     {
         InspectionMeasurements m = toMeasurements();
         File dir = folder(m.inspectionCode);
+        Host.runSync().syncTask.run(); // the pass started with the status save, its scan also run here to be over before the measurements
+        assertFalse("not zipped before its measurements", new File(dir, dir.getName() + ".zip").exists());
         View row = ((LinearLayout) m.findViewById(R.id.llMeasurements)).getChildAt(0);
         select(row, "Skirting");
         fill(row, R.id.etTitle, "Skirting", R.id.etLengthFeet, "40");
@@ -290,10 +304,11 @@ public class FieldInspectionTest
         List<JSONObject> got = server.received("save-inspection-zip");
         assertEquals(1, got.size());
         assertEquals(zip.getName(), got.get(0).getString("FileName"));
-        Set<String> entries = new HashSet<>();
+        Map<String, String> entries = new HashMap<>();
         ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(got.get(0).getString("FileData"))));
-        for (ZipEntry e; (e = in.getNextEntry()) != null; ) entries.add(e.getName());
-        assertTrue(entries.toString(), entries.containsAll(Arrays.asList("inspection.txt", "status.txt", "measurements.txt")) && entries.size() == 4);
+        for (ZipEntry e; (e = in.getNextEntry()) != null; ) entries.put(e.getName(), new String(in.readAllBytes()));
+        assertTrue(entries.keySet().toString(), entries.keySet().containsAll(Arrays.asList("inspection.txt", "status.txt", "measurements.txt")) && entries.size() == 4);
+        assertEquals("[Skirting]|[40.0]", join(new JSONObject(entries.get("measurements.txt")), "Title", "Length"));
         List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         assertEquals("Inspection Entry # 1 Synced", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "DATA_ENTRY_SYNC".equals(i.getAction())));
