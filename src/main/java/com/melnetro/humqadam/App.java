@@ -186,9 +186,12 @@ public class App extends Activity
 
     public class LoginTask extends AsyncTask<String, Void, String>
     {
+        public String[] login;
+
         @Override
         public String doInBackground(String... params)
         {
+            login = params;
             String outputPath = Environment.getExternalStorageDirectory().toString() + File.separator + "humqadam" + File.separator;
             File outputDir = new File(outputPath);
             outputDir.mkdirs();
@@ -227,11 +230,6 @@ public class App extends Activity
                 }
                 return "{'Status':'ERROR','Message':'Unable to Login, no Internet Connection found!'}";
             }
-
-            SharedPreferences.Editor prefEditor = getPreferences(App.this).edit();
-            prefEditor.putString("Username", params[0]);
-            prefEditor.putString("Password", params[1]);
-            prefEditor.commit();
 
             ContentValues nameValuePairs = new ContentValues();
             nameValuePairs.put("Username", params[0]);
@@ -282,6 +280,8 @@ public class App extends Activity
                     }
 
                     SharedPreferences.Editor prefEditor = getPreferences(App.this).edit();
+                    prefEditor.putString("Username", login[0]);
+                    prefEditor.putString("Password", login[1]);
                     prefEditor.putString("User", userId);
                     prefEditor.putString("Name", jsonResults.getString("Name"));
                     prefEditor.putString("BoqItems", jsonResults.getString("BoqItems"));

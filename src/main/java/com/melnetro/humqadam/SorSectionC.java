@@ -362,6 +362,7 @@ public class SorSectionC extends BaseActivity {
     }
 
     public class LoadSectionTask extends AsyncTask<Void, Void, String> {
+        public LoadingDialog dialog = progressDialog; // each load ends its own dialog
 
         @Override
         public String doInBackground(Void... params) {
@@ -469,8 +470,8 @@ public class SorSectionC extends BaseActivity {
             }
 
             try {
-                progressDialog.hide();
-                progressDialog.dismiss();
+                dialog.hide();
+                dialog.dismiss();
             } catch (Exception ex) {}
 
             updatePictureGrid();

@@ -143,11 +143,14 @@ public class AppTest
         // the app has no logout: end the session, keeping login.txt and the saved credentials
         RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", 0).edit().putString("User", "").commit();
         App.userId = "";
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         App app = open();
         started();
+        submit(app, "officer", "mistyped");
+        Host.waitFor(() -> app.findViewById(R.id.btnLogin).isEnabled());
+        assertEquals("Invalid Username or Password!", ShadowToast.getTextOfLatestToast());
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
-        submit(app, "officer", "officer123");
+        submit(app, "officer", "mistyped");
         Host.waitFor(() -> app.findViewById(R.id.btnLogin).isEnabled());
         assertEquals("Unable to Login, no Internet Connection found!", ShadowToast.getTextOfLatestToast());
         assertEquals("", App.userId);
@@ -156,7 +159,7 @@ public class AppTest
         Host.waitFor(() -> !App.userId.isEmpty());
         assertEquals("4", App.userId);
         assertEquals(List.of(Dashboard.class.getName()), started());
-        assertEquals(1, server.received("login.php").size());
+        assertEquals(2, server.received("login.php").size());
         assertEquals(answer, read(storage("login.txt")));
     }
 

@@ -52,8 +52,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.AppUtil;
@@ -270,7 +272,11 @@ public class SorTest
     {
         ActivityController<SorSections> controller = sections("31003");
         saveA(section(controller, 0, SorSectionA.class), false, true);
-        SorSectionC c = section(controller, 2, SorSectionC.class);
+        resume(controller);
+        ((ListView) controller.get().findViewById(R.id.lvSections)).performItemClick(null, 2, 2);
+        ActivityController<SorSectionC> sectionC = Robolectric.buildActivity(SorSectionC.class, next(controller.get(), SorSectionC.class)).setup();
+        settle();
+        SorSectionC c = sectionC.get();
         type(c, R.id.etComments, "Roof leaks");
         File plan = chooser(c);
         click(c, "Add Block");
@@ -311,8 +317,16 @@ public class SorTest
         assertEquals(7, data.length());
         assertEquals("11|3|2|Cracked walls", fields(data.getJSONObject(0), "Facility", "Existing", "Rehab", "Comments"));
 
+        // back from the block as on a device: restart, start, result and resume all run before the loads do
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        sectionC.pause().stop().restart();
         shadowOf(c).receiveResult(blockIntent, Activity.RESULT_OK, new Intent());
-        settle();
+        sectionC.resume();
+        background.runAll();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("no loading dialog left", ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof LoadingDialog && d.isShowing()));
         LinearLayout blocks = c.findViewById(R.id.llBlocks);
         assertEquals(1, blocks.getChildCount());
         assertEquals("Old Block", text(blocks.getChildAt(0), R.id.tvBlock));
