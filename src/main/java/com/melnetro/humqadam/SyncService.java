@@ -380,8 +380,9 @@ public class SyncService extends IntentService {
                                             try{
                                                 // Measurements chosen: wait for measurements.txt before zipping
                                                 BufferedReader reader = new BufferedReader(new FileReader(completed));
-                                                measured = !new JSONObject(reader.readLine()).optString("Measurements").equalsIgnoreCase("Y") || new File(folder,"measurements.txt").exists();
+                                                String status = reader.readLine();
                                                 reader.close();
+                                                measured = !new JSONObject(status).optString("Measurements").equalsIgnoreCase("Y") || new File(folder,"measurements.txt").exists();
                                             }catch(Exception e){}
                                             if(completed.exists() && measured){
                                                 List<File> allFiles = new ArrayList<File>();
