@@ -55,7 +55,8 @@ public final class Host
         App.cachedItems.clear();
         App.isLocationSet = false;
         grantPermissions();
-        Activity app = Robolectric.buildActivity(App.class).setup().get();
+        App app = Robolectric.buildActivity(App.class).setup().get();
+        waitFor(() -> app.loadingDialog == null || !app.loadingDialog.isShowing()); // the version check's dialog covers the form until it answers
         ((EditText) app.findViewById(R.id.etUsername)).setText(username);
         ((EditText) app.findViewById(R.id.etPassword)).setText(password);
         app.findViewById(R.id.btnLogin).performClick();
