@@ -272,10 +272,7 @@ public class SorTest
     {
         ActivityController<SorSections> controller = sections("31003");
         saveA(section(controller, 0, SorSectionA.class), false, true);
-        resume(controller);
-        ((ListView) controller.get().findViewById(R.id.lvSections)).performItemClick(null, 2, 2);
-        ActivityController<SorSectionC> sectionC = Robolectric.buildActivity(SorSectionC.class, next(controller.get(), SorSectionC.class)).setup();
-        settle();
+        ActivityController<SorSectionC> sectionC = opened(controller, 2, SorSectionC.class);
         SorSectionC c = sectionC.get();
         type(c, R.id.etComments, "Roof leaks");
         File plan = chooser(c);
@@ -625,9 +622,16 @@ public class SorTest
 
     private static <T extends Activity> T section(ActivityController<SorSections> controller, int position, Class<T> type) throws Exception
     {
+        return opened(controller, position, type).get();
+    }
+
+    private static <T extends Activity> ActivityController<T> opened(ActivityController<SorSections> controller, int position, Class<T> type) throws Exception
+    {
         resume(controller);
         ((ListView) controller.get().findViewById(R.id.lvSections)).performItemClick(null, position, position);
-        return open(type, next(controller.get(), type));
+        ActivityController<T> opened = Robolectric.buildActivity(type, next(controller.get(), type)).setup();
+        settle();
+        return opened;
     }
 
     private static void saveA(SorSectionA a, boolean infoCorrect, boolean qualified) throws InterruptedException
