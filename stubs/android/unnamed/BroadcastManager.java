@@ -7,13 +7,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
 
 public class BroadcastManager {
     private static BroadcastManager instance;
     private final Context context;
-    private final List<IntentFilter> filters = new ArrayList<IntentFilter>();
+    private final Map<BroadcastReceiver, IntentFilter> filters = new HashMap<BroadcastReceiver, IntentFilter>();
 
     private BroadcastManager(Context context) {
         this.context = context;
@@ -29,7 +29,7 @@ public class BroadcastManager {
 
     public void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         synchronized (filters) {
-            filters.add(filter);
+            filters.put(receiver, filter);
         }
         if (Build.VERSION.SDK_INT >= 33) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -38,11 +38,18 @@ public class BroadcastManager {
         }
     }
 
+    public void unregisterReceiver(BroadcastReceiver receiver) {
+        synchronized (filters) {
+            filters.remove(receiver);
+        }
+        context.unregisterReceiver(receiver);
+    }
+
     public boolean sendBroadcast(Intent intent) {
         intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
         synchronized (filters) {
-            for (IntentFilter filter : filters) {
+            for (IntentFilter filter : filters.values()) {
                 if (filter.match(context.getContentResolver(), intent, false, "BroadcastManager") >= 0) {
                     return true;
                 }

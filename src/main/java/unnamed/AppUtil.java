@@ -124,15 +124,11 @@ public class AppUtil {
     }
 
     public static void copyFile(File src, File dst) {
-        try {
-            if (dst.getParentFile() != null) dst.getParentFile().mkdirs();
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
+        if (dst.getParentFile() != null) dst.getParentFile().mkdirs();
+        try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
             byte[] buffer = new byte[8192];
             int read;
             while ((read = in.read(buffer)) != -1) out.write(buffer, 0, read);
-            in.close();
-            out.close();
         } catch (Exception e) {
         }
     }
@@ -144,13 +140,11 @@ public class AppUtil {
     }
 
     public static String encodeBase64(String path) {
-        try {
-            InputStream in = new FileInputStream(path);
+        try (InputStream in = new FileInputStream(path)) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             int read;
             while ((read = in.read(buffer)) != -1) bytes.write(buffer, 0, read);
-            in.close();
             return Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
         } catch (Exception e) {
             return "";

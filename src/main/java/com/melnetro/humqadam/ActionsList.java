@@ -205,7 +205,7 @@ public class ActionsList extends BaseActivity
                         if (actionItem.kind.equalsIgnoreCase("CommunityInspection")) {
                             Intent intent = new Intent(getApplicationContext(), CommunityInspection.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             intent.putExtra("SchoolId", getSchoolId(ActionsList.this));
                             intent.putExtra("School", getSchool(ActionsList.this));
                             intent.putExtra("Code", getCode(ActionsList.this));
@@ -244,7 +244,7 @@ public class ActionsList extends BaseActivity
 
                                 intent = new Intent(getApplicationContext(), Stages.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 intent.putExtra("SchoolId", getSchoolId(ActionsList.this));
                                 intent.putExtra("School", getSchool(ActionsList.this));
                                 intent.putExtra("Code", getCode(ActionsList.this));
@@ -267,7 +267,7 @@ public class ActionsList extends BaseActivity
                             else {
                                 intent = new Intent(getApplicationContext(), Blocks.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 intent.putExtra("SchoolId", getSchoolId(ActionsList.this));
                                 intent.putExtra("School", getSchool(ActionsList.this));
                                 intent.putExtra("Code", getCode(ActionsList.this));
@@ -298,7 +298,7 @@ public class ActionsList extends BaseActivity
 
                             Intent intent = new Intent(getApplicationContext(), Survey.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             intent.putExtra("SchoolId", getSchoolId(ActionsList.this));
                             intent.putExtra("School", getSchool(ActionsList.this));
                             intent.putExtra("Code", getCode(ActionsList.this));

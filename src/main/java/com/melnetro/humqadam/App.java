@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.util.Base64;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -32,8 +33,12 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.FilenameFilter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.UUID;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 import javax.net.ssl.SSLContext;
 
 import org.json.JSONException;
@@ -205,10 +210,9 @@ public class App extends Activity
             {
                 String username = getPreferences(App.this).getString("Username", "");
                 String password = getPreferences(App.this).getString("Password", "");
-                if (!username.equalsIgnoreCase("") && username.equalsIgnoreCase(params[0]) && !password.equalsIgnoreCase("") && password.equalsIgnoreCase(params[1]))
+                if (!username.equalsIgnoreCase("") && username.equalsIgnoreCase(params[0]) && !password.equalsIgnoreCase("") && password.equals(hashPassword(params[1], getPreferences(App.this).getString("Salt", ""))))
                 {
-                    String storagePath = Environment.getExternalStorageDirectory().toString() + File.separator + "humqadam" + File.separator;
-                    File loginFile = new File(storagePath, "login.txt");
+                    File loginFile = new File(getFilesDir(), "login.txt");
                     try
                     {
                         StringBuilder result = new StringBuilder("");
@@ -255,9 +259,7 @@ public class App extends Activity
                     {
                         try
                         {
-                            String storagePath = Environment.getExternalStorageDirectory().toString() + File.separator + "humqadam" + File.separator;
-                            new File(storagePath).mkdirs();
-                            File loginFile = new File(storagePath, "login.txt");
+                            File loginFile = new File(getFilesDir(), "login.txt");
                             BufferedWriter loginWriter = new BufferedWriter(new FileWriter(loginFile));
                             loginWriter.write(result);
                             loginWriter.close();
@@ -281,7 +283,9 @@ public class App extends Activity
 
                     SharedPreferences.Editor prefEditor = getPreferences(App.this).edit();
                     prefEditor.putString("Username", login[0]);
-                    prefEditor.putString("Password", login[1]);
+                    String salt = UUID.randomUUID().toString();
+                    prefEditor.putString("Salt", salt);
+                    prefEditor.putString("Password", hashPassword(login[1], salt));
                     prefEditor.putString("User", userId);
                     prefEditor.putString("Name", jsonResults.getString("Name"));
                     prefEditor.putString("BoqItems", jsonResults.getString("BoqItems"));
@@ -493,7 +497,9 @@ public class App extends Activity
         switch (requestCode)
         {
             case 999999:
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                boolean granted = grantResults.length > 0;
+                for (int result : grantResults) granted = granted && result == PackageManager.PERMISSION_GRANTED;
+                if (granted)
                 {
                     finish();
                     startActivity(new Intent(getApplicationContext(), App.class));
@@ -525,10 +531,7 @@ public class App extends Activity
                 prefEditor.putString("User", "");
                 prefEditor.commit();
 
-                String outputPath = Environment.getExternalStorageDirectory().toString() + File.separator + "humqadam" + File.separator;
-                File outputFolder = new File(outputPath);
-                outputFolder.mkdirs();
-                File loginFile = new File(outputPath, "login.txt");
+                File loginFile = new File(getFilesDir(), "login.txt");
                 if (loginFile.exists())
                 {
                     loginFile.delete();
@@ -551,7 +554,7 @@ public class App extends Activity
                 finish();
                 Intent startApp = new Intent(getApplicationContext(), App.class);
                 startApp.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                startApp.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startApp.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(startApp);
             }
 
@@ -561,7 +564,7 @@ public class App extends Activity
             {
                 Intent startDashboard = new Intent(getApplicationContext(), Dashboard.class);
                 startDashboard.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                startDashboard.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startDashboard.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(startDashboard);
             }
             else
@@ -644,6 +647,17 @@ public class App extends Activity
     {
         app.deviceId = value;
         return value;
+    }
+
+    // Salted PBKDF2 of the password: the preferences keep no password for the offline login
+    public static String hashPassword(String password, String salt)
+    {
+        try
+        {
+            PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt.getBytes(StandardCharsets.UTF_8), 10000, 256);
+            return Base64.encodeToString(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded(), Base64.NO_WRAP);
+        }
+        catch (Exception e) { return ""; }
     }
 
     public static SharedPreferences getPreferences(App app)

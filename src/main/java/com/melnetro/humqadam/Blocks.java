@@ -292,7 +292,7 @@ public class Blocks extends BaseActivity{
                     Block block = (Block) button.getTag();
                     Intent _intent = new Intent(getApplicationContext(), Stages.class);
                     _intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    _intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    _intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     
                     _intent.putExtra("SchoolId", schoolId);
                     _intent.putExtra("School", schoolName);

@@ -85,6 +85,12 @@ public class Dashboard extends BaseActivity {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        BroadcastManager.getInstance(this).unregisterReceiver(syncReceiver);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 
@@ -111,7 +117,7 @@ public class Dashboard extends BaseActivity {
                     File file = new File(path);
                     file.mkdirs();
 
-                    File schoolFile = new File(path, "login.txt");
+                    File schoolFile = new File(getFilesDir(), "login.txt");
                     StringBuilder text = new StringBuilder("");
                     String line;
 
@@ -229,7 +235,7 @@ public class Dashboard extends BaseActivity {
                     Context context = getApplicationContext();
                     Intent chooseInspection = new Intent(context, ActionsList.class);
                     chooseInspection.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    chooseInspection.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    chooseInspection.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     chooseInspection.putExtra("SchoolId", Integer.valueOf(jo.getString("Id")));
                     chooseInspection.putExtra("School", jo.getString("Name"));
                     chooseInspection.putExtra("Code", jo.getString("Code"));

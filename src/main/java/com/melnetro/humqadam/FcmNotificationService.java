@@ -59,7 +59,7 @@ public class FcmNotificationService extends FirebaseMessagingService {
 
         Intent resultIntent = new Intent(getApplicationContext(), Dashboard.class);
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.k(resultPendingIntent);
 

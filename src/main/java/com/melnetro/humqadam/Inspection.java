@@ -332,7 +332,7 @@ public class Inspection extends BaseActivity {
                 String path = root + File.separator + "humqadam" + File.separator;
                 new File(path).mkdirs();
 
-                File loginFile = new File(new File(path), "login.txt");
+                File loginFile = new File(getFilesDir(), "login.txt");
 
 
                 StringBuilder loginBuilder = new StringBuilder("");

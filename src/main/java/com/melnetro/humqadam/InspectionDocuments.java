@@ -301,7 +301,7 @@ public class InspectionDocuments extends BaseActivity {
             String filePath = Environment.getExternalStorageDirectory().toString() + File.separator + "humqadam" + File.separator;
             File local = new File(filePath);
             local.mkdirs();
-            File file = new File(filePath, "login.txt");
+            File file = new File(getFilesDir(), "login.txt");
             StringBuilder data = new StringBuilder("");
             BufferedReader br = new BufferedReader(new FileReader(file));
             String line;

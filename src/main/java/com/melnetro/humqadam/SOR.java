@@ -500,7 +500,7 @@ public class SOR extends BaseActivity {
 				String filePath = Environment.getExternalStorageDirectory().toString() + File.separator + "humqadam" + File.separator;
 				sorDir = new File(filePath);
 				sorDir.mkdirs();
-				File file = new File(filePath, "login.txt");
+				File file = new File(getFilesDir(), "login.txt");
 
 				StringBuilder sb = new StringBuilder(data);
 				BufferedReader br = new BufferedReader(new FileReader(file));

@@ -124,7 +124,7 @@ public class SchoolMember extends BaseActivity {
                 File baseDirFile = new File(baseFileDir);
                 baseDirFile.mkdirs();
 
-                File file = new File(baseFileDir, "login.txt");
+                File file = new File(getFilesDir(), "login.txt");
                 StringBuilder text = new StringBuilder("");
 
                 BufferedReader br = new BufferedReader(new FileReader(file));

@@ -828,7 +828,7 @@ public class SorSectionA extends BaseActivity
                 picturesDir = new File(picturesDirectory);
                 picturesDir.mkdirs();
 
-                File file = new File(picturesDirectory, "login.txt");
+                File file = new File(getFilesDir(), "login.txt");
                 StringBuilder builder = new StringBuilder("");
 
                 BufferedReader br = new BufferedReader(new FileReader(file));

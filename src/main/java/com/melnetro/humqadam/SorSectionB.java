@@ -574,7 +574,7 @@ public class SorSectionB extends BaseActivity {
                 baseDir = new File(path);
                 baseDir.mkdirs();
 
-                File f = new File(path, "login.txt");
+                File f = new File(getFilesDir(), "login.txt");
                 StringBuilder text = new StringBuilder("");
                 BufferedReader br = new BufferedReader(new FileReader(f));
                 String line;

@@ -563,7 +563,7 @@ public class SorSectionCBlock extends BaseActivity {
                 SorSectionCBlock.this.appDir = new File(appDir);
                 SorSectionCBlock.this.appDir.mkdirs();
 
-                File logFile = new File(appDir, "login.txt");
+                File logFile = new File(getFilesDir(), "login.txt");
 
                 // create the builder and get the file contents
                 StringBuilder logFileContents = new StringBuilder("");

@@ -109,7 +109,7 @@ public class Stages extends BaseActivity {
     public void onStart() {
         super.onStart();
 
-        if (allStages.size() == 0) {
+        if (allStages.size() == 0 && (loadingDialog == null || !loadingDialog.isShowing())) { // none loaded and none loading
             loadingDialog = LoadingDialog.show(this);
             new SchoolStagesLoader().execute();
         }
@@ -144,7 +144,7 @@ public class Stages extends BaseActivity {
                     path = Environment.getExternalStorageDirectory().toString() + File.separator + "humqadam" + File.separator;
                     file = new File(path);
                     file.mkdirs();
-                    file = new File(path, "login.txt");
+                    file = new File(getFilesDir(), "login.txt");
                     if (work.equalsIgnoreCase("R")) {
                         arrayName = "RhStages";
                     } else if (work.equalsIgnoreCase("F")) {

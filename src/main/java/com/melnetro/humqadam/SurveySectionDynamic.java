@@ -775,7 +775,7 @@ public class SurveySectionDynamic extends BaseActivity {
 						+ File.separator + "humqadam" + File.separator;
 				File directory = new File(directoryPath);
 				directory.mkdirs();
-				File loginRecord = new File(directoryPath, "login.txt");
+				File loginRecord = new File(getFilesDir(), "login.txt");
 
 				StringBuilder text = new StringBuilder("");
 				BufferedReader reader = new BufferedReader(new FileReader(

@@ -255,7 +255,7 @@ public class SurveySections extends BaseActivity {
                 		File.separator + "humqadam" + File.separator;
             	File loginDir = new File(path);
                 loginDir.mkdirs();
-    	        File dataFile = new File(path, "login.txt");
+    	        File dataFile = new File(getFilesDir(), "login.txt");
                 StringBuilder fbuilder = new StringBuilder("");
                 BufferedReader breader = new BufferedReader(new FileReader(dataFile));
                 String fline;

@@ -49,7 +49,7 @@ public class SyncService extends IntentService {
         setIntentRedelivery(true);
     }
 
-    static public void addFileToZip(File path, File srcFile, ZipOutputStream zip)
+    static public void addFileToZip(File path, File srcFile, ZipOutputStream zip) throws IOException
     {
         try {
             String filePath =  srcFile.getCanonicalPath().substring(path.getCanonicalPath().length()+1,srcFile.getCanonicalPath().length());
@@ -65,6 +65,7 @@ public class SyncService extends IntentService {
             in.close();
         }catch(Exception ex){
             Log.e("Humqadam","Zip Error :: " + ex.toString());
+            throw new IOException(ex); // an entry left out must not be uploaded as the whole folder
         }
     }
 
@@ -90,8 +91,8 @@ public class SyncService extends IntentService {
 
     static public void zipFolder(File path, List<File> list)
     {
+        File zipFile = new File(path, path.getName()+".zip");
         try {
-            File zipFile = new File(path, path.getName()+".zip");
             FileOutputStream fos =  new FileOutputStream(zipFile);
             ZipOutputStream zos =  new ZipOutputStream(fos);
             for(File file: list){
@@ -105,6 +106,7 @@ public class SyncService extends IntentService {
             Log.e("Humqadam","Zip Error :: " + ex.toString());
         }catch(IOException ex){
             Log.e("Humqadam","Zip Error ::: " + ex.toString());
+            zipFile.delete();
         }
     }
 
@@ -291,7 +293,7 @@ public class SyncService extends IntentService {
                                             final String photoDir = getBaseDir(SyncService.this) + File.separator + entries[i] + File.separator + "observations" + File.separator;
                                             File photoPath = new File(photoDir);
                                             if (photoPath.exists() && photoPath.isDirectory() && photoPath.canRead()) {
-                                                if (photoPath.length() == 0)
+                                                if (photoPath.list().length == 0)
                                                     photoPath.delete();
                                             } else {
                                                 try {
@@ -446,7 +448,15 @@ public class SyncService extends IntentService {
                             }
                         }
                     });
+                }else{
+                    App.cachedItems.clear();
+                    App.isLocationSet = false;
+                    stopSelf();
                 }
+            }else{
+                App.cachedItems.clear();
+                App.isLocationSet = false;
+                stopSelf();
             }
         }
     };

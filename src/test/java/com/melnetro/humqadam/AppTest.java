@@ -68,6 +68,7 @@ public class AppTest
     {
         App.userId = "";
         App refused = Robolectric.buildActivity(App.class).setup().get();
+        App partly = Robolectric.buildActivity(App.class).setup().get();
         App granted = Robolectric.buildActivity(App.class).setup().get();
         ShadowActivity.PermissionsRequest request = shadowOf(granted).getLastRequestedPermission();
         assertEquals(999999, request.requestCode);
@@ -78,6 +79,9 @@ public class AppTest
         assertEquals("Requested Permissions are required for this App to Operate.", ShadowToast.getTextOfLatestToast());
         assertTrue(refused.isFinishing());
         assertTrue(started().isEmpty());
+        partly.onRequestPermissionsResult(999999, PERMISSIONS, new int[] { 0, 0, 0, PackageManager.PERMISSION_DENIED });
+        assertTrue(partly.isFinishing());
+        assertTrue("no restart while one is refused", started().isEmpty());
 
         Host.grantPermissions();
         granted.onRequestPermissionsResult(999999, PERMISSIONS, new int[] { 0, 0, 0, 0 });
@@ -101,7 +105,8 @@ public class AppTest
         assertEquals("officer123", sent.getString("Password"));
         assertEquals(App.getDeviceId(app), sent.getString("DeviceId"));
         assertEquals("1", sent.getString("Version"));
-        JSONObject saved = new JSONObject(read(storage("login.txt")));
+        JSONObject saved = new JSONObject(read(loginFile()));
+        assertFalse("not on shared storage", storage("login.txt").exists());
         assertEquals("OK", saved.getString("Status"));
         assertEquals("1", saved.getString("User"));
         SharedPreferences prefs = app.getSharedPreferences("UserInfo", 0);
@@ -109,6 +114,7 @@ public class AppTest
         for (String key : new String[] { "Name", "BoqItems", "BoqUnits", "Reasons", "DocumentTypes" })
             assertEquals(saved.getString(key), prefs.getString(key, ""));
         assertEquals(saved.getJSONArray("Sections").length(), prefs.getInt("SurveySections", 0));
+        assertFalse(prefs.getString("Password", "").isEmpty() || prefs.getString("Password", "").contains("officer123"));
         assertFalse(member.exists());
         assertEquals(0, member.getParentFile().list().length);
     }
@@ -130,7 +136,7 @@ public class AppTest
         assertEquals("Invalid Username or Password!", ShadowToast.getTextOfLatestToast());
         assertEquals(1, server.received("login.php").size());
         assertEquals("", App.userId);
-        assertFalse(storage("login.txt").exists());
+        assertFalse(loginFile().exists());
         assertTrue(started().isEmpty());
     }
 
@@ -139,7 +145,7 @@ public class AppTest
     {
         BackendServer server = Host.startServer();
         Host.login("sde", "sde123");
-        String answer = read(storage("login.txt"));
+        String answer = read(loginFile());
         // the app has no logout: end the session, keeping login.txt and the saved credentials
         RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", 0).edit().putString("User", "").commit();
         App.userId = "";
@@ -154,13 +160,16 @@ public class AppTest
         Host.waitFor(() -> app.findViewById(R.id.btnLogin).isEnabled());
         assertEquals("Unable to Login, no Internet Connection found!", ShadowToast.getTextOfLatestToast());
         assertEquals("", App.userId);
+        submit(app, "sde", "SDE123");
+        Host.waitFor(() -> app.findViewById(R.id.btnLogin).isEnabled());
+        assertEquals("", App.userId);
 
         submit(app, "sde", "sde123");
         Host.waitFor(() -> !App.userId.isEmpty());
         assertEquals("4", App.userId);
         assertEquals(List.of(Dashboard.class.getName()), started());
         assertEquals(2, server.received("login.php").size());
-        assertEquals(answer, read(storage("login.txt")));
+        assertEquals(answer, read(loginFile()));
     }
 
     @Test
@@ -242,7 +251,7 @@ public class AppTest
         assertEquals("", prefs.getString("User", "x"));
         assertEquals(2, prefs.getInt("AppVersion", 0));
         assertEquals("", App.userId);
-        assertFalse(storage("login.txt").exists());
+        assertFalse(loginFile().exists());
         assertFalse(member.exists());
         assertEquals("officer", ((EditText) updated.findViewById(R.id.etUsername)).getText().toString());
         assertEquals("", ((EditText) updated.findViewById(R.id.etPassword)).getText().toString());
@@ -299,6 +308,11 @@ public class AppTest
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes("UTF-8"));
         return file;
+    }
+
+    private static File loginFile()
+    {
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), "login.txt");
     }
 
     private static String read(File file) throws Exception

@@ -268,6 +268,27 @@ public class DocumentsSyncTest
     }
 
     @Test
+    public void entryWhoseFileCannotBeReadIsKeptNotZipped() throws Exception
+    {
+        File inspection = writeInspection();
+        Files.createSymbolicLink(new File(inspection, "picture.jpg").toPath(), new File(inspection, "gone.jpg").toPath());
+        sync();
+        Host.waitFor(() -> ShadowLog.getLogsForTag("Humqadam").stream().anyMatch(l -> l.msg.startsWith("Zip Error ::: ")));
+        Host.waitFor(() -> !new File(inspection, inspection.getName() + ".zip").exists());
+        assertTrue(new File(inspection, "inspection.txt").exists());
+    }
+
+    @Test
+    public void passFindingNoFolderStopsSoTheNextStartRuns() throws Exception
+    {
+        SyncService.deleteRecursively(Host.storage(""));
+        assertTrue(Host.storage("").delete());
+        SyncService pass = sync();
+        Host.waitFor(() -> !App.isLocationSet);
+        assertTrue(shadowOf(pass).isStoppedBySelf());
+    }
+
+    @Test
     public void pushMessagePostsNotificationOpeningDashboard() throws Exception
     {
         Intent message = new Intent(app, FcmNotificationService.class).putExtra("title", "Inspection due").putExtra("body", "Visit GPS Chak 12 this week");

@@ -248,6 +248,18 @@ public class QaInspectionTest
     }
 
     @Test
+    public void emptyObservationsFolderIsRemovedSoTheObservationsUpload() throws Exception
+    {
+        File folder = storage("QA" + completedInspection()), photos = new File(folder, "observations");
+        assertTrue(photos.mkdir());
+        Host.runSync();
+        Host.waitFor(() -> !photos.exists());
+        Host.runSync();
+        Host.waitFor(() -> !folder.exists());
+        assertEquals(1, server.received("save-qa-observation").size());
+    }
+
+    @Test
     public void uploadsRefusedOnceAreSentAgainOnTheNextPass() throws Exception
     {
         String code = completedInspection();

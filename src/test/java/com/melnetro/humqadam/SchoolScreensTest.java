@@ -44,7 +44,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import unnamed.LoadingDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SchoolScreensTest
@@ -145,7 +150,8 @@ public class SchoolScreensTest
         inspection("1700000000001");
         write("1700000000001/status.txt", new JSONObject().put("School", "1001").put("Stage", "11").put("InspectionCode", "1700000000001")
                 .put("Status", "P").put("StageCompleted", "N"));
-        Dashboard dashboard = dashboard("officer").get();
+        ActivityController<Dashboard> controller = dashboard("officer");
+        Dashboard dashboard = controller.get();
         Host.waitFor(() -> text(dashboard, R.id.tvInspections).equals("1"));
         File folder = new File(root(), "1700000000001");
         Host.runSync();
@@ -156,6 +162,10 @@ public class SchoolScreensTest
         assertEquals("1", text(dashboard, R.id.tvInspections));
         Host.waitFor(() -> text(dashboard, R.id.tvInspections).equals("0"));
         assertEquals(1, server.received("save-inspection-zip.php").size());
+
+        Intent synced = new Intent("DATA_ENTRY_SYNC").setPackage(dashboard.getPackageName());
+        controller.pause().stop().destroy();
+        assertTrue("closed Dashboard still receives", shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(synced).isEmpty());
     }
 
     @Test
@@ -282,6 +292,22 @@ public class SchoolScreensTest
     }
 
     @Test
+    public void stagesStoppedAndRestartedWhileLoadingLoadOnce() throws Exception
+    {
+        ActionsList actions = actions(dashboard("officer").get(), "31001");
+        click(actions.findViewById(R.id.elvActions), "Field Inspections");
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ActivityController<Stages> stages = Robolectric.buildActivity(Stages.class, started(actions)).setup();
+        stages.pause().stop().restart().resume();
+        background.runAll();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        Host.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof LoadingDialog && d.isShowing()));
+        assertEquals(12, stages.get().allStages.size());
+        assertEquals(1, server.received("get-school-stages.php").size());
+    }
+
+    @Test
     public void stagesOfflineFromCacheElseFromLoginListOfTheBlockWork() throws Exception
     {
         ActionsList actions = actions(dashboard("officer").get(), "32002");
@@ -294,7 +320,7 @@ public class SchoolScreensTest
 
         offline();
         assertEquals(Arrays.asList("Retrofitting Works", "Handing Over", "Miscellaneous Works"), roots(open(Stages.class, blockE)));
-        assertTrue(new File(root(), "login.txt").delete());
+        assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "login.txt").delete());
         assertEquals(doubleStorey, roots(open(Stages.class, blockB)));
         Robolectric.buildActivity(Stages.class, blockE).setup();
         toast("Please connect to Internet first.");
