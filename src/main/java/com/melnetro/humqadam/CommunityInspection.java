@@ -398,9 +398,10 @@ public class CommunityInspection extends BaseActivity {
                         Uri returnUri = imageReturnedIntent.getData();
 
                         cursor = getContentResolver().query(returnUri, projection, null, null, null);
-                        int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                        int columnIndex = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 
-                        cursor.moveToFirst();
+                        if (columnIndex < 0 || !cursor.moveToFirst() || cursor.getString(columnIndex) == null)
+                            return;
 
                         File file = new File(cursor.getString(columnIndex));
                         if (!pictures.contains(file.getAbsolutePath())) {
@@ -426,9 +427,10 @@ public class CommunityInspection extends BaseActivity {
                         Uri returnUri = item.getUri();
 
                         cursor = getContentResolver().query(returnUri, projection, null, null, null);
-                        int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                        int columnIndex = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 
-                        cursor.moveToFirst();
+                        if (columnIndex < 0 || !cursor.moveToFirst() || cursor.getString(columnIndex) == null)
+                            continue;
 
                         File file = new File(cursor.getString(columnIndex));
                         if (!pictures.contains(file.getAbsolutePath())) {
@@ -483,6 +485,7 @@ public class CommunityInspection extends BaseActivity {
             inspectionDate = savedInstanceState.getString("Date");
             pictureName = savedInstanceState.getString("Picture");
             pictures = savedInstanceState.getStringArrayList("Pictures");
+            mediaDir = new File(Environment.getExternalStorageDirectory().toString() + File.separator + "humqadam" + File.separator);
         }
         else {
             Intent intent = getIntent();
@@ -589,6 +592,7 @@ public class CommunityInspection extends BaseActivity {
         spnrProjectStatus.setAdapter(projectStatusAdapter);
 
 
+        if(savedInstanceState == null) inspectionDate = "0000-00-00";
         if(inspectionDate.equalsIgnoreCase("") || inspectionDate.equalsIgnoreCase("0000-00-00")) {
             Calendar calendar = Calendar.getInstance();
 
@@ -1037,6 +1041,14 @@ public class CommunityInspection extends BaseActivity {
         registerLocationUpdates();
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        locationManager.removeUpdates(gpsListener);
+        locationManager.removeUpdates(networkListener);
+    }
+
     public void onSaveInstanceState(Bundle savedInstanceState) {
         Spinner spnrVisitType = (Spinner) findViewById(R.id.spnrVisitType);
         BoqItem visitType = (BoqItem)visitTypeAdapter.getItem(spnrVisitType.getSelectedItemPosition());
@@ -1479,6 +1491,7 @@ public class CommunityInspection extends BaseActivity {
 
             String dirPath = Environment.getExternalStorageDirectory().toString() + File.separator + "humqadam" + File.separator + "Community" + getInspectionCode() + File.separator;
             new File(dirPath).mkdirs();
+            ArrayList<File> cameraFiles = new ArrayList<File>();
 
             try {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
@@ -1544,9 +1557,9 @@ public class CommunityInspection extends BaseActivity {
                             compressedFile.delete();
                         }
 
-                        //Delete Original Image if it is taken by Camera
+                        //Delete Original Image if it is taken by Camera, once the entry is written
                         if(documentFile.getAbsoluteFile().toString().contains(mediaDir.getAbsolutePath())) {
-                            documentFile.delete();
+                            cameraFiles.add(documentFile);
                         }
                     }
                     else {
@@ -1560,6 +1573,9 @@ public class CommunityInspection extends BaseActivity {
                 BufferedWriter bw = new BufferedWriter(new FileWriter(file));
                 bw.write(json.toString());
                 bw.close();
+                for(File cameraFile : cameraFiles) {
+                    cameraFile.delete();
+                }
 
                 messageStatus = "{'Status':'OK','Message':'Community Inspection Entry saved successfully!'}";
             }

@@ -120,6 +120,7 @@ public class QaDocuments extends BaseActivity {
             emisCode = savedInstanceState.getString("Code");
             stageName = savedInstanceState.getString("Stage");
             pictureFileName = savedInstanceState.getString("Picture");
+            appDir = new File(Environment.getExternalStorageDirectory().toString() + File.separator + "humqadam" + File.separator);
             unitName = savedInstanceState.getString("Unit");
             inspectionCode = savedInstanceState.getString("InspectionCode");
             blockCount = savedInstanceState.getInt("Blocks", 1);
@@ -239,14 +240,16 @@ public class QaDocuments extends BaseActivity {
                     if(!compressed) {
                         image = picture;
                     }
-                    image.renameTo(new File(dir + File.separator + picture.getName()));
+                    if(!image.renameTo(new File(dir + File.separator + picture.getName())))
+                        return "{'Status':'ERROR','Message':'An ERROR occurred, please re-try!'}";
                     if(compressed)
                         image.delete();
                     if(picture.getAbsoluteFile().toString().contains(getAppDir(QaDocuments.this).getAbsolutePath()))
                         picture.delete();
                 }
                 else {
-                    picture.renameTo(new File(dir + File.separator + picture.getName()));
+                    if(!picture.renameTo(new File(dir + File.separator + picture.getName())))
+                        return "{'Status':'ERROR','Message':'An ERROR occurred, please re-try!'}";
                 }
             }
 
@@ -551,8 +554,9 @@ public class QaDocuments extends BaseActivity {
                     try {
                         String[] projection = {MediaStore.Images.Media.DATA};
                         cursor = getContentResolver().query(data.getData(), projection, null, null, null);
-                        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                        cursor.moveToFirst();
+                        int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                        if (column_index < 0 || !cursor.moveToFirst() || cursor.getString(column_index) == null)
+                            return;
                         final File file = new File(cursor.getString(column_index));
                         if (!pictures.contains(file.getAbsolutePath())) {
                             pictures.add(file.getAbsolutePath());
@@ -573,8 +577,9 @@ public class QaDocuments extends BaseActivity {
                             ClipData.Item item = clipData.getItemAt(i);
                             String[] projection = {MediaStore.Images.Media.DATA};
                             cursor = getContentResolver().query(item.getUri(), projection, null, null, null);
-                            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                            cursor.moveToFirst();
+                            int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                            if (column_index < 0 || !cursor.moveToFirst() || cursor.getString(column_index) == null)
+                                continue;
                             final File file = new File(cursor.getString(column_index));
                             if (!pictures.contains(file.getAbsolutePath())) {
                                 pictures.add(file.getAbsolutePath());

@@ -267,6 +267,7 @@ public class QaInspection extends BaseActivity {
 			tvBlock.setVisibility(View.GONE);
 		}
 
+		if (savedInstanceState == null) inspectionDate = "0000-00-00";
 		if (inspectionDate.equalsIgnoreCase("")
 				|| inspectionDate.equalsIgnoreCase("0000-00-00")) {
 			Calendar cal = Calendar.getInstance();
@@ -414,6 +415,13 @@ public class QaInspection extends BaseActivity {
 		AppUtil.checkPermissions(this,this);
 		
 		startLocationUpdates();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		locationManager.removeUpdates(gpsListener);
+		locationManager.removeUpdates(networkListener);
 	}
 
 	@Override

@@ -94,6 +94,7 @@ public class QaObservations extends BaseActivity {
             stage = savedInstanceState.getString("Stage");
             unit = savedInstanceState.getString("Unit");
             pictureName = savedInstanceState.getString("Picture");
+            humqadamDir = new File(Environment.getExternalStorageDirectory().toString() + File.separator + "humqadam" + File.separator);
             date = savedInstanceState.getString("Date");
             inspectionCode = savedInstanceState.getString("InspectionCode");
             blocks = savedInstanceState.getInt("Blocks", 1);
@@ -106,6 +107,7 @@ public class QaObservations extends BaseActivity {
         }
         else {
             Intent i = getIntent();
+            date = "";
             schoolId = i.getIntExtra("SchoolId", 0);
             stageId = i.getIntExtra("StageId", 0);
             school = i.getStringExtra("School");
@@ -152,6 +154,13 @@ public class QaObservations extends BaseActivity {
         humqadamDir.mkdirs();
         AppUtil.checkPermissions(this,QaObservations.this);
         startLocationUpdates();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        locationManager.removeUpdates(gpsListener);
+        locationManager.removeUpdates(networkListener);
     }
 
     @Override
@@ -467,6 +476,7 @@ public class QaObservations extends BaseActivity {
             String path = root + File.separator + "humqadam" + File.separator + "QA" + inspectionCode + File.separator;
             File dir = new File(path);
             dir.mkdirs();
+            ArrayList<File> cameraPictures = new ArrayList<File>();
             try {
                 DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                 Date date = new Date();
@@ -504,7 +514,7 @@ public class QaObservations extends BaseActivity {
                             compressedPictureFile.delete();
                         }
                         if(pictureFile.getAbsoluteFile().toString().contains(humqadamDir.getAbsolutePath())) {
-                            pictureFile.delete();
+                            cameraPictures.add(pictureFile);
                         }
 
                     }
@@ -517,6 +527,9 @@ public class QaObservations extends BaseActivity {
                 BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(dataFile));
                 bufferedWriter.write(json.toString());
                 bufferedWriter.close();
+                for (File cameraPicture : cameraPictures) {
+                    cameraPicture.delete();
+                }
                 return "{'Status':'OK','InspectionCode':'" + inspectionCode + "','Message':'Observation Entry saved successfully!'}";
             }
             catch(Exception e)
@@ -605,8 +618,10 @@ public class QaObservations extends BaseActivity {
                     String[] projection = {MediaStore.Images.Media.DATA};
                     try {
                         cursor = getContentResolver().query(cameraIntent.getData(), projection, null, null, null);
-                        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                        cursor.moveToFirst();
+                        int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                        if (column_index < 0 || !cursor.moveToFirst() || cursor.getString(column_index) == null) {
+                            return;
+                        }
                         File imageFile = new File(cursor.getString(column_index));
                         if (!pictures.contains(imageFile.getAbsolutePath())) {
                             pictures.add(imageFile.getAbsolutePath());
@@ -629,8 +644,10 @@ public class QaObservations extends BaseActivity {
                         String[] projection = {MediaStore.Images.Media.DATA};
                         try {
                             cursor = getContentResolver().query(item.getUri(), projection, null, null, null);
-                            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                            cursor.moveToFirst();
+                            int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                            if (column_index < 0 || !cursor.moveToFirst() || cursor.getString(column_index) == null) {
+                                continue;
+                            }
                             File imageFile = new File(cursor.getString(column_index));
                             if (!pictures.contains(imageFile.getAbsolutePath())) {
                                 pictures.add(imageFile.getAbsolutePath());

@@ -238,6 +238,7 @@ public class SpecialInspection extends BaseActivity
             allUsers = savedInstanceState.getString("AllUsers");
 
             picturePath = savedInstanceState.getString("Picture");
+            storageDir = new File(Environment.getExternalStorageDirectory().toString() + File.separator + "humqadam" + File.separator);
             pictures = savedInstanceState.getStringArrayList("Pictures");
         }
         else
@@ -283,6 +284,7 @@ public class SpecialInspection extends BaseActivity
         Spinner statusSpinner = (Spinner) findViewById(R.id.spnrStatus);
         statusSpinner.setAdapter(statusAdapter);
 
+        if(savedInstanceState == null) inspectionDate = "0000-00-00";
         if(inspectionDate.equalsIgnoreCase("") || inspectionDate.equalsIgnoreCase("0000-00-00"))
         {
             Calendar date = Calendar.getInstance();
@@ -494,6 +496,15 @@ public class SpecialInspection extends BaseActivity
         AppUtil.checkPermissions(this, this);
 
         requestLocationUpdates();
+    }
+
+    @Override
+    public void onPause()
+    {
+        super.onPause();
+
+        locationManager.removeUpdates(gpsListener);
+        locationManager.removeUpdates(networkListener);
     }
 
     @Override
@@ -770,8 +781,11 @@ public class SpecialInspection extends BaseActivity
                     try
                     {
                         cursor = getContentResolver().query(data.getData(), filePathColumn, null, null, null);
-                        int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
-                        cursor.moveToFirst();
+                        int columnIndex = cursor == null ? -1 : cursor.getColumnIndex(filePathColumn[0]);
+                        if(columnIndex < 0 || cursor.moveToFirst() == false || cursor.getString(columnIndex) == null)
+                        {
+                            return;
+                        }
 
                         File file = new File(cursor.getString(columnIndex));
 
@@ -801,8 +815,11 @@ public class SpecialInspection extends BaseActivity
                         try
                         {
                             cursor = getContentResolver().query(item.getUri(), filePathColumn, null, null, null);
-                            int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
-                            cursor.moveToFirst();
+                            int columnIndex = cursor == null ? -1 : cursor.getColumnIndex(filePathColumn[0]);
+                            if(columnIndex < 0 || cursor.moveToFirst() == false || cursor.getString(columnIndex) == null)
+                            {
+                                continue;
+                            }
 
                             File file = new File(cursor.getString(columnIndex));
 
@@ -875,6 +892,7 @@ public class SpecialInspection extends BaseActivity
         {
             String outPath = Environment.getExternalStorageDirectory().toString() + File.separator + "humqadam" + File.separator + "Special" + inspectionCode + File.separator;
             new File(outPath).mkdirs();
+            ArrayList<File> cameraImages = new ArrayList<File>();
 
             try
             {
@@ -934,7 +952,7 @@ public class SpecialInspection extends BaseActivity
 
                         if(image.getAbsoluteFile().toString().contains(storageDir.getAbsolutePath()))
                         {
-                            image.delete();
+                            cameraImages.add(image);
                         }
                     }
                     else
@@ -949,6 +967,10 @@ public class SpecialInspection extends BaseActivity
                 BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(statusFile));
                 bufferedWriter.write(rootObject.toString());
                 bufferedWriter.close();
+                for(File cameraImage : cameraImages)
+                {
+                    cameraImage.delete();
+                }
 
                 return "{'Status':'OK','Message':'Special Inspection Entry saved successfully!'}";
             }

@@ -19,8 +19,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -42,6 +44,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -60,6 +63,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class QaInspectionTest
 {
+    static final Uri CLOUD = Uri.parse("content://com.google.android.apps.docs.storage/document/7"); // a pick that gives no path
+
     BackendServer server;
 
     @Before
@@ -98,6 +103,7 @@ public class QaInspectionTest
         assertEquals(1001, next.getIntExtra("SchoolId", 0));
         assertEquals(11, next.getIntExtra("StageId", 0));
         assertTrue(qa.isFinishing());
+        assertEquals(day(0), text(openInspection().get(), R.id.etDate)); // a new inspection starts from today
     }
 
     @Test
@@ -119,7 +125,9 @@ public class QaInspectionTest
         qa.findViewById(R.id.btnUsers).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         String code = qa.inspectionCode;
+        QaInspection left = qa;
         qa = controller.recreate().get();
+        assertFalse(listening(left, left.gpsListener, left.networkListener));
         assertEquals("Imran Shah", text(qa, R.id.btnUsers));
         assertEquals("Roof check", text(qa, R.id.etTitle));
         save(qa);
@@ -130,7 +138,7 @@ public class QaInspectionTest
     @Test
     public void observationsTakeCameraGalleryAndChooserFilesThenContinue() throws Exception
     {
-        QaObservations obs = observations();
+        QaObservations obs = observations().get();
         File folder = storage("QA" + obs.inspectionCode);
         Robolectric.setupContentProvider(Gallery.class, "media");
         File gallery = Host.writeJpeg(new File(Environment.getExternalStorageDirectory(), "DCIM/gallery.jpg"));
@@ -175,7 +183,9 @@ public class QaInspectionTest
     @Test
     public void observationRequiresEveryField() throws Exception
     {
-        QaObservations obs = observations();
+        QaObservations obs = observations().get();
+        button(obs, "Pick Photo").performClick();
+        shadowOf(obs).receiveResult(shadowOf(obs).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(CLOUD));
         obs.findViewById(R.id.btnSave).performClick();
         assertEquals("Please wait while we are reading your Location.", ShadowToast.getTextOfLatestToast());
         String[][] steps = { { "", "", "", "Please enter the Observation Title." }, { "Leak", "", "", "Please enter the Description." },
@@ -191,12 +201,31 @@ public class QaInspectionTest
             assertEquals(steps[i][3], ShadowToast.getTextOfLatestToast());
         }
         assertFalse(new File(storage("QA" + obs.inspectionCode), "observation-1.txt").exists());
+        QaObservations next = recreatedWhileCameraOpen(observations());
+        assertEquals("", text(next, R.id.etDate)); // the next inspection's observation has no closure date yet
+        assertEquals(1, next.pictures.size());
+    }
+
+    @Test
+    public void documentsKeepAPhotoTakenAcrossRecreationAndReportAFailedMove() throws Exception
+    {
+        QaDocuments docs = recreatedWhileCameraOpen(documents());
+        assertEquals(1, docs.pictures.size());
+        button(docs, "Pick Photo").performClick();
+        shadowOf(docs).receiveResult(shadowOf(docs).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(CLOUD));
+        File gone = pdf("Downloads/gone.pdf");
+        choose(docs, gone);
+        gone.delete(); // removed before the save: it cannot be moved
+        docs.findViewById(R.id.btnSave).performClick();
+        Host.waitFor(() -> docs.findViewById(R.id.btnSave).isEnabled() || docs.pictures.isEmpty());
+        assertEquals("An ERROR occurred, please re-try!", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, docs.pictures.size());
     }
 
     @Test
     public void documentsAreSavedAndStatusStartsTheSync() throws Exception
     {
-        QaDocuments docs = documents();
+        QaDocuments docs = documents().get();
         File folder = storage("QA" + docs.inspectionCode);
         assertFalse(docs.findViewById(R.id.btnSave).isEnabled());
         File plan = pdf("Downloads/plan.pdf");
@@ -282,7 +311,7 @@ public class QaInspectionTest
     @Test
     public void resumeFromDashboardOpensObservationsOfUnfinishedInspection() throws Exception
     {
-        String code = observations().inspectionCode;
+        String code = observations().get().inspectionCode;
         Dashboard dashboard = Robolectric.buildActivity(Dashboard.class, Host.login("officer", "officer123")).setup().get();
         dashboard.findViewById(R.id.tvInspections).performClick();
         LinearLayout entries = (LinearLayout) dashboard.findViewById(R.id.llEntries);
@@ -325,25 +354,45 @@ public class QaInspectionTest
         return Robolectric.buildActivity(QaInspection.class, next(stages, QaInspection.class)).setup();
     }
 
-    private QaObservations observations() throws Exception
+    private ActivityController<QaObservations> observations() throws Exception
     {
         QaInspection qa = openInspection().get();
         type(qa, R.id.etTitle, "Footing check");
-        return Robolectric.buildActivity(QaObservations.class, save(qa)).setup().get();
+        return Robolectric.buildActivity(QaObservations.class, save(qa)).setup();
     }
 
-    private QaDocuments documents() throws Exception
+    private ActivityController<QaDocuments> documents() throws Exception
     {
-        QaObservations obs = observations();
+        QaObservations obs = observations().get();
         addObservation(obs, "Cracks", pdf("Downloads/report.pdf"));
         obs.findViewById(R.id.btnSkip).performClick();
-        return Robolectric.buildActivity(QaDocuments.class, shadowOf(obs).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(QaDocuments.class, shadowOf(obs).getNextStartedActivity()).setup();
+    }
+
+    /** The system recreates the screen while its camera is open: the photo comes back after onStart, before onResume. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T recreatedWhileCameraOpen(ActivityController<T> controller) throws Exception
+    {
+        T left = controller.get();
+        button(left, "Take Photo").performClick();
+        Uri output = shadowOf(left).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Host.writeJpeg(new File(Environment.getExternalStorageDirectory(), output.getPath()));
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        ActivityController<T> again = Robolectric.buildActivity((Class<T>) left.getClass(), left.getIntent()).create(state).start().restoreInstanceState(state);
+        shadowOf(again.get()).callOnActivityResult(App.firstRequestCode, Activity.RESULT_OK, null);
+        return again.resume().visible().get();
+    }
+
+    static boolean listening(Activity screen, LocationListener... listeners)
+    {
+        return !Collections.disjoint(shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners(), Arrays.asList(listeners));
     }
 
     /** Inspection, one observation, one document and status Approved, all saved through the screens. */
     private String completedInspection() throws Exception
     {
-        QaDocuments docs = documents();
+        QaDocuments docs = documents().get();
         choose(docs, pdf("Downloads/plan.pdf"));
         docs.findViewById(R.id.btnSave).performClick();
         Host.waitFor(() -> docs.pictures.isEmpty() && !docs.findViewById(R.id.btnSave).isEnabled());
@@ -444,7 +493,7 @@ public class QaInspectionTest
         return joined.toString();
     }
 
-    private static View button(Activity activity, String label)
+    static View button(Activity activity, String label)
     {
         ArrayList<View> found = new ArrayList<View>();
         activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);

@@ -137,6 +137,7 @@ public class SpecialCommunityInspectionTest
         assertEquals("Special Inspection: Cracks in boundary wall;", pending("1"));
         upload("save-special-inspection.php", entry, saved);
         assertEquals("", pending("0"));
+        assertEquals(today, text(special().get(), R.id.etDate)); // a new inspection starts from today, not the date picked above
     }
 
     @Test
@@ -154,6 +155,7 @@ public class SpecialCommunityInspectionTest
         assertEquals(View.GONE, visibility(screen, R.id.llUsers));
         saveSays(screen, "Please select the Inspection Status.");
         select(screen, R.id.spnrStatus, "Open");
+        shadowOf(screen).receiveResult(tap(screen, "Pick Photo"), Activity.RESULT_OK, new Intent().setData(QaInspectionTest.CLOUD));
         saveSays(screen, "Please select/take a Picture/Document.");
         assertFalse(screen.isFinishing());
         assertTrue(screen.findViewById(R.id.btnSave).isEnabled());
@@ -173,22 +175,26 @@ public class SpecialCommunityInspectionTest
         select(screen, R.id.spnrStatus, "Open");
         File photo = takePhoto(screen);
 
-        screen = controller.recreate().get();
+        screen = QaInspectionTest.recreatedWhileCameraOpen(controller);
+        assertFalse(QaInspectionTest.listening(controller.get(), controller.get().gpsListener, controller.get().networkListener));
         idle();
         assertTrue(((CheckBox) screen.findViewById(R.id.cbCritical)).isChecked());
         assertEquals("Roof leak", text(screen, R.id.etTitle));
         assertEquals("Bilal Ahmed - PCE", text(screen, R.id.btnUsers));
         assertEquals("Handing Over", text(screen, R.id.tvStage));
         locate(screen);
+        saveFails(screen, storage("Special" + screen.inspectionCode + "/inspection.txt"), photo);
         JSONObject saved = read(save(screen, "Special", "Special Inspection Entry saved successfully!"));
-        has(saved, "VisitType", "P", "Title", "Roof leak", "Critical", "Y", "Notify", "Y", "Users", "2", "Status", "O", "Stage", "8", "Documents", "1",
+        has(saved, "VisitType", "P", "Title", "Roof leak", "Critical", "Y", "Notify", "Y", "Users", "2", "Status", "O", "Stage", "8", "Documents", "2",
                 "Document_0_Name", photo.getName());
     }
 
     @Test
     public void communityCallLogIsSavedListedAndUploaded() throws Exception
     {
+        CommunityInspection.inspectionDate = "2023-03-01"; // left by an entry saved on an earlier day
         CommunityInspection screen = community().get();
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), text(screen, R.id.etDate));
         assertEquals("GPS Chak 12", text(screen, R.id.tvSchool));
         assertEquals("45%", text(screen, R.id.tvProgress));
         assertEquals("2023-03-01", text(screen, R.id.tvStartDate));
@@ -321,6 +327,7 @@ public class SpecialCommunityInspectionTest
         select(screen, R.id.spnrProjectTheme, "Others");
         saveSays(screen, "Please enter the Project Theme Comments.");
         type(screen, R.id.etProjectTheme, "Solar");
+        shadowOf(screen).receiveResult(tap(screen, "Pick Photo"), Activity.RESULT_OK, new Intent().setData(QaInspectionTest.CLOUD));
         saveSays(screen, "Please select/take a Picture/Document.");
         assertFalse(screen.isFinishing());
         assertTrue(storage("").list((dir, name) -> name.startsWith("Community")).length == 0);
@@ -340,9 +347,10 @@ public class SpecialCommunityInspectionTest
         type(row(screen, R.id.llPtc, 0), R.id.etName, "P1");
         click(screen, R.id.cbNotify);
         pickUsers(screen, 0);
-        takePhoto(screen);
+        File photo = takePhoto(screen);
 
-        screen = controller.recreate().get();
+        screen = QaInspectionTest.recreatedWhileCameraOpen(controller);
+        assertFalse(QaInspectionTest.listening(controller.get(), controller.get().gpsListener, controller.get().networkListener));
         idle();
         assertEquals("Asad Khan - SDE", text(screen, R.id.btnUsers));
         assertEquals(OFFERED, pickUsers(screen));
@@ -352,9 +360,10 @@ public class SpecialCommunityInspectionTest
         assertTrue(((CheckBox) screen.findViewById(R.id.cb1B)).isChecked());
         assertEquals(View.VISIBLE, visibility(screen, R.id.llIntroductoryMeeting));
         locate(screen);
+        saveFails(screen, storage("Community" + screen.inspectionCode + "/inspection.txt"), photo);
         JSONObject saved = read(save(screen, "Community", "Community Inspection Entry saved successfully!"));
         has(saved, "VisitType", "VS", "IntroductoryMeeting", "CCSI Formation", "Ccsi", "[\"C1\",\"C2\"]", "Ptc", "[\"P1\"]", "Notify", "Y",
-                "Users", "1", "Documents", "1");
+                "Users", "1", "Documents", "2");
     }
 
     // --- the screens before, as a user reaches them ---
@@ -517,6 +526,17 @@ public class SpecialCommunityInspectionTest
         File[] folders = storage("").listFiles((dir, name) -> name.startsWith(prefix));
         assertEquals(1, folders.length);
         return new File(folders[0], "inspection.txt");
+    }
+
+    /** Saves while a folder stands where the entry's file goes, so the write fails: the camera photo must stay for the retry. */
+    private static void saveFails(Activity screen, File entry, File photo) throws Exception
+    {
+        entry.mkdirs();
+        click(screen, R.id.btnSave);
+        Host.waitFor(() -> screen.findViewById(R.id.btnSave).isEnabled());
+        assertEquals("An ERROR occurred, please re-try!", ShadowToast.getTextOfLatestToast());
+        assertTrue(photo.exists());
+        entry.delete();
     }
 
     private static void saveSays(Activity screen, String message)
