@@ -66,7 +66,7 @@ public class Documents extends BaseActivity {
     private boolean waitedForLocation = false;
     private ArrayList<String> pictures = new ArrayList<>();
     private PictureAdapter pictureAdapter;
-    private File photoDir;
+    private File photoDir = new File(Environment.getExternalStorageDirectory(), "humqadam");
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -96,6 +96,7 @@ public class Documents extends BaseActivity {
             emisCode = intentThis.getStringExtra("Code");
             documentType = intentThis.getStringExtra("Type");
             documentName = intentThis.getStringExtra("Document");
+            date = "0000-00-00";
         }
 
         ((TextView)findViewById(R.id.tvSchool)).setText(schoolName);
@@ -134,6 +135,14 @@ public class Documents extends BaseActivity {
         AppUtil.checkPermissions(this, this);
 
         requestLocation();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+
+        locationManager.removeUpdates(gpsListener);
+        locationManager.removeUpdates(networkListener);
     }
 
     @Override
@@ -408,6 +417,7 @@ public class Documents extends BaseActivity {
                 jsonData.put("Longitude", (!App.gpsLongitude.equalsIgnoreCase("")) ? App.gpsLongitude : App.networkLongitude);
                 jsonData.put("LocationProvider", (!App.gpsLatitude.equalsIgnoreCase("")) ? "GPS" : "Network");
                 jsonData.put("Documents", String.valueOf(pictures.size()));
+                ArrayList<File> taken = new ArrayList<>();
                 for (int i = 0; i < pictures.size(); i++) {
                     String base64Image;
                     String extension = "";
@@ -425,7 +435,7 @@ public class Documents extends BaseActivity {
                             pictureOut.delete();
 
                         if (picture.getAbsoluteFile().toString().contains(photoDir.getAbsolutePath()))
-                            picture.delete();
+                            taken.add(picture);
                     } else {
                         base64Image = AppUtil.encodeBase64(pictures.get(i));
                     }
@@ -437,6 +447,10 @@ public class Documents extends BaseActivity {
                 BufferedWriter bw = new BufferedWriter(fileWriter);
                 bw.write(jsonData.toString());
                 bw.close();
+
+                // Camera pictures are deleted only once the entry is written, so a failed save can be retried
+                for (File photo : taken)
+                    photo.delete();
             } catch (Exception ex) {
                 return "{'Status':'ERROR','Message':'An ERROR occurred, please re-try!'}";
             }

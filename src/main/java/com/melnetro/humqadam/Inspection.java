@@ -74,11 +74,13 @@ public class Inspection extends BaseActivity {
     public String unit = "";
     public static String date = "0000-00-00";
     public String picturePath = "";
+    public String photoName = "";
     public String filePath = "";
     public String inspectionCode = "";
-    public File appDir;
+    public File appDir = new File(Environment.getExternalStorageDirectory(), "humqadam");
     public String schoolMembers = "";
     public String cdcMembers = "";
+    public String inspectionUsers = "";
 
     public boolean locationWarningShown = false;
 
@@ -220,13 +222,8 @@ public class Inspection extends BaseActivity {
 
                     jsonObject.put("PictureName", pictureFile.getName());
 
-                    if ((fileType.equalsIgnoreCase("png") || fileType.equalsIgnoreCase("jpg") || fileType.equalsIgnoreCase("jpeg")) && !AppUtil.resizeImage(pictureFile, pictureSaveFile, 1000)) {
+                    if (!fileType.equalsIgnoreCase("png") && !fileType.equalsIgnoreCase("jpg") && !fileType.equalsIgnoreCase("jpeg") || !AppUtil.resizeImage(pictureFile, pictureSaveFile, 1000)) {
                         AppUtil.copyFile(pictureFile, pictureSaveFile);
-                    }
-
-                    // Deleting the original picture if it was created in the app directory
-                    if (pictureFile.getAbsoluteFile().toString().contains(getAppDir(Inspection.this).getAbsolutePath())) {
-                        pictureFile.delete();
                     }
                 }
 
@@ -245,6 +242,11 @@ public class Inspection extends BaseActivity {
                 BufferedWriter saveWriter = new BufferedWriter(new FileWriter(saveFile));
                 saveWriter.write(jsonObject.toString());
                 saveWriter.close();
+
+                // Deleting the original picture if it was created in the app directory, once the entry is written
+                if (new File(getPicturePath(Inspection.this)).getAbsoluteFile().toString().contains(getAppDir(Inspection.this).getAbsolutePath())) {
+                    new File(getPicturePath(Inspection.this)).delete();
+                }
 
                 return "{'Status':'OK','InspectionCode':'" + Inspection.getInspectionCode(Inspection.this) + "','Message':'Inspection Entry saved successfully!'}";
             } catch(Exception ex) {
@@ -354,6 +356,7 @@ public class Inspection extends BaseActivity {
                         String usersString = loginObject.getJSONObject("InspectionUsers").toString();
 
                         users.addAll(BoqItem.parseList(usersString));
+                        inspectionUsers = usersString;
                     }
                 }
             } catch (Exception ex) {
@@ -479,6 +482,7 @@ public class Inspection extends BaseActivity {
             stage = savedInstanceState.getString("Stage");
             unit = savedInstanceState.getString("Unit");
             picturePath = savedInstanceState.getString("Picture");
+            photoName = savedInstanceState.getString("Photo");
             filePath = savedInstanceState.getString("File");
             date = savedInstanceState.getString("Date");
             inspectionCode = savedInstanceState.getString("InspectionCode");
@@ -487,6 +491,8 @@ public class Inspection extends BaseActivity {
             block = savedInstanceState.getString("Block");
             schoolMembers = savedInstanceState.getString("SchoolMembers");
             cdcMembers = savedInstanceState.getString("CdcMembers");
+            inspectionUsers = savedInstanceState.getString("InspectionUsers");
+            users.addAll(BoqItem.parseList(inspectionUsers));
 
             ((EditText) findViewById(R.id.etTitle)).setText(savedInstanceState.getString("Title"));
             ((EditText) findViewById(R.id.etDetails)).setText(savedInstanceState.getString("Details"));
@@ -506,6 +512,7 @@ public class Inspection extends BaseActivity {
             block = intent.getStringExtra("Block");
             schoolMembers = intent.getStringExtra("Members");
             cdcMembers = intent.getStringExtra("CdcMembers");
+            date = "0000-00-00";
         }
 
         ((TextView) findViewById(R.id.tvSchool)).setText(school);
@@ -831,6 +838,14 @@ public class Inspection extends BaseActivity {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+
+        locationManager.removeUpdates(gpsListener);
+        locationManager.removeUpdates(networkListener);
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle savedState) {
         String ccsiIds = "";
         for(int i = 0; i< selectedCcsiMemberNames.size(); i++) {
@@ -863,6 +878,7 @@ public class Inspection extends BaseActivity {
         savedState.putString("Stage", stage);
         savedState.putString("Unit", unit);
         savedState.putString("Picture", picturePath);
+        savedState.putString("Photo", photoName);
         savedState.putString("File", filePath);
         savedState.putString("InspectionCode", inspectionCode);
         savedState.putString("Date", ((EditText) findViewById(R.id.etDate)).getText().toString());
@@ -898,6 +914,7 @@ public class Inspection extends BaseActivity {
 
         savedState.putString("SchoolMembers", schoolMembers);
         savedState.putString("CdcMembers", cdcMembers);
+        savedState.putString("InspectionUsers", inspectionUsers);
 
         super.onSaveInstanceState(savedState);
     }
@@ -1052,8 +1069,8 @@ public class Inspection extends BaseActivity {
 
     public void takePhoto(View v) {
         if(appDir.exists()) {
-            picturePath = System.currentTimeMillis() + ".jpg";
-            Uri imageUri = FileProvider.getUriForFile(Inspection.this, "com.melnetro.humqadam.provider", new File(appDir, picturePath));
+            photoName = System.currentTimeMillis() + ".jpg";
+            Uri imageUri = FileProvider.getUriForFile(Inspection.this, "com.melnetro.humqadam.provider", new File(appDir, photoName));
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -1190,8 +1207,8 @@ public class Inspection extends BaseActivity {
 
         if(resultCode == RESULT_OK) {
             if(requestCode == App.firstRequestCode) {
-                if (picturePath != null && !picturePath.equalsIgnoreCase("")) {
-                    File pictureFile = new File(appDir, picturePath);
+                if (photoName != null && !photoName.equalsIgnoreCase("")) {
+                    File pictureFile = new File(appDir, photoName);
 
                     if (pictureFile.exists()) {
                         AppUtil.preparePicture(pictureFile);

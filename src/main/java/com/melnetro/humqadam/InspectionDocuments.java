@@ -60,7 +60,7 @@ import unnamed.FileChooserOptions;
 public class InspectionDocuments extends BaseActivity {
 
     private List<BoqItem> reasons = new ArrayList<BoqItem>();
-    private File saveDirectory;
+    private File saveDirectory = new File(Environment.getExternalStorageDirectory(), "humqadam");
     private int schoolId = 0;
     private int stageId = 0;
     private String inspectionCode = "";
@@ -641,6 +641,7 @@ public class InspectionDocuments extends BaseActivity {
             File local = new File(filePath);
             local.mkdirs();
             File file = new File(local, "status.txt");
+            BufferedWriter writer = null;
             try {
                 JSONObject queues = new JSONObject();
                 queues.put("School", String.valueOf(schoolId));
@@ -655,7 +656,7 @@ public class InspectionDocuments extends BaseActivity {
                 queues.put("Latitude", !App.gpsLatitude.equalsIgnoreCase("") ? App.gpsLatitude : App.networkLatitude);
                 queues.put("Longitude", !App.gpsLongitude.equalsIgnoreCase("") ? App.gpsLongitude : App.networkLongitude);
                 queues.put("LocationProvider", !App.gpsLatitude.equalsIgnoreCase("") ? "GPS" : "Network");
-                BufferedWriter writer = new BufferedWriter(new FileWriter(file));
+                writer = new BufferedWriter(new FileWriter(file));
                 writer.write(queues.toString());
                 writer.close();
                 return "{" +
@@ -664,6 +665,7 @@ public class InspectionDocuments extends BaseActivity {
                         "'Measurements':'" + params[5] + "'" +
                         "}";
             } catch (Exception e) {
+                try { if (writer != null) writer.close(); } catch (Exception ex) { }
                 return "{" +
                         "'Status':'ERROR'," +
                         "'Message':'An ERROR occurred, please re-try!'" +

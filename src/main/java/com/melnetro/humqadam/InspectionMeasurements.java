@@ -227,6 +227,7 @@ public class InspectionMeasurements extends BaseActivity{
 	        catch (Exception e) 
 	        {
 	        	Log.e("Humqadam", e.toString());
+	        	try { if(out != null) out.close(); } catch (Exception ex) { }
 	        	
 	        	return "{'Status':'ERROR','Message':'An ERROR occurred, please re-try!'}";
 	        }

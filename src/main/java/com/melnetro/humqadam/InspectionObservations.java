@@ -71,7 +71,7 @@ public class InspectionObservations extends BaseActivity {
 	public String block;
 	public static String date = "";
 	
-	public File pictureDir;
+	public File pictureDir = new File(Environment.getExternalStorageDirectory(), "humqadam");
 	
 	public boolean locationWarned = false;
 
@@ -133,6 +133,7 @@ public class InspectionObservations extends BaseActivity {
 			block = i.getStringExtra("Block");
 			
 			inspectionCode = i.getStringExtra("InspectionCode");
+			date = "";
 		}
 		
 		((TextView)findViewById(R.id.tvSchool)).setText(school);
@@ -168,6 +169,14 @@ public class InspectionObservations extends BaseActivity {
 		AppUtil.checkPermissions(this, this);
 		
 		startLocationUpdates();
+	}
+
+	@Override
+	public void onPause(){
+		super.onPause();
+
+		locationManager.removeUpdates(gpsListener);
+		locationManager.removeUpdates(networkListener);
 	}
 
 	@Override
@@ -549,6 +558,7 @@ public class InspectionObservations extends BaseActivity {
 	    		// and list all the document names also
 	    		File toFile, fromFile;
 				String ext = "";
+				ArrayList<File> taken = new ArrayList<File>();
 				for(int k=0; k<pictures.size(); k++){
 					fromFile = new File(pictures.get(k));
 	    			toFile = new File(dir, fromFile.getName());
@@ -566,7 +576,7 @@ public class InspectionObservations extends BaseActivity {
 						AppUtil.copyFile(fromFile, toFile);
 					
 					if(fromFile.getAbsoluteFile().toString().contains(pictureDir.getAbsolutePath()))
-						fromFile.delete();
+						taken.add(fromFile);
 
 		    		inspectionData.put("Document_" + k + "_Name", toFile.getName());
 				}
@@ -574,6 +584,10 @@ public class InspectionObservations extends BaseActivity {
 				BufferedWriter bw = new BufferedWriter(new FileWriter(f));
 			    bw.write(inspectionData.toString());
 			    bw.close();
+
+			    // Camera pictures are deleted only once the entry is written, so a failed save can be retried
+			    for(File photo : taken)
+			    	photo.delete();
 
 			    return"{'Status':'OK','InspectionCode':'" + getInspectionCode(InspectionObservations.this) + "','Message':'Observation Entry saved successfully!'}";
     			}catch(Exception e) {

@@ -43,6 +43,7 @@ import com.melnetro.humqadam.server.BackendServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipFile;
@@ -55,9 +56,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.AppUtil;
 
@@ -141,6 +144,7 @@ public class DocumentsSyncTest
         assertEquals(Base64.encodeToString(pdf, Base64.NO_WRAP), saved.getString("Document_2_Data"));
         assertFalse(new File(ext, "humqadam/" + photo).exists());
         assertTrue(garden.exists());
+        assertEquals("a new entry starts from today", LocalDate.now().toString(), text(Robolectric.buildActivity(Documents.class, doc.getIntent()).setup().get(), R.id.etDate));
 
         Dashboard dashboard = Robolectric.buildActivity(Dashboard.class, dashboardIntent).setup().get();
         Host.waitFor(() -> text(dashboard, R.id.tvDocuments).equals("1"));
@@ -168,6 +172,30 @@ public class DocumentsSyncTest
         assertEquals("Please select/take a Picture/Document.", ShadowToast.getTextOfLatestToast());
         assertFalse(doc.isFinishing());
         assertNull(docFolder());
+    }
+
+    @Test
+    public void leavingTheScreenStopsItsLocationUpdates() throws Exception
+    {
+        ActivityController<Documents> screen = documents();
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().stream().anyMatch(l -> l.getClass().getEnclosingClass() == Documents.class));
+        screen.pause();
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().stream().anyMatch(l -> l.getClass().getEnclosingClass() == Documents.class));
+    }
+
+    @Test
+    public void failedSaveKeepsTheCameraPhotoForTheRetry() throws Exception
+    {
+        Documents doc = openDocuments();
+        gpsFix();
+        String photo = takePhoto(doc);
+        File entry = new File(Environment.getExternalStorageDirectory(), "humqadam/" + ReflectionHelpers.getField(doc, "entryCode"));
+        assertTrue("the entry's folder can't be made", entry.createNewFile());
+        doc.findViewById(R.id.btnSave).performClick();
+        Host.waitFor(() -> doc.findViewById(R.id.btnSave).isEnabled());
+        assertEquals("An ERROR occurred, please re-try!", ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "humqadam/" + photo).exists());
     }
 
     @Test
@@ -304,7 +332,9 @@ public class DocumentsSyncTest
     }
 
     // Dashboard → EMIS code → ActionsList → Documentation → "Site Handover Certificate", as a user goes
-    private Documents openDocuments() throws Exception
+    private Documents openDocuments() throws Exception { return documents().get(); }
+
+    private ActivityController<Documents> documents() throws Exception
     {
         Dashboard dashboard = Robolectric.buildActivity(Dashboard.class, dashboardIntent).setup().get();
         ((EditText) dashboard.findViewById(R.id.etEmisCode)).setText("31001");
@@ -319,7 +349,7 @@ public class DocumentsSyncTest
         while (!adapter.getChild(0, child).toString().equals("Site Handover Certificate")) child++;
         int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, child));
         list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat, child);
-        return Robolectric.buildActivity(Documents.class, started(actions, Documents.class)).setup().get();
+        return Robolectric.buildActivity(Documents.class, started(actions, Documents.class)).setup();
     }
 
     private File saveDocument() throws Exception

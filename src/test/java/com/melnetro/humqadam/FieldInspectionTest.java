@@ -20,8 +20,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -39,6 +41,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.*;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -53,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -99,6 +103,9 @@ public class FieldInspectionTest
         check("Imran Shah");
         type(a, R.id.etDelayDuration, "2 weeks");
         File shot = camera(a, 1600, 1200);
+        click(a, "Take Photo");
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals("a cancelled photo keeps the one taken", shot.getAbsolutePath(), a.picturePath);
         assertEquals(View.VISIBLE, a.findViewById(R.id.llPicture).getVisibility());
         assertNotNull(((ImageView) a.findViewById(R.id.ivPicture)).getDrawable());
 
@@ -116,6 +123,7 @@ public class FieldInspectionTest
         assertEquals("a resized copy", 1000, Math.max(size.outWidth, size.outHeight));
         assertFalse(shot.exists());
         assertEquals("1001|21|1|1|cft", ints(next, "SchoolId", "StageId", "Blocks", "BlockId") + "|" + next.getStringExtra("Unit"));
+        assertEquals("a new inspection starts from today", LocalDate.now().toString(), text(open(Inspection.class, a.getIntent()), R.id.etDate));
     }
 
     @Test
@@ -143,7 +151,7 @@ public class FieldInspectionTest
         tap(a, R.id.cbNotifyAnyone);
         save(a, "Please select/take a Picture.");
 
-        File picked = gallery(a, "drain.jpg");
+        File picked = gallery(a, "drain.webp");
         write(storage("Download/boq.xlsx"), "sheet");
         choose(a, "Download/boq.xlsx");
         assertEquals("boq.xlsx", text(a, R.id.tvFile));
@@ -345,6 +353,46 @@ public class FieldInspectionTest
         assertEquals("1001|21|1", join(read(new File(folder(code), "observation-1.txt")), "School", "Stage", "Block"));
     }
 
+    @Test
+    public void inspectionKeepsUsersToNotifyAndAPhotoTakenWhileRecreated() throws Exception
+    {
+        ActivityController<Inspection> screen = inspection("Superstructure", "Columns");
+        Host.waitFor(() -> !screen.get().users.isEmpty());
+        tap(screen.get(), R.id.cbNotifyAnyone, R.id.btnUsers);
+        check("Imran Shah");
+        Inspection a = photoWhileRecreated(screen).get();
+        assertEquals("Imran Shah", text(a, R.id.btnUsers));
+        assertTrue(new File(a.picturePath).exists());
+    }
+
+    @Test
+    public void observationsKeepAPhotoTakenWhileRecreatedAndAFreshScreenHasNoDate() throws Exception
+    {
+        ActivityController<InspectionObservations> screen = observations();
+        pickDate(screen.get(), R.id.etDate, 2031, 1, 1);
+        InspectionObservations o = photoWhileRecreated(screen).get();
+        assertEquals("2031-02-01|1", text(o, R.id.etDate) + "|" + o.pictures.size());
+        assertTrue(new File(o.pictures.get(0)).exists());
+        assertEquals("", text(open(InspectionObservations.class, o.getIntent()), R.id.etDate));
+    }
+
+    // the screen is left for the camera and re-created while away, so the photo arrives before it resumes
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> ActivityController<T> photoWhileRecreated(ActivityController<T> screen) throws Exception
+    {
+        click(screen.get(), "Take Photo");
+        Uri output = shadowOf(screen.get()).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        screen.pause();
+        List<LocationListener> listening = shadowOf((LocationManager) screen.get().getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners();
+        assertTrue("no location updates once left", listening.stream().noneMatch(l -> l.getClass().getEnclosingClass() == screen.get().getClass()));
+        Host.writeJpeg(storage(output.getPath()));
+        Bundle state = new Bundle();
+        screen.stop().saveInstanceState(state).destroy();
+        ActivityController<T> again = Robolectric.buildActivity((Class<T>) screen.get().getClass(), screen.getIntent()).create(state).start().restoreInstanceState(state).postCreate(state);
+        shadowOf(again.get()).callOnActivityResult(App.firstRequestCode, Activity.RESULT_OK, null);
+        return again.resume().visible();
+    }
+
     // the screens before the one a test is about
 
     private ActionsList openSchool() throws Exception
@@ -365,24 +413,28 @@ public class FieldInspectionTest
         return stages;
     }
 
-    private Inspection openInspection(String group, String stage) throws Exception
+    private ActivityController<Inspection> inspection(String group, String stage) throws Exception
     {
         dashboard = Host.login("officer", "officer123");
         ExpandableListView stages = openStages(openSchool());
         clickRow(stages, group);
         clickRow(stages, stage);
-        return open(Inspection.class, next(Inspection.class));
+        return Robolectric.buildActivity(Inspection.class, next(Inspection.class)).setup();
     }
 
-    private InspectionObservations toObservations() throws Exception
+    private Inspection openInspection(String group, String stage) throws Exception { return inspection(group, stage).get(); }
+
+    private ActivityController<InspectionObservations> observations() throws Exception
     {
         Inspection a = openInspection("Superstructure", "Columns");
         locate(a);
         tap(a, R.id.rbActive, R.id.rbOnTrack);
         camera(a, 64, 48);
         tap(a, R.id.btnSave);
-        return open(InspectionObservations.class, next(InspectionObservations.class));
+        return Robolectric.buildActivity(InspectionObservations.class, next(InspectionObservations.class)).setup();
     }
+
+    private InspectionObservations toObservations() throws Exception { return observations().get(); }
 
     private InspectionDocuments toDocuments() throws Exception
     {
@@ -521,7 +573,7 @@ public class FieldInspectionTest
     {
         ContentValues image = new ContentValues();
         image.put(MediaStore.Images.Media.DISPLAY_NAME, name);
-        image.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        image.put(MediaStore.Images.Media.MIME_TYPE, "image/" + name.substring(name.lastIndexOf('.') + 1).replace("jpg", "jpeg"));
         image.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/");
         Uri uri = a.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
         try (OutputStream out = a.getContentResolver().openOutputStream(uri)) { jpeg(out, 64, 48); }
