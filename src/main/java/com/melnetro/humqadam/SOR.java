@@ -195,6 +195,14 @@ public class SOR extends BaseActivity {
 	}
 
 	@Override
+	public void onPause() {
+		super.onPause();
+
+		locationManager.removeUpdates(gpsListener);
+		locationManager.removeUpdates(networkListener);
+	}
+
+	@Override
 	public void onStart() {
 		super.onStart();
 
@@ -467,7 +475,7 @@ public class SOR extends BaseActivity {
 					intent.putExtra("Hss", hss);
 					intent.putExtra("Dangerous", dangerous);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(intent);
 
 					finish();

@@ -134,7 +134,7 @@ public class SorSectionA extends BaseActivity
 
                 picturePath = new File(imageReturnedIntent.getData().getPath()).getAbsolutePath();
                 pictures.add(picturePath);
-                titles.add("SOR" + code + "-SectionA-" + System.currentTimeMillis() + ".jpg");
+                titles.add("SOR" + code + "-SectionA-" + System.currentTimeMillis() + "." + AppUtil.getExtension(picturePath));
             }
             else
             {
@@ -169,6 +169,7 @@ public class SorSectionA extends BaseActivity
             picturePath = savedInstanceState.getString("Picture");
             pictures = savedInstanceState.getStringArrayList("Pictures");
             titles = savedInstanceState.getStringArrayList("Titles");
+            savedValues = (HashMap<String, String>) savedInstanceState.getSerializable("SavedValues");
         }
         else
         {
@@ -329,6 +330,7 @@ public class SorSectionA extends BaseActivity
         outState.putString("Picture", picturePath);
         outState.putStringArrayList("Pictures", pictures);
         outState.putStringArrayList("Titles", titles);
+        outState.putSerializable("SavedValues", (HashMap<String, String>) savedValues);
     }
 
     @Override
@@ -660,7 +662,7 @@ public class SorSectionA extends BaseActivity
                     if (!picture.getAbsoluteFile().toString().startsWith(destDir.getAbsolutePath().toString() + "/"))
                         AppUtil.copyFile(picture, new File(destPath + File.separator + titles.get(i)));
 
-                    if (picture.getAbsoluteFile().toString().startsWith(picturesDir.getAbsolutePath().toString() + "/") && !picture.getAbsoluteFile().toString().startsWith(destDir.getAbsolutePath().toString() + "/"))
+                    if (picture.getAbsoluteFile().equals(new File(picturesDir, titles.get(i)).getAbsoluteFile()))
                         picture.delete();
                 }
 
@@ -905,6 +907,9 @@ public class SorSectionA extends BaseActivity
 
     public class LoadSavedTask extends AsyncTask<Void, Void, String>
     {
+        public ArrayList<String> loadedPictures = new ArrayList<String>();
+        public ArrayList<String> loadedTitles = new ArrayList<String>();
+
         public String doInBackground(Void... params)
         {
             try
@@ -940,8 +945,8 @@ public class SorSectionA extends BaseActivity
                         String[] picturesTitles = obj.getString("Pictures").replace("[", "").replace("]", "").split(", ");
                         for (int i = 0; i < picturesTitles.length; i++)
                         {
-                            pictures.add(new File(directoryPath, picturesTitles[i].trim()).getAbsolutePath());
-                            titles.add(picturesTitles[i].trim());
+                            loadedPictures.add(new File(directoryPath, picturesTitles[i].trim()).getAbsolutePath());
+                            loadedTitles.add(picturesTitles[i].trim());
                         }
                     }
                 }
@@ -1217,6 +1222,9 @@ public class SorSectionA extends BaseActivity
             {
             }
 
+            pictures.addAll(loadedPictures);
+            titles.addAll(loadedTitles);
+            adapter.notifyDataSetChanged();
             updateGridLayout();
         }
     }

@@ -186,7 +186,7 @@ public class SorSectionB extends BaseActivity {
                 if (data == null) return;
                 pendingPicture = new File(data.getData().getPath()).getAbsolutePath();
                 pictures.add(pendingPicture);
-                pictureTitles.add("SOR" + emisCode + "-SectionB-" + System.currentTimeMillis() + ".jpg");
+                pictureTitles.add("SOR" + emisCode + "-SectionB-" + System.currentTimeMillis() + "." + AppUtil.getExtension(pendingPicture));
             } else {
                 return;
             }
@@ -501,6 +501,7 @@ public class SorSectionB extends BaseActivity {
                 // Picture titles were saved as a list's toString(), e.g. "[a.jpg, b.jpg]"
                 String[] pictureData = jo.getString("Pictures").replace("[", "").replace("]", "").split(", ");
                 for (int i = 0; i < pictureData.length; i++) {
+                    if (pictures.contains(new File(path, pictureData[i].trim()).getAbsolutePath())) continue; // kept with the screen's saved state
                     pictures.add(new File(path, pictureData[i].trim()).getAbsolutePath());
                     pictureTitles.add(pictureData[i].trim());
                 }
@@ -605,13 +606,13 @@ public class SorSectionB extends BaseActivity {
             File pictureFolder = new File(path);
             pictureFolder.mkdirs();
             try {
-                // Copy pictures into the section folder; temporary captures in the base folder are removed afterwards
+                // Copy pictures into the section folder; temporary camera captures in the base folder are removed afterwards
                 for (int i = 0; i < pictures.size(); i++) {
                     File pictureFile = new File(pictures.get(i));
                     if (!pictureFile.getAbsoluteFile().toString().startsWith(pictureFolder.getAbsolutePath().toString() + "/")) {
                         AppUtil.copyFile(pictureFile, new File(path + File.separator + pictureTitles.get(i)));
                     }
-                    if (pictureFile.getAbsoluteFile().toString().startsWith(baseDir.getAbsolutePath().toString() + "/") && !pictureFile.getAbsoluteFile().toString().startsWith(pictureFolder.getAbsolutePath().toString() + "/")) {
+                    if (pictureFile.getAbsoluteFile().equals(new File(baseDir, pictureTitles.get(i)).getAbsoluteFile())) {
                         pictureFile.delete();
                     }
                 }

@@ -97,7 +97,7 @@ public class SorSectionC extends BaseActivity {
                 if (!srcFile.getAbsoluteFile().toString().startsWith(folder.getAbsolutePath().toString()+"/")) {
                     AppUtil.copyFile(srcFile, new File(rootPath + File.separator + this.pictureTitles.get(i)));
                 }
-                if (srcFile.getAbsoluteFile().toString().startsWith(this.pictureDir.getAbsolutePath().toString()+"/") && !srcFile.getAbsoluteFile().toString().startsWith(folder.getAbsolutePath().toString()+"/")) {
+                if (srcFile.getAbsoluteFile().equals(new File(this.pictureDir, this.pictureTitles.get(i)).getAbsoluteFile())) {
                     srcFile.delete();
                 }
             }
@@ -119,12 +119,13 @@ public class SorSectionC extends BaseActivity {
             output.write(data.toString());
             output.close();
         } catch (Exception ex) {
-
+            Toast.makeText(getBaseContext(), "An ERROR occurred, please re-try!", Toast.LENGTH_LONG).show();
+            return;
         }
 
         Intent intent = new Intent(getApplicationContext(), SorSectionCBlock.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("SchoolId", this.schoolId);
         intent.putExtra("School", this.schoolName);
         intent.putExtra("Code", this.emisCode);
@@ -166,7 +167,7 @@ public class SorSectionC extends BaseActivity {
                 File file = new File(data.getData().getPath());
                 this.pendingPicture = file.getAbsolutePath();
                 this.picturePaths.add(this.pendingPicture);
-                this.pictureTitles.add("SOR" + this.emisCode + "-SectionC-" + System.currentTimeMillis() + ".jpg");
+                this.pictureTitles.add("SOR" + this.emisCode + "-SectionC-" + System.currentTimeMillis() + "." + AppUtil.getExtension(this.pendingPicture));
             } else if (requestCode == this.newBlockRequest || requestCode == this.editBlockRequest) {
                 this.progressDialog = LoadingDialog.show(this);
                 new LoadSectionTask().execute();
@@ -313,7 +314,7 @@ public class SorSectionC extends BaseActivity {
                     if (!srcFile.getAbsoluteFile().toString().startsWith(folder.getAbsolutePath().toString()+"/")) {
                         AppUtil.copyFile(srcFile, new File(rootPath + File.separator + pictureTitles.get(i)));
                     }
-                    if (srcFile.getAbsoluteFile().toString().startsWith(pictureDir.getAbsolutePath().toString()+"/") && !srcFile.getAbsoluteFile().toString().startsWith(folder.getAbsolutePath().toString()+"/")) {
+                    if (srcFile.getAbsoluteFile().equals(new File(pictureDir, pictureTitles.get(i)).getAbsoluteFile())) {
                         srcFile.delete();
                     }
                 }
@@ -363,6 +364,7 @@ public class SorSectionC extends BaseActivity {
 
     public class LoadSectionTask extends AsyncTask<Void, Void, String> {
         public LoadingDialog dialog = progressDialog; // each load ends its own dialog
+        public ArrayList<String> loadedPaths, loadedTitles; // handed to the grid's lists on the main thread
 
         @Override
         public String doInBackground(Void... params) {
@@ -405,8 +407,8 @@ public class SorSectionC extends BaseActivity {
                 input.close();
                 if (!builder.toString().equalsIgnoreCase("")) {
                     sectionData.clear();
-                    picturePaths.clear();
-                    pictureTitles.clear();
+                    loadedPaths = new ArrayList<String>();
+                    loadedTitles = new ArrayList<String>();
                     JSONObject data = new JSONObject(builder.toString());
                     for (Iterator<String> iter = data.keys(); iter.hasNext(); ) {
                         String key = iter.next();
@@ -416,8 +418,8 @@ public class SorSectionC extends BaseActivity {
                     if (data.has("Pictures") && !data.getString("Pictures").equalsIgnoreCase("") && !data.getString("Pictures").equalsIgnoreCase("[]")) {
                         String[] pictures = data.getString("Pictures").replace("[","").replace("]","").split(", ");
                         for (int i=0; i<pictures.length; i++) {
-                            picturePaths.add(new File(rootPath, pictures[i].trim()).getAbsolutePath());
-                            pictureTitles.add(pictures[i].trim());
+                            loadedPaths.add(new File(rootPath, pictures[i].trim()).getAbsolutePath());
+                            loadedTitles.add(pictures[i].trim());
                         }
                     }
                 }
@@ -453,7 +455,7 @@ public class SorSectionC extends BaseActivity {
                             LinearLayout block = (LinearLayout)view;
                             Intent intent = new Intent(getApplicationContext(), SorSectionCBlock.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             intent.putExtra("SchoolId", schoolId);
                             intent.putExtra("School", schoolName);
                             intent.putExtra("Code", emisCode);
@@ -474,6 +476,13 @@ public class SorSectionC extends BaseActivity {
                 dialog.dismiss();
             } catch (Exception ex) {}
 
+            if (loadedPaths != null) {
+                picturePaths.clear();
+                picturePaths.addAll(loadedPaths);
+                pictureTitles.clear();
+                pictureTitles.addAll(loadedTitles);
+                pictureAdapter.notifyDataSetChanged();
+            }
             updatePictureGrid();
         }
     }

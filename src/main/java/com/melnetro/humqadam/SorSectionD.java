@@ -97,6 +97,7 @@ public class SorSectionD extends BaseActivity {
             picturePath = savedInstanceState.getString("Picture");
             pictures = savedInstanceState.getStringArrayList("Pictures");
             pictureTitles = savedInstanceState.getStringArrayList("Titles");
+            sectionData = (HashMap<String,String>) savedInstanceState.getSerializable("SectionData");
         }
         else{
             Intent intent = getIntent();
@@ -140,6 +141,7 @@ public class SorSectionD extends BaseActivity {
         savedInstanceState.putString("Picture",picturePath);
         savedInstanceState.putStringArrayList("Pictures",pictures);
         savedInstanceState.putStringArrayList("Titles",pictureTitles);
+        savedInstanceState.putSerializable("SectionData",(HashMap<String,String>) sectionData);
     }
 
 
@@ -299,7 +301,7 @@ public class SorSectionD extends BaseActivity {
                     picturePath = file.getAbsolutePath();
 
                     pictures.add(picturePath);
-                    pictureTitles.add("SOR"+emisCode+"-SectionD-"+System.currentTimeMillis()+".jpg");
+                    pictureTitles.add("SOR"+emisCode+"-SectionD-"+System.currentTimeMillis()+"."+AppUtil.getExtension(picturePath));
                 }
                 else {
                     return;
@@ -366,8 +368,7 @@ public class SorSectionD extends BaseActivity {
                         AppUtil.copyFile(currentFile, tempFile);
                     }
 
-                    if (new File(pictures.get(i)).getAbsoluteFile().toString().startsWith(picturesDir.getAbsolutePath().toString() + "/") &&
-                            !new File(pictures.get(i)).getAbsoluteFile().toString().startsWith(destDir.getAbsolutePath().toString() + "/")) {
+                    if (new File(pictures.get(i)).getAbsoluteFile().equals(new File(picturesDir, pictureTitles.get(i)).getAbsoluteFile())) {
                         File currentFile = new File(pictures.get(i));
                         currentFile.delete();
                     }
@@ -436,6 +437,9 @@ public class SorSectionD extends BaseActivity {
 
     public class LoadSectionTask extends AsyncTask<Void,Void,String> {
 
+        public ArrayList<String> loadedPictures = new ArrayList<String>();
+        public ArrayList<String> loadedTitles = new ArrayList<String>();
+
         @Override
         public String doInBackground(Void... param) {
 
@@ -480,8 +484,8 @@ public class SorSectionD extends BaseActivity {
                         pictures4 = jsonObject.getString("Pictures").replace("[","").replace("]","").split(", ");
 
                         for(int i=0;i<pictures4.length;i++){
-                            pictures.add((new File(folderPath,pictures4[i].trim())).getAbsolutePath());
-                            pictureTitles.add(pictures4[i].trim());
+                            loadedPictures.add((new File(folderPath,pictures4[i].trim())).getAbsolutePath());
+                            loadedTitles.add(pictures4[i].trim());
                         }
                     }
                 }
@@ -532,6 +536,9 @@ public class SorSectionD extends BaseActivity {
             }
             catch(Exception e){}
 
+            pictures.addAll(loadedPictures);
+            pictureTitles.addAll(loadedTitles);
+            adapter.notifyDataSetChanged();
             resizeGrid();
         }
     }

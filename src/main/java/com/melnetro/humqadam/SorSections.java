@@ -106,7 +106,9 @@ public class SorSections extends BaseActivity {
 											Toast.LENGTH_LONG).show();
 									finish();
 								} catch (Exception ex) {
-
+									Toast.makeText(getBaseContext(),
+											"An ERROR occurred, please re-try!",
+											Toast.LENGTH_LONG).show();
 								}
 							}
 						}).setNegativeButton(android.R.string.no, null).show();
@@ -189,7 +191,7 @@ public class SorSections extends BaseActivity {
 					Intent intent = new Intent(getApplicationContext(),
 							theActivity);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("SchoolId", schoolId);
 					intent.putExtra("School", schoolName);
 					intent.putExtra("Code", code);

@@ -163,6 +163,13 @@ public class SorTest
         resume(controller);
         list.performItemClick(null, 2, 2);
         assertEquals("You cannot Update this section as the School is Disqualified", ShadowToast.getTextOfLatestToast());
+        File marker = new File(dir("SOR31003"), "completed.txt");
+        assertTrue(marker.mkdir()); // the marker cannot be written
+        completed.performClick();
+        confirm();
+        assertEquals("An ERROR occurred, please re-try!", ShadowToast.getTextOfLatestToast());
+        assertFalse(sections.isFinishing());
+        assertTrue(marker.delete());
         completed.performClick();
         confirm();
         assertEquals("The selected School SOR has been Marked as Completed", ShadowToast.getTextOfLatestToast());
@@ -204,12 +211,16 @@ public class SorTest
         assertFalse(photo.exists());
         assertFalse(new File(dir("SOR31003"), "section2.txt").exists());
 
-        SorSectionA again = section(controller, 0, SorSectionA.class);
+        ActivityController<SorSectionA> reopened = opened(controller, 0, SorSectionA.class);
+        SorSectionA again = reopened.get();
         assertTrue(((RadioButton) again.findViewById(R.id.rbAttendanceN)).isChecked());
         assertTrue(((RadioButton) again.findViewById(R.id.rbInfoCorrectN)).isChecked());
         assertEquals("Attendance is lower", text(again, R.id.etComments));
         assertEquals(1, again.pictures.size());
         assertEquals(View.VISIBLE, again.findViewById(R.id.llPictures).getVisibility());
+        SorSectionA recreated = recreate(reopened);
+        assertEquals(1, recreated.pictures.size());
+        assertTrue(((RadioButton) recreated.findViewById(R.id.rbInfoCorrectN)).isChecked());
     }
 
     @Test
@@ -257,7 +268,8 @@ public class SorTest
         assertTrue(title.startsWith("SOR31003-SectionB-"));
         assertArrayEquals(Files.readAllBytes(picked.toPath()), Files.readAllBytes(new File(dir("SOR31003"), title).toPath()));
 
-        SorSectionB again = section(controller, 1, SorSectionB.class);
+        ActivityController<SorSectionB> reopened = opened(controller, 1, SorSectionB.class);
+        SorSectionB again = reopened.get();
         LinearLayout shown = again.findViewById(R.id.llFacilities);
         assertEquals(2, shown.getChildCount());
         assertEquals("18", ((BoqItem) ((Spinner) shown.getChildAt(1).findViewById(R.id.spnrFacility)).getSelectedItem()).getId());
@@ -265,6 +277,7 @@ public class SorTest
         assertTrue(((RadioButton) shown.getChildAt(0).findViewById(R.id.rbSpaceAvailableY)).isChecked());
         assertEquals("Two more classrooms", text(again, R.id.etOverallComments));
         assertEquals(1, again.pictures.size());
+        assertEquals(1, recreate(reopened).pictures.size());
     }
 
     @Test
@@ -321,6 +334,7 @@ public class SorTest
         shadowOf(c).receiveResult(blockIntent, Activity.RESULT_OK, new Intent());
         sectionC.resume();
         background.runAll();
+        assertEquals(plan.getAbsolutePath(), c.picturePaths.get(0)); // the loads hand their pictures to the grid on the main thread
         ShadowPausedAsyncTask.overrideExecutor(null);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("no loading dialog left", ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof LoadingDialog && d.isShowing()));
@@ -357,10 +371,37 @@ public class SorTest
         assertEquals("N|Flood level needs 3 ft plinth|None|[" + photo.getName() + "]",
                 fields(saved, "Height", "HeightComments", "Comments", "Pictures"));
 
-        SorSectionD again = section(controller, 2, SorSectionD.class);
+        ActivityController<SorSectionD> reopened = opened(controller, 2, SorSectionD.class);
+        SorSectionD again = reopened.get();
         assertTrue(((RadioButton) again.findViewById(R.id.rbHeightN)).isChecked());
         assertEquals("Flood level needs 3 ft plinth", text(again, R.id.etHeightComments));
         assertEquals(1, again.pictures.size());
+        SorSectionD recreated = recreate(reopened);
+        assertEquals(1, recreated.pictures.size());
+        save(recreated, "SOR Section D saved successfully!");
+        assertEquals("[" + photo.getName() + "]", json(new File(dir("SOR31001"), "section4.txt")).getString("Pictures"));
+    }
+
+    @Test
+    public void aPdfChosenFromAnotherSorFolderKeepsItsTypeAndStaysThere() throws Exception
+    {
+        ActivityController<SorSections> controller = sections("31003");
+        saveA(section(controller, 0, SorSectionA.class), false, true);
+        File pdf = Host.writeJpeg(Host.storage("SOR31001/plan.pdf"));
+        SorSectionB b = section(controller, 1, SorSectionB.class);
+        View panel = ((LinearLayout) b.findViewById(R.id.llFacilities)).getChildAt(0);
+        select(panel.findViewById(R.id.spnrFacility), "12");
+        type(panel, R.id.etNumbers, "2");
+        ((RadioButton) panel.findViewById(R.id.rbSpaceAvailableN)).setChecked(true);
+        chooser(b, pdf);
+        save(b, "SOR Section B saved successfully!");
+        assertTrue(pdf.exists());
+        SorSectionD d = section(controller, 3, SorSectionD.class);
+        check(d, R.id.rbHeightY);
+        chooser(d, pdf);
+        save(d, "SOR Section D saved successfully!");
+        for (String name : new String[] { "section2.txt", "section4.txt" })
+            assertTrue(name, json(new File(dir("SOR31003"), name)).getString("Pictures").endsWith(".pdf]"));
     }
 
     @Test
@@ -563,10 +604,14 @@ public class SorTest
 
     private static File chooser(Activity activity) throws Exception
     {
+        return chooser(activity, Host.writeJpeg(new File(Environment.getExternalStorageDirectory(), "Download/plan.jpg")));
+    }
+
+    private static File chooser(Activity activity, File file)
+    {
         click(activity, "File");
         Intent choose = next(activity, com.aditya.filebrowser.FileChooser.class);
         assertEquals("pdf;png;jpg;jpeg", choose.getStringExtra("ALLOWED_FILE_EXTENSIONS"));
-        File file = Host.writeJpeg(new File(Environment.getExternalStorageDirectory(), "Download/plan.jpg"));
         shadowOf(activity).receiveResult(choose, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         return file;
     }
@@ -632,6 +677,13 @@ public class SorTest
         ActivityController<T> opened = Robolectric.buildActivity(type, next(controller.get(), type)).setup();
         settle();
         return opened;
+    }
+
+    private static <T extends Activity> T recreate(ActivityController<T> controller) throws InterruptedException
+    {
+        controller.recreate();
+        settle();
+        return controller.get();
     }
 
     private static void saveA(SorSectionA a, boolean infoCorrect, boolean qualified) throws InterruptedException
