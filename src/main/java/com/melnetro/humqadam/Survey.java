@@ -105,6 +105,7 @@ public class Survey extends BaseActivity implements View.OnFocusChangeListener {
 			questionIndex = savedInstanceState.getInt("Question");
 			pictures = savedInstanceState.getStringArrayList("Pictures");
 			pictureTitles = savedInstanceState.getStringArrayList("Titles");
+			surveyData = (Map<String, String>) savedInstanceState.getSerializable("Data");
 		} else {
 			Intent mIntent = getIntent();
 			schoolId = mIntent.getIntExtra("SchoolId", 0);
@@ -534,6 +535,7 @@ public class Survey extends BaseActivity implements View.OnFocusChangeListener {
 		bundle.putInt("Question", questionIndex);
 		bundle.putStringArrayList("Pictures", pictures);
 		bundle.putStringArrayList("Titles", pictureTitles);
+		bundle.putSerializable("Data", (HashMap<String, String>) surveyData);
 	}
 
 	@Override
@@ -937,9 +939,15 @@ public class Survey extends BaseActivity implements View.OnFocusChangeListener {
 			} else if (requestCode == App.secondRequestCode) {
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
 				Cursor cursor = getContentResolver().query(data.getData(), filePathColumn, null, null, null);
+				if (cursor == null) {
+					return;
+				}
 				int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				cursor.moveToFirst();
 				picturePath = cursor.getString(columnIndex);
+				if (picturePath == null) {
+					return;
+				}
 				File mFile = new File(picturePath);
 				picturePath = mFile.getAbsolutePath();
 
@@ -1006,7 +1014,7 @@ public class Survey extends BaseActivity implements View.OnFocusChangeListener {
 				public void onClick(View v) {
 					int position = Integer.valueOf(((ImageView) v).getContentDescription().toString());
 
-					if (pictures.get(position).startsWith(imageDir.getAbsolutePath())) {
+					if (pictures.get(position).startsWith(imageDir.getAbsolutePath()) && !pictures.get(position).startsWith(new File(imageDir, "EMIS" + schoolCode).getAbsolutePath() + "/")) {
 						File mFile = new File(pictures.get(position));
 						if (mFile.exists()) {
 							if (mFile.getName().startsWith("EMIS" + schoolCode + "-Q0")) {
@@ -1122,7 +1130,7 @@ public class Survey extends BaseActivity implements View.OnFocusChangeListener {
 
 					if (fOperational.equalsIgnoreCase("Y")) {
 						((RadioButton) findViewById(R.id.rbOperationalY)).setChecked(true);
-					} else if (fOperational.equalsIgnoreCase("N")) {
+					} else if (!fOperational.equalsIgnoreCase("")) {
 						((RadioButton) findViewById(R.id.rbOperationalN)).setChecked(true);
 
 						if (fOperational.equalsIgnoreCase("Ghost school")) {

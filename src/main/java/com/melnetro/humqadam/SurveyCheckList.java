@@ -123,11 +123,17 @@ public class SurveyCheckList extends BaseActivity {
                 Uri selectedImageUri = returnedIntent.getData();
                 Cursor cursor = getContentResolver().query(selectedImageUri,
                         projection, null, null, null);
+                if (cursor == null) {
+                    return;
+                }
                 int column_index = cursor
                         .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 cursor.moveToFirst();
 
                 pendingPicturePath = cursor.getString(column_index);
+                if (pendingPicturePath == null) {
+                    return;
+                }
                 File software = new File(pendingPicturePath);
                 pendingPicturePath = software.getAbsolutePath();
                 pendingPicturePath = software.getAbsolutePath();
@@ -177,6 +183,7 @@ public class SurveyCheckList extends BaseActivity {
             this.pendingPicturePath = savedInstanceState.getString("Picture");
             this.picturePaths = savedInstanceState.getStringArrayList("Pictures");
             this.pictureTitles = savedInstanceState.getStringArrayList("Titles");
+            this.sectionData = (Map<String, String>) savedInstanceState.getSerializable("Data");
         } else {
             // Read the Intent
             Intent callerIntent = getIntent();
@@ -271,6 +278,7 @@ public class SurveyCheckList extends BaseActivity {
         savedInstanceState.putString("Picture", this.pendingPicturePath);
         savedInstanceState.putStringArrayList("Pictures", this.picturePaths);
         savedInstanceState.putStringArrayList("Titles", this.pictureTitles);
+        savedInstanceState.putSerializable("Data", (HashMap<String, String>) this.sectionData);
     }
 
     @Override
@@ -425,6 +433,9 @@ public class SurveyCheckList extends BaseActivity {
 
     // This class allows us to manage all the Asynchronous Calls
     public class SectionLoadTask extends AsyncTask<Void, Void, String> {
+        public ArrayList<String> loadedPaths = new ArrayList<String>();
+        public ArrayList<String> loadedTitles = new ArrayList<String>();
+
         // All the Calls should be initiated on BackGround
         @Override
         public String doInBackground(Void... params) {
@@ -479,9 +490,9 @@ public class SurveyCheckList extends BaseActivity {
                                 .replace("]", "")
                                 .split(", ");
                         for (int i = 0; i < pictures.length; i++) {
-                            picturePaths.add(new File(folderName,
+                            loadedPaths.add(new File(folderName,
                                     pictures[i].trim()).getAbsolutePath());
-                            pictureTitles.add(pictures[i].trim());
+                            loadedTitles.add(pictures[i].trim());
                         }
                     }
                 }
@@ -561,6 +572,9 @@ public class SurveyCheckList extends BaseActivity {
             } catch (Exception ignored) {
             }
 
+            picturePaths.addAll(loadedPaths);
+            pictureTitles.addAll(loadedTitles);
+            pictureAdapter.notifyDataSetChanged();
             refreshPictureLayout();
         }
     }
@@ -780,7 +794,9 @@ public class SurveyCheckList extends BaseActivity {
                             .get(pos)
                             .startsWith(
                                     picturesDir
-                                            .getAbsolutePath())) {
+                                            .getAbsolutePath())
+                            && !picturePaths.get(pos).startsWith(
+                                    new File(picturesDir, "EMIS" + emisCode).getAbsolutePath() + "/")) {
                         File pictureFile = new File(picturePaths.get(pos));
                         if (pictureFile.exists() == true &&
                                 pictureFile.getName().startsWith("EMIS" + emisCode + "-site-plan-"))

@@ -87,9 +87,13 @@ public class SurveyDeclaration extends BaseActivity {
             } else if (requestCode == App.secondRequestCode) {
                 String[] filePath = {MediaStore.Images.Media.DATA};
                 Cursor c = getContentResolver().query(intentResult.getData(), filePath, null, null, null);
+                if (c == null)
+                    return;
                 int columnIndex = c.getColumnIndexOrThrow(filePath[0]);
                 c.moveToFirst();
                 pictureName = c.getString(columnIndex);
+                if (pictureName == null)
+                    return;
 
                 File file = new File(pictureName);
                 pictureName = file.getAbsolutePath();
@@ -129,9 +133,13 @@ public class SurveyDeclaration extends BaseActivity {
             pictures = bundle.getStringArrayList("Pictures");
             pictureTitles = bundle.getStringArrayList("Titles");
             servingDate = bundle.getString("ServingDate");
+            if (servingDate.equalsIgnoreCase(""))
+                servingDate = "0000-00-00";
             signDate = bundle.getString("SignDate");
             principal = bundle.getString("Principal");
+            savedValues = (Map<String, String>) bundle.getSerializable("Data");
         } else {
+            servingDate = signDate = "0000-00-00";
             Intent intentReceived = getIntent();
             schoolId = intentReceived.getIntExtra("SchoolId", 0);
             schoolName = intentReceived.getStringExtra("School");
@@ -187,6 +195,7 @@ public class SurveyDeclaration extends BaseActivity {
         bundle.putString("ServingDate", ((EditText) findViewById(R.id.etServingDate)).getText().toString());
         bundle.putString("SignDate", ((EditText) findViewById(R.id.etSignDate)).getText().toString());
         bundle.putString("Principal", principal);
+        bundle.putSerializable("Data", (HashMap<String, String>) savedValues);
     }
 
     @Override
@@ -355,7 +364,7 @@ public class SurveyDeclaration extends BaseActivity {
                 @Override
                 public void onClick(View view) {
                     int position = Integer.valueOf(((ImageView) view).getContentDescription().toString());
-                    if (pictures.get(position).startsWith(picturesDir.getAbsolutePath())) {
+                    if (pictures.get(position).startsWith(picturesDir.getAbsolutePath()) && !pictures.get(position).startsWith(new File(picturesDir, "EMIS" + emisCode).getAbsolutePath() + "/")) {
                         File pictureFile = new File(pictures.get(position));
                         if (pictureFile.exists() && pictureFile.getName().startsWith("EMIS" + emisCode + "-S" + sectionId + "-"))
                             pictureFile.delete();
@@ -436,6 +445,8 @@ public class SurveyDeclaration extends BaseActivity {
     }
 
     public class LoadSectionTask extends AsyncTask<Void, Void, String> {
+        public ArrayList<String> loadedPictures = new ArrayList<>(), loadedTitles = new ArrayList<>();
+
         @Override
         public String doInBackground(Void... voids) {
             try {
@@ -463,8 +474,8 @@ public class SurveyDeclaration extends BaseActivity {
                             String pictures = data.getString("Pictures").replace("[", "").replace("]", "");
                             String[] savedPictureTitles = pictures.split(", ");
                             for (int i = 0; i < savedPictureTitles.length; i++) {
-                                SurveyDeclaration.this.pictures.add(new File(folderPath, savedPictureTitles[i].trim()).getAbsolutePath());
-                                SurveyDeclaration.this.pictureTitles.add(savedPictureTitles[i].trim());
+                                loadedPictures.add(new File(folderPath, savedPictureTitles[i].trim()).getAbsolutePath());
+                                loadedTitles.add(savedPictureTitles[i].trim());
                             }
                         }
                     }
@@ -512,6 +523,9 @@ public class SurveyDeclaration extends BaseActivity {
                 SurveyDeclaration.this.progressDialog.dismiss();
             } catch (Exception ignored) {
             }
+            pictures.addAll(loadedPictures);
+            pictureTitles.addAll(loadedTitles);
+            pictureAdapter.notifyDataSetChanged();
             updateGridLayout();
         }
     }

@@ -282,9 +282,14 @@ public class SurveySectionDynamic extends BaseActivity {
 				Uri selectedImage = data.getData();
 				Cursor cursor = getContentResolver().query(selectedImage,
 						filePathColumn, null, null, null);
+				if (cursor == null)
+					return;
 				int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
 				cursor.moveToFirst();
 				picturePath = cursor.getString(columnIndex);
+				cursor.close();
+				if (picturePath == null)
+					return;
 				filePath = new File(picturePath).getAbsolutePath();
 				picturePath = filePath;
 				pictures.add(filePath);
@@ -843,6 +848,8 @@ public class SurveySectionDynamic extends BaseActivity {
 														.replace("]", "")
 														.split(", ");
 												for (int i = 0; i < picturesArray.length; i++) {
+													if (pictureTitles.contains(picturesArray[i].trim()))
+														continue;
 													pictures.add(
 															new File(directoryPath,
 																	picturesArray[i].trim()).getAbsolutePath());
@@ -1599,7 +1606,8 @@ public class SurveySectionDynamic extends BaseActivity {
 					int rowPos = Integer.valueOf(((ImageView) view)
 							.getContentDescription().toString());
 
-					if (pictures.get(rowPos).startsWith(imageDir.getAbsolutePath())) {
+					if (pictures.get(rowPos).startsWith(imageDir.getAbsolutePath())
+							&& !pictures.get(rowPos).startsWith(new File(imageDir, "EMIS" + emisCode).getAbsolutePath() + "/")) {
 						File picture = new File(pictures.get(rowPos));
 						if (picture.exists()) {
 							if (picture.getName().startsWith("EMIS" + emisCode

@@ -166,7 +166,9 @@ public class SurveySections extends BaseActivity {
 	                    		"The selected School Baseline Survey has been Marked as Completed", 
 	                    		Toast.LENGTH_LONG).show();
 	                    finish();
-                    } catch (Exception e) {}
+                    } catch (Exception e) {
+                        Toast.makeText(getBaseContext(), "An ERROR occurred, please re-try", Toast.LENGTH_LONG).show();
+                    }
         		}
     	   }).setNegativeButton(android.R.string.no, null).show();
     }

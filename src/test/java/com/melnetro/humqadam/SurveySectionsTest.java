@@ -160,6 +160,53 @@ public class SurveySectionsTest
     }
 
     @Test
+    public void dynamicSectionKeepsItsSavedPictureOnceWhenRecreated() throws Exception
+    {
+        ActivityController<SurveySections> list = sections();
+        Activity a = section(list, 6);
+        camera(a, find(a, "20", 0));
+        fill(a, 1002, 5001);
+        done(list, a);
+        SurveySectionDynamic d = recreated(SurveySectionDynamic.class, tap(list, 6));
+        galleryWithoutPath(d, find(d, "20", 0));
+        assertEquals(1, d.pictures.size());
+        File saved = new File(d.pictures.get(0));
+        removeFirstPicture(d);
+        assertTrue(saved.exists());
+    }
+
+    @Test
+    public void checkListAndDeclarationKeepSavedPicturesOnceAndDatesToTheirEntry() throws Exception
+    {
+        ActivityController<SurveySections> list = sections();
+        Activity a = section(list, 15);
+        camera(a, find(a, "Camera", 0));
+        fill(a, R.id.etTotalArea, "5000", R.id.etStudents, "150");
+        done(list, a);
+        SurveyCheckList c = recreated(SurveyCheckList.class, tap(list, 15));
+        galleryWithoutPath(c, find(c, "Gallery", 0));
+        assertEquals(1, c.picturePaths.size());
+        File saved = new File(c.picturePaths.get(0));
+        removeFirstPicture(c);
+        assertTrue(saved.exists());
+
+        a = section(list, 16);
+        pick(a, R.id.etServingDate, 2015, 3, 1);
+        a.finish(); // left without saving
+        assertEquals("", text(section(list, 16), R.id.etServingDate));
+        SurveyDeclaration d = recreated(SurveyDeclaration.class, tap(list, 16));
+        pick(d, R.id.etServingDate, 2015, 3, 1);
+        galleryWithoutPath(d, find(d, "Gallery", 0));
+        camera(d, find(d, "Camera", 0));
+        done(list, d);
+        d = recreated(SurveyDeclaration.class, tap(list, 16));
+        assertEquals(1, d.pictures.size());
+        saved = new File(d.pictures.get(0));
+        removeFirstPicture(d);
+        assertTrue(saved.exists());
+    }
+
+    @Test
     public void enrolmentAsksForTheGradesAndGenderOfSectionOne() throws Exception
     {
         ActivityController<SurveySections> list = sections();

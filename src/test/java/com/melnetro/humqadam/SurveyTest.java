@@ -26,6 +26,7 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.melnetro.humqadam.server.BackendServer;
@@ -44,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -82,6 +84,16 @@ public class SurveyTest
         T activity = Robolectric.buildActivity(cls, intent).setup().get();
         idle();
         return activity;
+    }
+
+    // Opens the screen, then has it recreated as a rotation does
+    static <T extends Activity> T recreated(Class<T> cls, Intent intent) throws Exception
+    {
+        ActivityController<T> screen = Robolectric.buildActivity(cls, intent).setup();
+        idle();
+        screen.recreate();
+        idle();
+        return screen.get();
     }
 
     // The Activity the screen started (of the class, or any when null)
@@ -141,6 +153,25 @@ public class SurveyTest
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Host.writeJpeg(new File(Environment.getExternalStorageDirectory(), output.getPath()));
         shadowOf(a).receiveResult(capture, Activity.RESULT_OK, null);
+    }
+
+    // "Choose from Gallery" (from the options when offered) of a cloud gallery's picture, whose row gives no file path
+    static void galleryWithoutPath(Activity a, View view) throws Exception
+    {
+        RoboCursor row = new RoboCursor();
+        row.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
+        row.setResults(new Object[][] {{null}});
+        shadowOf(a.getContentResolver()).setCursor(row);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        assertTrue(view.performClick());
+        if (ShadowDialog.getShownDialogs().size() > dialogs) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(a).receiveResult(next(a, null), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://cloud.gallery/picture/7")));
+    }
+
+    static void removeFirstPicture(Activity a)
+    {
+        GridView grid = a.findViewById(R.id.gvPictures);
+        assertTrue(grid.getAdapter().getView(0, null, grid).findViewById(R.id.ivRemove).performClick());
     }
 
     // Picks a time (hour, minute) or a date (year, month, day) in the picker the view opens
@@ -264,10 +295,14 @@ public class SurveyTest
         assertTrue(title, title.startsWith("EMIS31001-Q01-"));
         assertTrue(new File(dir("31001"), title).length() > 0);
         assertFalse(new File(dir("31001"), "completed.txt").exists());
-        Survey again = open(Survey.class, intent);
+        Survey again = recreated(Survey.class, intent);
         assertTrue(((CompoundButton) again.findViewById(R.id.rbMultiGradingY)).isChecked());
         assertEquals("150", text(again, R.id.etAvgAttendance));
         assertEquals(View.VISIBLE, again.findViewById(R.id.llPictures).getVisibility());
+        galleryWithoutPath(again, find(again, "1", 1));
+        assertEquals(1, again.pictures.size());
+        removeFirstPicture(again);
+        assertTrue(new File(dir("31001"), title).exists());
     }
 
     @Test
