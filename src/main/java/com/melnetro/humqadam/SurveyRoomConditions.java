@@ -91,7 +91,6 @@ public class SurveyRoomConditions extends BaseActivity {
             pendingPictureName = savedInstanceState.getString("Picture");
             pictures = savedInstanceState.getStringArrayList("Pictures");
             pictureTitles = savedInstanceState.getStringArrayList("Titles");
-            blockCount = savedInstanceState.getInt("Blocks", 0);
             currentBlock = savedInstanceState.getInt("Block", 1);
         } else {
             Intent intent = getIntent();
@@ -306,6 +305,9 @@ public class SurveyRoomConditions extends BaseActivity {
             LinearLayout ll = (LinearLayout) llBlocks.getChildAt(index);
             TextView tvHeading = (TextView) ll.findViewById(R.id.tvHeading);
             tvHeading.setText("Block # " + (index + 1));
+            ((ImageButton) ll.findViewById(R.id.btnCamera)).setContentDescription(String.valueOf(index + 1));
+            ((ImageButton) ll.findViewById(R.id.btnPhoto)).setContentDescription(String.valueOf(index + 1));
+            ((ImageButton) ll.findViewById(R.id.btnFile)).setContentDescription(String.valueOf(index + 1));
             if (index > 0)
                 ((ImageButton) ll.findViewById(R.id.btnRemove)).setVisibility(View.VISIBLE);
         }
@@ -636,6 +638,8 @@ public class SurveyRoomConditions extends BaseActivity {
         }
     }
     public class LoadSectionTask extends AsyncTask<Void, Void, String> {
+        public ArrayList<String> loadedPictures = new ArrayList<>();
+        public ArrayList<String> loadedTitles = new ArrayList<>();
         @Override
         public String doInBackground(Void... params) {
             try {
@@ -667,8 +671,8 @@ public class SurveyRoomConditions extends BaseActivity {
                                 );
                         String[] pictureArray = _pictures.split(", ");
                         for (int index = 0; index < pictureArray.length; index++) {
-                            pictures.add((new File(emisDirectory, pictureArray[index].trim())).getAbsolutePath());
-                            pictureTitles.add(pictureArray[index].trim());
+                            loadedPictures.add((new File(emisDirectory, pictureArray[index].trim())).getAbsolutePath());
+                            loadedTitles.add(pictureArray[index].trim());
                         }
                     }
                 }
@@ -764,6 +768,14 @@ public class SurveyRoomConditions extends BaseActivity {
                 loadingDialog.hide();
                 loadingDialog.dismiss();
             } catch (Exception ex) {}
+            // a recreated screen holds the saved pictures already
+            for (int index = 0; index < loadedPictures.size(); index++) {
+                if (!pictures.contains(loadedPictures.get(index))) {
+                    pictures.add(loadedPictures.get(index));
+                    pictureTitles.add(loadedTitles.get(index));
+                }
+            }
+            pictureAdapter.notifyDataSetChanged();
             updatePictureLayout();
         }
     }
@@ -807,9 +819,9 @@ public class SurveyRoomConditions extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     int position = Integer.valueOf(((ImageView) v).getContentDescription().toString());
-                    if (pictures.get(position).startsWith(photoDir.getAbsolutePath())) {
+                    if (pictures.get(position).startsWith(photoDir.getAbsolutePath() + "/") && !pictures.get(position).startsWith(photoDir.getAbsolutePath() + "/EMIS" + emisCode + "/")) {
                         File file = new File(pictures.get(position));
-                        if (file.exists() && file.getName().startsWith("EMIS"+ emisCode + "-S" + sectionId + "-B"))
+                        if (file.exists() && file.getName().startsWith("EMIS"+ emisCode + "-"))
                             file.delete();
                     }
 

@@ -75,6 +75,9 @@ public class SurveySchoolFacilities extends BaseActivity {
 	public String question77Answer;
 
 	public class LoadSectionTask extends AsyncTask<Void, Void, String> {
+		public ArrayList<String> loadedPictures = new ArrayList<String>();
+		public ArrayList<String> loadedTitles = new ArrayList<String>();
+
 		@Override
 		public String doInBackground(Void... params) {
 			try {
@@ -104,8 +107,8 @@ public class SurveySchoolFacilities extends BaseActivity {
 							String picturesFiles = sectionObj.getString("Pictures").replace("[", "").replace("]", "");
 							String filenames[] = picturesFiles.split(", ");
 							for (int i = 0; i < filenames.length; i++) {
-								pictureList.add(new File(directoryPath, filenames[i].trim()).getAbsolutePath());
-								pictureTitles.add(filenames[i].trim());
+								loadedPictures.add(new File(directoryPath, filenames[i].trim()).getAbsolutePath());
+								loadedTitles.add(filenames[i].trim());
 							}
 						}
 					}
@@ -195,6 +198,9 @@ public class SurveySchoolFacilities extends BaseActivity {
 			} catch (Exception e) {
 			}
 
+			pictureList.addAll(loadedPictures);
+			pictureTitles.addAll(loadedTitles);
+			pictureAdapter.notifyDataSetChanged();
 			updatePictureLayout();
 		}
 	}
@@ -346,9 +352,9 @@ public class SurveySchoolFacilities extends BaseActivity {
 				@Override
 				public void onClick(View view) {
 					int pos = Integer.valueOf(((ImageView)view).getContentDescription().toString());
-					if (pictureList.get(pos).startsWith(mediaDir.getAbsolutePath())) {
+					if (pictureList.get(pos).startsWith(mediaDir.getAbsolutePath() + "/") && !pictureList.get(pos).startsWith(mediaDir.getAbsolutePath() + "/EMIS" + emisCode + "/")) {
 						File file = new File(pictureList.get(pos));
-						if (file.exists() && file.getName().startsWith("EMIS" + emisCode + "-S" + sectionId + "-")) {
+						if (file.exists() && file.getName().startsWith("EMIS" + emisCode + "-")) {
 							file.delete();
 						}
 					}
@@ -438,6 +444,7 @@ public class SurveySchoolFacilities extends BaseActivity {
 			currentPicturePath = savedInstanceState.getString("Picture");
 			pictureList = savedInstanceState.getStringArrayList("Pictures");
 			pictureTitles = savedInstanceState.getStringArrayList("Titles");
+			savedValues = (HashMap<String, String>) savedInstanceState.getSerializable("Values");
 		} else {
 			Intent intent = getIntent();
 			schoolId = intent.getIntExtra("SchoolId", 0);
@@ -487,6 +494,7 @@ public class SurveySchoolFacilities extends BaseActivity {
 		outState.putString("Picture", currentPicturePath);
 		outState.putStringArrayList("Pictures", pictureList);
 		outState.putStringArrayList("Titles", pictureTitles);
+		outState.putSerializable("Values", (HashMap<String, String>) savedValues);
 	}
 
 	@Override

@@ -472,8 +472,8 @@ public class SurveyStudentEnrolment extends BaseActivity {
                 public void onClick(View v) {
                     int position = Integer.valueOf(((ImageView) v).getContentDescription().toString());
 
-                    // remove from file system, if local one
-                    if (pictures.get(position).startsWith(picturesDir.getAbsolutePath())) {
+                    // remove from file system, if taken here and not saved yet
+                    if (pictures.get(position).startsWith(picturesDir.getAbsolutePath() + "/") && !pictures.get(position).startsWith(picturesDir.getAbsolutePath() + "/EMIS" + code + "/")) {
                         File file = new File(pictures.get(position));
 
                         if (file.exists() && file.getName().startsWith("EMIS" + code + "-S" + sectionId + "-")) {
@@ -521,6 +521,8 @@ public class SurveyStudentEnrolment extends BaseActivity {
     }
 
     private class LoadSectionTask extends AsyncTask<Void, Void, String> {
+        private ArrayList<String> loadedPictures = new ArrayList<String>();
+        private ArrayList<String> loadedTitles = new ArrayList<String>();
 
         @Override
         public String doInBackground(Void... params) {
@@ -564,8 +566,8 @@ public class SurveyStudentEnrolment extends BaseActivity {
 
                                 for (int i = 0; i < pictures.length; i++) {
                                     file = new File(dirPath, pictures[i].trim());
-                                    SurveyStudentEnrolment.this.pictures.add(file.getAbsolutePath());
-                                    titles.add(pictures[i].trim());
+                                    loadedPictures.add(file.getAbsolutePath());
+                                    loadedTitles.add(pictures[i].trim());
                                 }
                             }
                         }
@@ -635,6 +637,15 @@ public class SurveyStudentEnrolment extends BaseActivity {
             } catch (Exception ex) {
 
             }
+
+            // a recreated screen holds the saved pictures already
+            for (int i = 0; i < loadedPictures.size(); i++) {
+                if (!pictures.contains(loadedPictures.get(i))) {
+                    pictures.add(loadedPictures.get(i));
+                    titles.add(loadedTitles.get(i));
+                }
+            }
+            adapter.notifyDataSetChanged();
 
             ((TextView)findViewById(R.id.tvSchoolType)).setText("School Type: " + schoolType);
             ((TextView)findViewById(R.id.tvSchoolGender)).setText("Gender: " + gender);

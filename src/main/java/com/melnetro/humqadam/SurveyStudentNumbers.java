@@ -122,6 +122,7 @@ public class SurveyStudentNumbers extends BaseActivity implements View.OnFocusCh
             code                =   intent.getStringExtra("Code");
             section             =   intent.getStringExtra("Section");
             sectionId           =   intent.getIntExtra("SectionId", 0);
+            morningFromTime     =   morningToTime = eveningFromTime = eveningToTime = "";
         }
 
         if (section.equalsIgnoreCase("") || sectionId == 0)
@@ -1279,12 +1280,12 @@ public class SurveyStudentNumbers extends BaseActivity implements View.OnFocusCh
                 public void onClick(View view)
                 {
                     int itemPosition    =   Integer.valueOf(((ImageView) view).getContentDescription().toString());
-                    if (pictures.get(itemPosition).startsWith(picturesDir.getAbsolutePath()))
+                    if (pictures.get(itemPosition).startsWith(picturesDir.getAbsolutePath() + "/") && !pictures.get(itemPosition).startsWith(picturesDir.getAbsolutePath() + "/EMIS" + code + "/"))
                     {
                         File pictureFile     =   new File(pictures.get(itemPosition));
                         if (pictureFile.exists())
                         {
-                            if (pictureFile.getName().startsWith("EMIS" + code + "-S" + sectionId + "-G"))
+                            if (pictureFile.getName().startsWith("EMIS" + code + "-"))
                             {
                                 pictureFile.delete();
                             }
@@ -1405,6 +1406,9 @@ public class SurveyStudentNumbers extends BaseActivity implements View.OnFocusCh
 
     public class LoadSectionTask extends AsyncTask<Void, Void, String>
     {
+        public ArrayList<String>    loadedPictures  =   new ArrayList<String>();
+        public ArrayList<String>    loadedTitles    =   new ArrayList<String>();
+
         @Override
         public String doInBackground(Void... voids)
         {
@@ -1452,8 +1456,8 @@ public class SurveyStudentNumbers extends BaseActivity implements View.OnFocusCh
                                 String[]    pics    =   valuesJson.getString("Pictures").replace("[", "").replace("]", "").split(", ");
                                 for (int i = 0; i < pics.length; i++)
                                 {
-                                    pictures.add(new File(path, pics[i].trim()).getAbsolutePath());
-                                    pictureTitles.add(pics[i].trim());
+                                    loadedPictures.add(new File(path, pics[i].trim()).getAbsolutePath());
+                                    loadedTitles.add(pics[i].trim());
                                 }
                             }
                         }
@@ -1666,6 +1670,16 @@ public class SurveyStudentNumbers extends BaseActivity implements View.OnFocusCh
             }
             catch (Exception e){}
 
+            // a recreated screen holds the saved pictures already
+            for (int i = 0; i < loadedPictures.size(); i++)
+            {
+                if (!pictures.contains(loadedPictures.get(i)))
+                {
+                    pictures.add(loadedPictures.get(i));
+                    pictureTitles.add(loadedTitles.get(i));
+                }
+            }
+            pictureAdapter.notifyDataSetChanged();
             refreshPictureGrid();
 
 

@@ -166,9 +166,9 @@ public class SurveyTeacherNumbers extends BaseActivity implements View.OnFocusCh
             remove.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     int position = Integer.valueOf(((ImageView) v).getContentDescription().toString());
-                    if (pictures.get(position).startsWith(pictureDir.getAbsolutePath())) {
+                    if (pictures.get(position).startsWith(pictureDir.getAbsolutePath() + "/") && !pictures.get(position).startsWith(pictureDir.getAbsolutePath() + "/EMIS" + code + "/")) {
                         File picFile = new File(pictures.get(position));
-                        if (picFile.exists() && picFile.getName().startsWith("EMIS"+ code +"-S"+ sectionId +"-")) {
+                        if (picFile.exists() && picFile.getName().startsWith("EMIS"+ code +"-")) {
                             picFile.delete();
                         }
                     }
@@ -225,6 +225,7 @@ public class SurveyTeacherNumbers extends BaseActivity implements View.OnFocusCh
             picturePath = savedInstanceState.getString("Picture");
             pictures = savedInstanceState.getStringArrayList("Pictures");
             titles = savedInstanceState.getStringArrayList("Titles");
+            savedValues = (HashMap<String, String>) savedInstanceState.getSerializable("Values");
         } else {
             Intent activityLaunchingIntent = getIntent();
             schoolId = activityLaunchingIntent.getIntExtra("SchoolId", 0);
@@ -410,6 +411,7 @@ public class SurveyTeacherNumbers extends BaseActivity implements View.OnFocusCh
         outState.putString("Picture", picturePath);
         outState.putStringArrayList("Pictures", pictures);
         outState.putStringArrayList("Titles", titles);
+        outState.putSerializable("Values", (HashMap<String, String>) savedValues);
     }
 
     public void pickPhoto(View view) {
@@ -658,6 +660,9 @@ public class SurveyTeacherNumbers extends BaseActivity implements View.OnFocusCh
     }
 
     public class LoadSectionTask extends AsyncTask<Void, Void, String> {
+        public ArrayList<String> loadedPictures = new ArrayList<>();
+        public ArrayList<String> loadedTitles = new ArrayList<>();
+
         @Override
         public String doInBackground(Void... args) {
             try {
@@ -686,8 +691,8 @@ public class SurveyTeacherNumbers extends BaseActivity implements View.OnFocusCh
                         String emails = sectionObj.getString("Pictures").replace("[", "").replace("]", "");
                         String[] picsArray = emails.split(", ");
                         for (int i = 0; i < picsArray.length; i++) {
-                            pictures.add(new File(path, picsArray[i].trim()).getAbsolutePath());
-                            titles.add(picsArray[i].trim());
+                            loadedPictures.add(new File(path, picsArray[i].trim()).getAbsolutePath());
+                            loadedTitles.add(picsArray[i].trim());
                         }
                     }
                 }
@@ -737,6 +742,9 @@ public class SurveyTeacherNumbers extends BaseActivity implements View.OnFocusCh
             } catch (Exception exp) {
             }
 
+            pictures.addAll(loadedPictures);
+            titles.addAll(loadedTitles);
+            pictureAdapter.notifyDataSetChanged();
             updatePictureGrid();
         }
     }

@@ -235,6 +235,11 @@ public class SurveySectionsTest
         pick(a, R.id.btnMorningFromTime, 12, 30);
         assertEquals("12:30 PM", text(a, R.id.btnMorningFromTime));
         refused(a, "Please select the Morning Shift Time (To)");
+        a.finish();
+        list.resume();
+        a = section(list, 5); // a new screen does not take the times of the one left unsaved
+        refused(a, "Please select the Morning Shift Time (From)");
+        pick(a, R.id.btnMorningFromTime, 12, 30);
         pick(a, R.id.btnMorningToTime, 13, 0);
         refused(a, "Grade 0 (Boys)");
         for (int grade = 0; grade <= 5; grade++) fill(a, id("etMorningBoys" + grade), String.valueOf(grade));
@@ -256,7 +261,7 @@ public class SurveySectionsTest
         assertEquals("01:00 PM", text(a, R.id.btnMorningToTime));
         GridView grid = a.findViewById(R.id.gvPictures);
         assertTrue(grid.getAdapter().getView(0, null, grid).findViewById(R.id.ivRemove).performClick());
-        assertFalse(picture.exists());
+        assertTrue(picture.exists()); // the saved section still lists it until the screen saves
         done(list, a);
         assertEquals("[]", json(dir, "section5.txt").getString("Pictures"));
     }
@@ -306,6 +311,61 @@ public class SurveySectionsTest
         assertEquals(1, ((LinearLayout) a.findViewById(R.id.llBlocks)).getChildCount());
         assertEquals("30", text(a, R.id.etAge));
         assertTrue(((CompoundButton) a.findViewById(R.id.cbFrameStructure)).isChecked());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void recreatedSectionScreensShowSavedPicturesOnceAndKeepTheUsersEdits() throws Exception
+    {
+        ActivityController<SurveySections> list = sections();
+        ActivityController<Activity> screen = null;
+        for (int id : new int[] {3, 4, 5, 13, 14})
+        {
+            Host.writeJpeg(new File(dir("31001"), "saved" + id + ".jpg"));
+            java.nio.file.Files.write(new File(dir("31001"), "section" + id + ".txt").toPath(), ("{\"Pictures\":\"[saved" + id + ".jpg]\",\"GirlsT\":\"5\"}").getBytes());
+            Intent intent = tap(list, id);
+            screen = Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+            idle();
+            if (id == 14) Host.type(screen.get(), R.id.etGirlsT, "7");
+            screen.recreate();
+            idle();
+            assertEquals(String.valueOf(id), 1, ((GridView) screen.get().findViewById(R.id.gvPictures)).getAdapter().getCount());
+            list.resume();
+        }
+        assertEquals("7", text(screen.get(), R.id.etGirlsT));
+    }
+
+    @Test
+    public void roomConditionsNumberBlocksByPositionAfterRecreationAndRemoval() throws Exception
+    {
+        ActivityController<SurveyRoomConditions> screen = Robolectric.buildActivity(SurveyRoomConditions.class, tap(sections(), 13)).setup();
+        idle();
+        screen.recreate();
+        idle();
+        LinearLayout blocks = screen.get().findViewById(R.id.llBlocks);
+        assertEquals(1, blocks.getChildCount());
+        assertEquals(View.GONE, blocks.getChildAt(0).findViewById(R.id.btnRemove).getVisibility());
+        fill(screen.get(), R.id.btnAdd, R.id.btnAdd);
+        assertTrue(blocks.getChildAt(1).findViewById(R.id.btnRemove).performClick());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        fill(screen.get(), R.id.btnAdd);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int i = 0; i < 3; i++) assertEquals(String.valueOf(i + 1), blocks.getChildAt(i).findViewById(R.id.btnCamera).getContentDescription());
+    }
+
+    @Test
+    public void facilitiesRemovingAPictureDeletesOnlyAnUnsavedCapture() throws Exception
+    {
+        ActivityController<SurveySections> list = sections();
+        File saved = Host.writeJpeg(new File(dir("31001"), "EMIS31001-S14-Q1-1.jpg"));
+        java.nio.file.Files.write(new File(dir("31001"), "section14.txt").toPath(), ("{\"Pictures\":\"[" + saved.getName() + "]\"}").getBytes());
+        SurveySchoolFacilities a = (SurveySchoolFacilities) section(list, 14);
+        camera(a, find(a, "1", 0));
+        File captured = new File(a.pictureList.get(1));
+        GridView grid = a.findViewById(R.id.gvPictures);
+        for (int i = 1; i >= 0; i--) assertTrue(grid.getAdapter().getView(i, null, grid).findViewById(R.id.ivRemove).performClick());
+        assertTrue(saved.exists());
+        assertFalse(captured.exists());
     }
 
     @Test
