@@ -220,7 +220,7 @@ public class SurveySections extends BaseActivity {
 		        			" at the moment.", Toast.LENGTH_LONG).show();
 		            return;
 				}
-				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	            intent.putExtra("SchoolId", schoolId);
 	            intent.putExtra("School", schoolName);
 	            intent.putExtra("Code", emisCode);

@@ -317,7 +317,9 @@ public class FieldInspectionTest
         for (ZipEntry e; (e = in.getNextEntry()) != null; ) entries.put(e.getName(), new String(in.readAllBytes()));
         assertTrue(entries.keySet().toString(), entries.keySet().containsAll(Arrays.asList("inspection.txt", "status.txt", "measurements.txt")) && entries.size() == 4);
         assertEquals("[Skirting]|[40.0]", join(new JSONObject(entries.get("measurements.txt")), "Title", "Length"));
-        List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Host.waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty()); // posted by the upload after it empties the folder
+        List<Notification> shown = shadowOf(nm).getAllNotifications();
         assertEquals("Inspection Entry # 1 Synced", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "DATA_ENTRY_SYNC".equals(i.getAction())));
 

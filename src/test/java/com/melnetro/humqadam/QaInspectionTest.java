@@ -482,7 +482,7 @@ public class QaInspectionTest
     private static Intent next(Activity activity, Class<?> screen) throws Exception
     {
         Intent[] started = new Intent[1];
-        Host.waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null && started[0].getComponent().getClassName().equals(screen.getName()));
+        Host.waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null && started[0].getComponent() != null && started[0].getComponent().getClassName().equals(screen.getName()));
         return started[0];
     }
 
