@@ -596,7 +596,7 @@ public class SorSectionA extends BaseActivity
                 {
                     int pos = Integer.valueOf(imageRemoveView.getContentDescription().toString());
 
-                    if (pictures.get(pos).startsWith(picturesDir.getAbsolutePath()))
+                    if (pictures.get(pos).startsWith(picturesDir.getAbsolutePath()) && !pictures.get(pos).startsWith(new File(picturesDir, "SOR" + code).getAbsolutePath() + "/"))
                     {
                         File photoRemoved = new File(pictures.get(pos));
                         if (photoRemoved.exists() && photoRemoved.getName().startsWith("SOR" + code + "-SectionA-"))

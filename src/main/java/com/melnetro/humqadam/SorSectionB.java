@@ -454,8 +454,8 @@ public class SorSectionB extends BaseActivity {
             removeView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     int i = Integer.valueOf(((ImageView) view).getContentDescription().toString());
-                    // Only pictures taken by this section are deleted from disk
-                    if (pictures.get(i).startsWith(baseDir.getAbsolutePath())) {
+                    // Only pictures taken by this section and not saved yet are deleted from disk
+                    if (pictures.get(i).startsWith(baseDir.getAbsolutePath()) && !pictures.get(i).startsWith(new File(baseDir, "SOR" + emisCode).getAbsolutePath() + "/")) {
                         File image = new File(pictures.get(i));
                         if (image.exists() && image.getName().startsWith("SOR" + emisCode + "-SectionB-")) image.delete();
                     }

@@ -530,7 +530,7 @@ public class SorSectionC extends BaseActivity {
                 @Override
                 public void onClick(View view) {
                     int position = Integer.valueOf(((ImageView) view).getContentDescription().toString());
-                    if (picturePaths.get(position).startsWith(pictureDir.getAbsolutePath())) {
+                    if (picturePaths.get(position).startsWith(pictureDir.getAbsolutePath()) && !picturePaths.get(position).startsWith(new File(pictureDir, "SOR" + emisCode).getAbsolutePath() + "/")) {
                         File file = new File(picturePaths.get(position));
                         if (file.exists() && file.getName().startsWith("SOR" + emisCode + "-SectionC-")) { file.delete(); }
                     }

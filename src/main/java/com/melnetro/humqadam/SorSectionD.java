@@ -628,7 +628,7 @@ public class SorSectionD extends BaseActivity {
 
                     int position = Integer.valueOf(((ImageView) view).getContentDescription().toString());
 
-                    if (pictures.get(position).startsWith(picturesDir.getAbsolutePath())) {
+                    if (pictures.get(position).startsWith(picturesDir.getAbsolutePath()) && !pictures.get(position).startsWith(new File(picturesDir, "SOR" + emisCode).getAbsolutePath() + "/")) {
                         File dir = new File(pictures.get(position));
                         if (dir.exists()) {
                             if (dir.getName().startsWith("SOR" + emisCode + "-SectionD-")) {

@@ -221,6 +221,8 @@ public class SorTest
         SorSectionA recreated = recreate(reopened);
         assertEquals(1, recreated.pictures.size());
         assertTrue(((RadioButton) recreated.findViewById(R.id.rbInfoCorrectN)).isChecked());
+        SurveyTest.removeFirstPicture(recreated);
+        assertTrue("a saved picture stays until the section is saved", new File(dir("SOR31003"), photo.getName()).exists());
     }
 
     @Test
