@@ -768,6 +768,7 @@ public class CommunityInspection extends BaseActivity {
             users.clear();
 
             for(int i = 0; i < arr.length(); i++) {
+                try {
                 String userId = arr.getJSONObject(i).getString("Id");
                 String type = arr.getJSONObject(i).getString("Type");
 
@@ -817,6 +818,8 @@ public class CommunityInspection extends BaseActivity {
                     }
 
                     users.add(new BoqItem(userId, name + " - " + type));
+                }
+                } catch (Exception skipped) {
                 }
             }
 

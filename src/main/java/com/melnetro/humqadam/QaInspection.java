@@ -314,6 +314,7 @@ public class QaInspection extends BaseActivity {
 			String notifyUserDistricts;
 			String notifyUserSchools;
 			for (int i = 0; i < jsonDetails.length(); i++) {
+				try {
 				notifyUserId = jsonDetails.getJSONObject(i).getString("Id");
 				notifyUserType = jsonDetails.getJSONObject(i).getString("Type");
 				notifyUserName = jsonDetails.getJSONObject(i).getString("Name");
@@ -347,6 +348,8 @@ public class QaInspection extends BaseActivity {
 						sdeUsers.add(new BoqItem(notifyUserId,
 								notifyUserName));
 					}				
+				}
+				} catch (Exception skipped) {
 				}
 			}
 		

@@ -358,6 +358,8 @@ public class SpecialInspection extends BaseActivity
             userItems.clear();
             for(int j = 0; j < jsonArray.length(); j++)
             {
+                try
+                {
                 String userId = jsonArray.getJSONObject(j).getString("Id");
                 String userType = jsonArray.getJSONObject(j).getString("Type");
                 String name = jsonArray.getJSONObject(j).getString("Name");
@@ -418,6 +420,8 @@ public class SpecialInspection extends BaseActivity
 
                     userItems.add(new BoqItem(userId, name + " - " + userType));
                 }
+                }
+                catch(Exception skipped) {    }
             }
         }
         catch(Exception ex) {    }
