@@ -63,13 +63,13 @@ public class App extends Activity
     public static String userId = "";
     public static int surveySectionCount = 18;
 
-    public static int firstRequestCode = 10001;
+    public static int cameraRequestCode = 10001;
     public static String gpsLatitude = "";
     public static String gpsLongitude = "";
-    public static int secondRequestCode = 10002;
+    public static int galleryRequestCode = 10002;
     public static String networkLatitude = "";
     public static String networkLongitude = "";
-    public static int thirdRequestCode = 10003;
+    public static int fileRequestCode = 10003;
     public static boolean isLocationSet = false;
     public static ArrayList<String> cachedItems = new ArrayList<String>();
 

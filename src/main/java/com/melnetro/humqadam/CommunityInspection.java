@@ -374,7 +374,7 @@ public class CommunityInspection extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
         if (resultCode == RESULT_OK) {
-            if(requestCode == App.firstRequestCode) {
+            if(requestCode == App.cameraRequestCode) {
                 if (pictureName == null || pictureName.equalsIgnoreCase("")) {
                     return;
                 }
@@ -389,7 +389,7 @@ public class CommunityInspection extends BaseActivity {
 
                 pictures.add(file.getAbsolutePath());
             }
-            else if(requestCode == App.secondRequestCode) {
+            else if(requestCode == App.galleryRequestCode) {
                 ClipData clipData = imageReturnedIntent.getClipData();
                 if(clipData == null) {
                     Cursor cursor = null;
@@ -442,7 +442,7 @@ public class CommunityInspection extends BaseActivity {
                     }
                 }
             }
-            else if(requestCode == App.thirdRequestCode) {
+            else if(requestCode == App.fileRequestCode) {
                 ArrayList<Uri> files = imageReturnedIntent.getParcelableArrayListExtra("SELECTED_ITEMS");
                 for(int index = 0; index < files.size(); index++) {
                     File file = new File(files.get(index).getPath());
@@ -1175,14 +1175,14 @@ public class CommunityInspection extends BaseActivity {
         Intent intent = new Intent(this, FileChooser.class);
         intent.putExtra("SELECTION_MODE", FileChooserOptions.SelectionMode.MULTIPLE_SELECTION.ordinal());
         intent.putExtra("ALLOWED_FILE_EXTENSIONS", "pdf;zip;docx;doc;xlsx;xls;png;jpg;jpeg;bmp;gif");
-        startActivityForResult(intent, App.thirdRequestCode);
+        startActivityForResult(intent, App.fileRequestCode);
     }
 
     public void pickPhoto(View view) {
         Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.setType("image/*");
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-        startActivityForResult( Intent.createChooser(intent, "Select Picture"), App.secondRequestCode);
+        startActivityForResult( Intent.createChooser(intent, "Select Picture"), App.galleryRequestCode);
     }
 
     public void save(View view) {
@@ -1481,7 +1481,7 @@ public class CommunityInspection extends BaseActivity {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            startActivityForResult(intent, App.firstRequestCode);
+            startActivityForResult(intent, App.cameraRequestCode);
         }
     }
 

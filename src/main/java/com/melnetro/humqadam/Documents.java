@@ -207,14 +207,14 @@ public class Documents extends BaseActivity {
         Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.setType("image/*");
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-        startActivityForResult(Intent.createChooser(intent, "Select Picture"), App.secondRequestCode);
+        startActivityForResult(Intent.createChooser(intent, "Select Picture"), App.galleryRequestCode);
     }
 
     public void pickFile(View view) {
         Intent intent = new Intent(this, FileChooser.class);
         intent.putExtra("SELECTION_MODE", FileChooserOptions.SelectionMode.MULTIPLE_SELECTION.ordinal());
         intent.putExtra("ALLOWED_FILE_EXTENSIONS", "pdf;zip;docx;doc;xlsx;xls;png;jpg;jpeg;bmp;gif");
-        startActivityForResult(intent, App.thirdRequestCode);
+        startActivityForResult(intent, App.fileRequestCode);
     }
 
     public void takePhoto(View view) {
@@ -227,7 +227,7 @@ public class Documents extends BaseActivity {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            startActivityForResult(intent, App.firstRequestCode);
+            startActivityForResult(intent, App.cameraRequestCode);
         }
     }
 
@@ -255,7 +255,7 @@ public class Documents extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == App.firstRequestCode) {
+            if (requestCode == App.cameraRequestCode) {
                 if (pictureName == null || pictureName.equalsIgnoreCase(""))
                     return;
 
@@ -267,7 +267,7 @@ public class Documents extends BaseActivity {
                 AppUtil.compressImage(photo);
 
                 pictures.add(photo.getAbsolutePath());
-            } else if (requestCode == App.secondRequestCode) {
+            } else if (requestCode == App.galleryRequestCode) {
                 Cursor cursor = null;
 
                 ClipData clipData = data.getClipData();
@@ -315,7 +315,7 @@ public class Documents extends BaseActivity {
                         }
                     }
                 }
-            } else if (requestCode == App.thirdRequestCode) {
+            } else if (requestCode == App.fileRequestCode) {
                 ArrayList<Uri> files = data.getParcelableArrayListExtra("SELECTED_ITEMS");
 
                 for (int i = 0; i < files.size(); i++) {

@@ -1074,7 +1074,7 @@ public class Inspection extends BaseActivity {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            startActivityForResult(intent, App.firstRequestCode);
+            startActivityForResult(intent, App.cameraRequestCode);
         }
     }
 
@@ -1083,14 +1083,14 @@ public class Inspection extends BaseActivity {
         intent.setType("image/*");
         intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
 
-        startActivityForResult(Intent.createChooser(intent,"Select Picture"), App.secondRequestCode);
+        startActivityForResult(Intent.createChooser(intent,"Select Picture"), App.galleryRequestCode);
     }
 
     public void pickFile(View v) {
         Intent fileIntent = new Intent(Inspection.this, FileChooser.class);
         fileIntent.putExtra("SELECTION_MODE", FileChooserOptions.SelectionMode.SINGLE_SELECTION.ordinal());
         fileIntent.putExtra("ALLOWED_FILE_EXTENSIONS", "pdf;zip;docx;doc;xlsx;xls;png;jpg;jpeg;bmp;gif");
-        startActivityForResult(fileIntent, App.thirdRequestCode);
+        startActivityForResult(fileIntent, App.fileRequestCode);
     }
 
     public void save(View v) {
@@ -1206,7 +1206,7 @@ public class Inspection extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if(resultCode == RESULT_OK) {
-            if(requestCode == App.firstRequestCode) {
+            if(requestCode == App.cameraRequestCode) {
                 if (photoName != null && !photoName.equalsIgnoreCase("")) {
                     File pictureFile = new File(appDir, photoName);
 
@@ -1225,7 +1225,7 @@ public class Inspection extends BaseActivity {
                     ((LinearLayout) findViewById(R.id.llPicture)).setVisibility(View.GONE);
                     ((ImageView) findViewById(R.id.ivPicture)).setVisibility(View.GONE);
                 }
-            } else if(requestCode == App.secondRequestCode) {
+            } else if(requestCode == App.galleryRequestCode) {
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
                 Cursor cursor = getContentResolver().query(data.getData(), filePathColumn, null, null, null);
@@ -1241,7 +1241,7 @@ public class Inspection extends BaseActivity {
 
                 ((LinearLayout) findViewById(R.id.llPicture)).setVisibility(View.VISIBLE);
                 ((ImageView) findViewById(R.id.ivPicture)).setVisibility(View.VISIBLE);
-            } else if(requestCode == App.thirdRequestCode) {
+            } else if(requestCode == App.fileRequestCode) {
                 if(data != null) {
                     File documentFile = new File(data.getData().getPath());
 

@@ -457,7 +457,7 @@ public class InspectionDocuments extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            if (requestCode == App.firstRequestCode) {
+            if (requestCode == App.cameraRequestCode) {
                 if (picture == null || picture.equalsIgnoreCase("")) {
                     return;
                 }
@@ -468,7 +468,7 @@ public class InspectionDocuments extends BaseActivity {
                 AppUtil.preparePicture(photo);
                 AppUtil.compressImage(photo);
                 pictures.add(photo.getAbsolutePath());
-            } else if (requestCode == App.secondRequestCode) {
+            } else if (requestCode == App.galleryRequestCode) {
                 if (data.getClipData() != null) {
                     ClipData cd = data.getClipData();
                     for (int i = 0; i < cd.getItemCount(); i++) {
@@ -509,7 +509,7 @@ public class InspectionDocuments extends BaseActivity {
                     }
                     return;
                 }
-            } else if (requestCode == App.thirdRequestCode) {
+            } else if (requestCode == App.fileRequestCode) {
                 List<Uri> files = data.getParcelableArrayListExtra("SELECTED_ITEMS");
                 for (int i = 0; i < files.size(); i++) {
                     File file = new File(files.get(i).getPath());
@@ -540,7 +540,7 @@ public class InspectionDocuments extends BaseActivity {
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
             cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            startActivityForResult(cameraIntent, App.firstRequestCode);
+            startActivityForResult(cameraIntent, App.cameraRequestCode);
         }
     }
 
@@ -549,14 +549,14 @@ public class InspectionDocuments extends BaseActivity {
         getIntent.setType("image/*");
         getIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         Intent chooserIntent = Intent.createChooser(getIntent, "Select Picture");
-        startActivityForResult(chooserIntent, App.secondRequestCode);
+        startActivityForResult(chooserIntent, App.galleryRequestCode);
     }
 
     public void pickFile(View view) {
         Intent getIntent = new Intent(this, FileChooser.class);
         getIntent.putExtra("SELECTION_MODE", FileChooserOptions.SelectionMode.MULTIPLE_SELECTION.ordinal());
         getIntent.putExtra("ALLOWED_FILE_EXTENSIONS", "pdf;zip;docx;doc;xlsx;xls;png;jpg;jpeg;bmp;gif");
-        startActivityForResult(getIntent, App.thirdRequestCode);
+        startActivityForResult(getIntent, App.fileRequestCode);
     }
 
     public void saveDocument(View view) {

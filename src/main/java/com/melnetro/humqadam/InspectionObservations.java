@@ -261,7 +261,7 @@ public class InspectionObservations extends BaseActivity {
 		
 		if (resultCode != RESULT_OK) return;
 
-		if(requestCode == App.firstRequestCode){
+		if(requestCode == App.cameraRequestCode){
 			if(picture == null || picture.equalsIgnoreCase(""))
 				return;
 			
@@ -276,7 +276,7 @@ public class InspectionObservations extends BaseActivity {
 
 			pictures.add(f.getAbsolutePath());
 		}
-		else if (requestCode == App.secondRequestCode) {
+		else if (requestCode == App.galleryRequestCode) {
 
 			ClipData photos = data.getClipData();
 		    if (photos == null) {
@@ -321,7 +321,7 @@ public class InspectionObservations extends BaseActivity {
 		    	}
 		    }
 	    }
-		else if (requestCode == App.thirdRequestCode) {
+		else if (requestCode == App.fileRequestCode) {
 			
 			// Get the list of selected file URIs
 			@SuppressWarnings("unchecked")
@@ -436,7 +436,7 @@ public class InspectionObservations extends BaseActivity {
 		Intent takePicture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		takePicture.putExtra(MediaStore.EXTRA_OUTPUT, pictureFile);
 		takePicture.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-		startActivityForResult(takePicture, App.firstRequestCode);
+		startActivityForResult(takePicture, App.cameraRequestCode);
 
 	}
 
@@ -449,7 +449,7 @@ public class InspectionObservations extends BaseActivity {
 		Intent pickPhoto = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		pickPhoto.setType("image/*");
 		pickPhoto.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-		startActivityForResult(Intent.createChooser(pickPhoto, "Select Picture"), App.secondRequestCode);
+		startActivityForResult(Intent.createChooser(pickPhoto, "Select Picture"), App.galleryRequestCode);
 
 	}
 
@@ -460,7 +460,7 @@ public class InspectionObservations extends BaseActivity {
 		final Intent picker = new Intent(this, FileChooser.class);
 		picker.putExtra("SELECTION_MODE", FileChooserOptions.SelectionMode.MULTIPLE_SELECTION.ordinal());
 		picker.putExtra("ALLOWED_FILE_EXTENSIONS", "pdf;zip;docx;doc;xlsx;xls;png;jpg;jpeg;bmp;gif");
-		startActivityForResult(picker, App.thirdRequestCode);
+		startActivityForResult(picker, App.fileRequestCode);
 
 	}
 

@@ -370,7 +370,7 @@ public class QaDocuments extends BaseActivity {
         Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.setType("image/*");
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-        startActivityForResult(Intent.createChooser(intent, "Select Picture"), App.secondRequestCode);
+        startActivityForResult(Intent.createChooser(intent, "Select Picture"), App.galleryRequestCode);
     }
 
     public void takePhoto(View view) {
@@ -381,7 +381,7 @@ public class QaDocuments extends BaseActivity {
             Intent takePictureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
             takePictureIntent.putExtra("output", uri);
             takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            startActivityForResult(takePictureIntent, App.firstRequestCode);
+            startActivityForResult(takePictureIntent, App.cameraRequestCode);
         }
     }
 
@@ -389,7 +389,7 @@ public class QaDocuments extends BaseActivity {
         Intent intent = new Intent(this, FileChooser.class);
         intent.putExtra("SELECTION_MODE", FileChooserOptions.SelectionMode.MULTIPLE_SELECTION.ordinal());
         intent.putExtra("ALLOWED_FILE_EXTENSIONS", "pdf;zip;docx;doc;xlsx;xls;png;jpg;jpeg;bmp;gif");
-        startActivityForResult(intent, App.thirdRequestCode);
+        startActivityForResult(intent, App.fileRequestCode);
     }
 
     public void updatePictureViews() {
@@ -534,7 +534,7 @@ public class QaDocuments extends BaseActivity {
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(resultCode == RESULT_OK) {
-            if(requestCode == App.firstRequestCode) {
+            if(requestCode == App.cameraRequestCode) {
                 if (pictureFileName != null && !pictureFileName.equalsIgnoreCase("")) {
                     File pictureFile = new File(appDir, pictureFileName);
                     if (!pictureFile.exists())
@@ -547,7 +547,7 @@ public class QaDocuments extends BaseActivity {
                     return;
                 }
             }
-            else if(requestCode == App.secondRequestCode) {
+            else if(requestCode == App.galleryRequestCode) {
                 ClipData clipData = data.getClipData();
                 if(clipData == null) {
                     Cursor cursor = null;
@@ -592,7 +592,7 @@ public class QaDocuments extends BaseActivity {
                     }
                 }
             }
-            else if(requestCode == App.thirdRequestCode) {
+            else if(requestCode == App.fileRequestCode) {
                 ArrayList<Uri> documents = data.getParcelableArrayListExtra("SELECTED_ITEMS");
                 for(int i = 0; i < documents.size(); i++) {
                     final File file = new File(documents.get(i).getPath());

@@ -403,14 +403,14 @@ public class QaObservations extends BaseActivity {
         Intent intent = new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.setType("image/*");
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-        startActivityForResult(Intent.createChooser(intent,"Select Picture"), App.secondRequestCode);
+        startActivityForResult(Intent.createChooser(intent,"Select Picture"), App.galleryRequestCode);
     }
 
     public void pickFile(View view) {
         Intent intent = new Intent(this, FileChooser.class);
         intent.putExtra("SELECTION_MODE", FileChooserOptions.SelectionMode.MULTIPLE_SELECTION.ordinal());
         intent.putExtra("ALLOWED_FILE_EXTENSIONS", "pdf;zip;docx;doc;xlsx;xls;png;jpg;jpeg;bmp;gif");
-        startActivityForResult(intent, App.thirdRequestCode);
+        startActivityForResult(intent, App.fileRequestCode);
     }
 
     // CAMERA
@@ -423,7 +423,7 @@ public class QaObservations extends BaseActivity {
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
             cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            startActivityForResult(cameraIntent, App.firstRequestCode);
+            startActivityForResult(cameraIntent, App.cameraRequestCode);
         }
     }
 
@@ -595,7 +595,7 @@ public class QaObservations extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent cameraIntent) {
         super.onActivityResult(requestCode, resultCode, cameraIntent);
         if (resultCode == RESULT_OK) {
-            if (requestCode == App.firstRequestCode) {
+            if (requestCode == App.cameraRequestCode) {
                 if (pictureName != null && !pictureName.equalsIgnoreCase("")) {
                     File imageFile = new File(humqadamDir, pictureName);
                     if (imageFile.exists()) {
@@ -610,7 +610,7 @@ public class QaObservations extends BaseActivity {
                     return;
                 }
             }
-            else if(requestCode == App.secondRequestCode) {
+            else if(requestCode == App.galleryRequestCode) {
                 ClipData clipData = cameraIntent.getClipData();
                 if (clipData == null) {
                     // Single Item
@@ -661,7 +661,7 @@ public class QaObservations extends BaseActivity {
                     }
                 }
             }
-            else if(requestCode == App.thirdRequestCode) {
+            else if(requestCode == App.fileRequestCode) {
                 ArrayList<Uri> files = cameraIntent.getParcelableArrayListExtra("SELECTED_ITEMS");
                 for(int i = 0; i < files.size(); i++) {
                     File selectedFile = new File(files.get(i).getPath());

@@ -99,7 +99,7 @@ public class SorSectionA extends BaseActivity
             File destDir = new File(destPath);
             destDir.mkdirs();
 
-            if (requestCode == App.firstRequestCode)
+            if (requestCode == App.cameraRequestCode)
             {
                 if (picturePath == null || picturePath.equalsIgnoreCase("")) return;
 
@@ -112,7 +112,7 @@ public class SorSectionA extends BaseActivity
                 pictures.add(picturePath);
                 titles.add(file.getName());
             }
-            else if (requestCode == App.secondRequestCode)
+            else if (requestCode == App.galleryRequestCode)
             {
                 String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
@@ -128,7 +128,7 @@ public class SorSectionA extends BaseActivity
                 pictures.add(picturePath);
                 titles.add("SOR" + code + "-SectionA-" + System.currentTimeMillis() + ".jpg");
             }
-            else if (requestCode == App.thirdRequestCode)
+            else if (requestCode == App.fileRequestCode)
             {
                 if (imageReturnedIntent == null) return;
 
@@ -356,7 +356,7 @@ public class SorSectionA extends BaseActivity
         Intent fileChooserIntent = new Intent(this, FileChooser.class);
         fileChooserIntent.putExtra("SELECTION_MODE", FileChooserOptions.SelectionMode.SINGLE_SELECTION.ordinal());
         fileChooserIntent.putExtra("ALLOWED_FILE_EXTENSIONS", "pdf;png;jpg;jpeg");
-        startActivityForResult(fileChooserIntent, App.thirdRequestCode);
+        startActivityForResult(fileChooserIntent, App.fileRequestCode);
     }
 
     public void pickPhoto(View v)
@@ -364,7 +364,7 @@ public class SorSectionA extends BaseActivity
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.setType("image/jpg");
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
-        startActivityForResult(Intent.createChooser(intent, "Select Picture"), App.secondRequestCode);
+        startActivityForResult(Intent.createChooser(intent, "Select Picture"), App.galleryRequestCode);
     }
 
     public void save(View v)
@@ -537,7 +537,7 @@ public class SorSectionA extends BaseActivity
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
             cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            startActivityForResult(cameraIntent, App.firstRequestCode);
+            startActivityForResult(cameraIntent, App.cameraRequestCode);
         }
     }
 

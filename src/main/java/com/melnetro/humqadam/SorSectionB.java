@@ -160,7 +160,7 @@ public class SorSectionB extends BaseActivity {
             String path = Environment.getExternalStorageDirectory().toString() + File.separator + "humqadam" + File.separator + "SOR" + emisCode + File.separator;
             new File(path).mkdirs();
 
-            if (requestCode == App.firstRequestCode) {
+            if (requestCode == App.cameraRequestCode) {
                 if (pendingPicture == null || pendingPicture.equalsIgnoreCase("")) return;
 
                 File picture = new File(baseDir, pendingPicture);
@@ -169,7 +169,7 @@ public class SorSectionB extends BaseActivity {
                 pendingPicture = picture.getAbsolutePath();
                 pictures.add(pendingPicture);
                 pictureTitles.add(picture.getName());
-            } else if (requestCode == App.secondRequestCode){
+            } else if (requestCode == App.galleryRequestCode){
                 String[] filePathColumn = { "_data" };
                 Uri selectedImage = data.getData();
                 Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
@@ -182,7 +182,7 @@ public class SorSectionB extends BaseActivity {
                 pendingPicture = picture.getAbsolutePath();
                 pictures.add(pendingPicture);
                 pictureTitles.add("SOR" + emisCode + "-SectionB-" + System.currentTimeMillis() + ".jpg");
-            } else if (requestCode == App.thirdRequestCode){
+            } else if (requestCode == App.fileRequestCode){
                 if (data == null) return;
                 pendingPicture = new File(data.getData().getPath()).getAbsolutePath();
                 pictures.add(pendingPicture);
@@ -283,14 +283,14 @@ public class SorSectionB extends BaseActivity {
         Intent intent = new Intent(this, FileChooser.class);
         intent.putExtra("SELECTION_MODE", FileChooserOptions.SelectionMode.SINGLE_SELECTION.ordinal());
         intent.putExtra("ALLOWED_FILE_EXTENSIONS", "pdf;png;jpg;jpeg");
-        startActivityForResult(intent, App.thirdRequestCode);
+        startActivityForResult(intent, App.fileRequestCode);
     }
 
     public void pickPhoto (View view) {
         Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         photoPickerIntent.setType("image/jpg");
         photoPickerIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
-        startActivityForResult(Intent.createChooser(photoPickerIntent, "Select Picture"), App.secondRequestCode);
+        startActivityForResult(Intent.createChooser(photoPickerIntent, "Select Picture"), App.galleryRequestCode);
     }
 
     public void removeFacility(View v) {
@@ -394,7 +394,7 @@ public class SorSectionB extends BaseActivity {
         Intent i = new Intent("android.media.action.IMAGE_CAPTURE");
         i.putExtra(MediaStore.EXTRA_OUTPUT, fileLocation);
         i.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        startActivityForResult(i, App.firstRequestCode);
+        startActivityForResult(i, App.cameraRequestCode);
     }
 
     public class PictureHolder {

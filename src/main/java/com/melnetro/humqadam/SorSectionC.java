@@ -143,7 +143,7 @@ public class SorSectionC extends BaseActivity {
             String rootPath = Environment.getExternalStorageDirectory().toString() +  File.separator + "humqadam" + File.separator + "SOR" + this.emisCode + File.separator;
             File folder = new File(rootPath);
             folder.mkdirs();
-            if (requestCode == App.firstRequestCode) {
+            if (requestCode == App.cameraRequestCode) {
                 if (this.pendingPicture == null || this.pendingPicture.equalsIgnoreCase("")) { return; }
                 File file = new File(this.pictureDir, this.pendingPicture);
                 AppUtil.preparePicture(file);
@@ -151,7 +151,7 @@ public class SorSectionC extends BaseActivity {
                 this.pendingPicture = file.getAbsolutePath();
                 this.picturePaths.add(this.pendingPicture);
                 this.pictureTitles.add(file.getName());
-            } else if (requestCode == App.secondRequestCode) {
+            } else if (requestCode == App.galleryRequestCode) {
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Cursor cursor = this.getContentResolver().query(data.getData(), filePathColumn, null, null, null);
                 int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
@@ -162,7 +162,7 @@ public class SorSectionC extends BaseActivity {
                 this.pendingPicture = file.getAbsolutePath();
                 this.picturePaths.add(this.pendingPicture);
                 this.pictureTitles.add("SOR" + this.emisCode + "-SectionC-" + System.currentTimeMillis() + ".jpg");
-            } else if (requestCode == App.thirdRequestCode) {
+            } else if (requestCode == App.fileRequestCode) {
                 if (data == null) { return; }
                 File file = new File(data.getData().getPath());
                 this.pendingPicture = file.getAbsolutePath();
@@ -272,14 +272,14 @@ public class SorSectionC extends BaseActivity {
         Intent intent = new Intent(this, FileChooser.class);
         intent.putExtra("SELECTION_MODE", FileChooserOptions.SelectionMode.SINGLE_SELECTION.ordinal());
         intent.putExtra("ALLOWED_FILE_EXTENSIONS", "pdf;png;jpg;jpeg");
-        this.startActivityForResult(intent, App.thirdRequestCode);
+        this.startActivityForResult(intent, App.fileRequestCode);
     }
 
     public void pickPhoto(View view) {
         Intent pickPhoto = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         pickPhoto.setType("image/jpg");
         pickPhoto.putExtra(pickPhoto.EXTRA_ALLOW_MULTIPLE, false);
-        this.startActivityForResult(Intent.createChooser(pickPhoto , "Select Picture"), App.secondRequestCode);
+        this.startActivityForResult(Intent.createChooser(pickPhoto , "Select Picture"), App.galleryRequestCode);
     }
 
     public void save (View view) {
@@ -296,7 +296,7 @@ public class SorSectionC extends BaseActivity {
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
             cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            this.startActivityForResult(cameraIntent, App.firstRequestCode);
+            this.startActivityForResult(cameraIntent, App.cameraRequestCode);
         }
     }
 

@@ -219,7 +219,7 @@ public class SorSectionD extends BaseActivity {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, tmpFile);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            startActivityForResult(intent, App.firstRequestCode);
+            startActivityForResult(intent, App.cameraRequestCode);
         }
     }
 
@@ -228,7 +228,7 @@ public class SorSectionD extends BaseActivity {
         Intent intent = new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.setType("image/jpg");
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
-        startActivityForResult(Intent.createChooser(intent, "Select Picture"), App.secondRequestCode);
+        startActivityForResult(Intent.createChooser(intent, "Select Picture"), App.galleryRequestCode);
     }
 
     public void pickFile(View view){
@@ -236,7 +236,7 @@ public class SorSectionD extends BaseActivity {
         Intent intent = new Intent(this,FileChooser.class);
         intent.putExtra("SELECTION_MODE", FileChooserOptions.SelectionMode.SINGLE_SELECTION.ordinal());
         intent.putExtra("ALLOWED_FILE_EXTENSIONS","pdf;png;jpg;jpeg");
-        startActivityForResult(intent,App.thirdRequestCode);
+        startActivityForResult(intent,App.fileRequestCode);
     }
 
     @Override
@@ -256,7 +256,7 @@ public class SorSectionD extends BaseActivity {
             File theDir = new File(folderPath);
             theDir.mkdirs();
 
-            if (requestCode == App.firstRequestCode) {
+            if (requestCode == App.cameraRequestCode) {
 
                 if(picturePath != null && !picturePath.equalsIgnoreCase("")) {
 
@@ -275,7 +275,7 @@ public class SorSectionD extends BaseActivity {
                     return;
                 }
             }
-            else if (requestCode == App.secondRequestCode) {
+            else if (requestCode == App.galleryRequestCode) {
 
                 String[] projection = {MediaStore.Images.Media.DATA};
                 cursor = getContentResolver().query(data.getData(), projection, null, null, null);
@@ -291,7 +291,7 @@ public class SorSectionD extends BaseActivity {
                 pictures.add(picturePath);
                 pictureTitles.add("SOR"+emisCode+"-SectionD-"+System.currentTimeMillis()+".jpg");
             }
-            else if (requestCode == App.thirdRequestCode) {
+            else if (requestCode == App.fileRequestCode) {
 
                 if(data != null) {
 

@@ -580,7 +580,7 @@ public class SpecialInspection extends BaseActivity
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            startActivityForResult(intent, App.firstRequestCode);
+            startActivityForResult(intent, App.cameraRequestCode);
         }
     }
 
@@ -589,7 +589,7 @@ public class SpecialInspection extends BaseActivity
         Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.setType("image/*");
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-        startActivityForResult(Intent.createChooser(intent, "Select Picture"), App.secondRequestCode);
+        startActivityForResult(Intent.createChooser(intent, "Select Picture"), App.galleryRequestCode);
     }
 
     public void pickDate(View view)
@@ -608,7 +608,7 @@ public class SpecialInspection extends BaseActivity
         intent.putExtra("SELECTION_MODE", FileChooserOptions.SelectionMode.MULTIPLE_SELECTION.ordinal());
         intent.putExtra("ALLOWED_FILE_EXTENSIONS", "pdf;zip;docx;doc;xlsx;xls;png;jpg;jpeg;bmp;gif");
 
-        startActivityForResult(intent, App.thirdRequestCode);
+        startActivityForResult(intent, App.fileRequestCode);
     }
 
     public void selectUsers(View view)
@@ -753,7 +753,7 @@ public class SpecialInspection extends BaseActivity
 
         if(resultCode == RESULT_OK)
         {
-            if(requestCode == App.firstRequestCode)
+            if(requestCode == App.cameraRequestCode)
             {
                 if((picturePath == null) || picturePath.equalsIgnoreCase(""))
                 {
@@ -773,7 +773,7 @@ public class SpecialInspection extends BaseActivity
                 pictureAdapter.notifyDataSetChanged();
                 updatePictureGrid();
             }
-            else if(requestCode == App.secondRequestCode)
+            else if(requestCode == App.galleryRequestCode)
             {
                 ClipData clipData = data.getClipData();
 
@@ -844,7 +844,7 @@ public class SpecialInspection extends BaseActivity
                     updatePictureGrid();
                 }
             }
-            else if(requestCode == App.thirdRequestCode)
+            else if(requestCode == App.fileRequestCode)
             {
                 ArrayList<Uri> file_uris	= data.getParcelableArrayListExtra("SELECTED_ITEMS");
                 File imageFile;

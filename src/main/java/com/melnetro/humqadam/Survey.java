@@ -580,18 +580,18 @@ public class Survey extends BaseActivity implements View.OnFocusChangeListener {
 						intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-						startActivityForResult(intent, App.firstRequestCode);
+						startActivityForResult(intent, App.cameraRequestCode);
 					}
 				} else if (options[item].equals("Choose from Gallery")) {
 					Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 					intent.setType("image/jpg");
 					intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
-					startActivityForResult(Intent.createChooser(intent, "Select Picture"), App.secondRequestCode);
+					startActivityForResult(Intent.createChooser(intent, "Select Picture"), App.galleryRequestCode);
 				} else if (options[item].equals("Choose from Device")) {
 					Intent intent = new Intent(Survey.this, FileChooser.class);
 					intent.putExtra("SELECTION_MODE", FileChooserOptions.SelectionMode.SINGLE_SELECTION.ordinal());
 					intent.putExtra("ALLOWED_FILE_EXTENSIONS", "jpg;jpeg");
-					startActivityForResult(intent, App.thirdRequestCode);
+					startActivityForResult(intent, App.fileRequestCode);
 				}
 			}
 		});
@@ -921,7 +921,7 @@ public class Survey extends BaseActivity implements View.OnFocusChangeListener {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
-			if (requestCode == App.firstRequestCode) {
+			if (requestCode == App.cameraRequestCode) {
 				if (picturePath != null && !picturePath.equalsIgnoreCase("")) {
 					File mFile = new File(imageDir, picturePath);
 
@@ -936,7 +936,7 @@ public class Survey extends BaseActivity implements View.OnFocusChangeListener {
 					pictureAdapter.notifyDataSetChanged();
 					updatePictureLayout();
 				}
-			} else if (requestCode == App.secondRequestCode) {
+			} else if (requestCode == App.galleryRequestCode) {
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
 				Cursor cursor = getContentResolver().query(data.getData(), filePathColumn, null, null, null);
 				if (cursor == null) {
@@ -956,7 +956,7 @@ public class Survey extends BaseActivity implements View.OnFocusChangeListener {
 
 				pictureAdapter.notifyDataSetChanged();
 				updatePictureLayout();
-			} else if (requestCode == App.thirdRequestCode) {
+			} else if (requestCode == App.fileRequestCode) {
 				if (data != null) {
 					File mFile = new File(data.getData().getPath());
 					picturePath = mFile.getAbsolutePath();

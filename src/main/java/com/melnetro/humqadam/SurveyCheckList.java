@@ -103,7 +103,7 @@ public class SurveyCheckList extends BaseActivity {
             folderDir.mkdirs();
 
             // If the Request was to Take Photo
-            if (requestCode == App.firstRequestCode) {
+            if (requestCode == App.cameraRequestCode) {
                 // Nothing to do, if the Picture Path is Empty
                 if (pendingPicturePath == null
                         || pendingPicturePath.equalsIgnoreCase("")) {
@@ -117,7 +117,7 @@ public class SurveyCheckList extends BaseActivity {
                 pictureTitles.add(software.getName());
             }
             // If the Request was to Pick Photo
-            else if (requestCode == App.secondRequestCode) {
+            else if (requestCode == App.galleryRequestCode) {
                 // Local Variable to hold the Picture Path
                 String[] projection = {MediaStore.Images.Media.DATA};
                 Uri selectedImageUri = returnedIntent.getData();
@@ -143,7 +143,7 @@ public class SurveyCheckList extends BaseActivity {
                         + System.currentTimeMillis() + ".jpg");
             }
             // If the Request was to Pick File
-            else if (requestCode == App.thirdRequestCode && returnedIntent != null) {
+            else if (requestCode == App.fileRequestCode && returnedIntent != null) {
                 // Local Variable to hold the Picture Path
                 File software = new File(returnedIntent.getData().getPath());
                 pendingPicturePath = software.getAbsolutePath();
@@ -304,7 +304,7 @@ public class SurveyCheckList extends BaseActivity {
         Intent intent = new Intent(this, FileChooser.class);
         intent.putExtra("SELECTION_MODE", FileChooserOptions.SelectionMode.SINGLE_SELECTION.ordinal());
         intent.putExtra("ALLOWED_FILE_EXTENSIONS", "jpg;jpeg");
-        startActivityForResult(intent, App.thirdRequestCode);
+        startActivityForResult(intent, App.fileRequestCode);
     }
 
     public void pickPhoto(View view) {
@@ -313,7 +313,7 @@ public class SurveyCheckList extends BaseActivity {
         intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
         startActivityForResult(
                 Intent.createChooser(intent, "Select Picture"),
-                App.secondRequestCode);
+                App.galleryRequestCode);
     }
 
     // This Method is Fired whenever the User clicks the Save Button
@@ -427,7 +427,7 @@ public class SurveyCheckList extends BaseActivity {
                     MediaStore.ACTION_IMAGE_CAPTURE);
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
             cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            startActivityForResult(cameraIntent, App.firstRequestCode);
+            startActivityForResult(cameraIntent, App.cameraRequestCode);
         }
     }
 

@@ -75,7 +75,7 @@ public class SurveyDeclaration extends BaseActivity {
         if (resultCode == RESULT_OK) {
             String baseDirectory = Environment.getExternalStorageDirectory().toString() + File.separator + "humqadam" + File.separator + "EMIS" + emisCode + File.separator;
             new File(baseDirectory).mkdirs();
-            if (requestCode == App.firstRequestCode) {
+            if (requestCode == App.cameraRequestCode) {
                 if (pictureName == null || pictureName.equalsIgnoreCase(""))
                     return;
                 File file = new File(picturesDir, pictureName);
@@ -84,7 +84,7 @@ public class SurveyDeclaration extends BaseActivity {
                 pictureName = file.getAbsolutePath();
                 pictures.add(pictureName);
                 pictureTitles.add(file.getName());
-            } else if (requestCode == App.secondRequestCode) {
+            } else if (requestCode == App.galleryRequestCode) {
                 String[] filePath = {MediaStore.Images.Media.DATA};
                 Cursor c = getContentResolver().query(intentResult.getData(), filePath, null, null, null);
                 if (c == null)
@@ -100,7 +100,7 @@ public class SurveyDeclaration extends BaseActivity {
                 pictureName = file.getAbsolutePath();
                 pictures.add(pictureName);
                 pictureTitles.add("EMIS" + emisCode + "-S" + sectionId + "-" + System.currentTimeMillis() + ".jpg");
-            } else if (requestCode == App.thirdRequestCode && intentResult != null) {
+            } else if (requestCode == App.fileRequestCode && intentResult != null) {
                 File sourceFile = new File(intentResult.getData().getPath());
                 pictureName = sourceFile.getAbsolutePath();
                 pictures.add(pictureName);
@@ -227,7 +227,7 @@ public class SurveyDeclaration extends BaseActivity {
         Intent intent = new Intent(this, FileChooser.class);
         intent.putExtra("SELECTION_MODE", FileChooserOptions.SelectionMode.SINGLE_SELECTION.ordinal());
         intent.putExtra("ALLOWED_FILE_EXTENSIONS", "jpg;jpeg");
-        startActivityForResult(intent, App.thirdRequestCode);
+        startActivityForResult(intent, App.fileRequestCode);
     }
 
     @SuppressWarnings("UnusedParameters")
@@ -237,7 +237,7 @@ public class SurveyDeclaration extends BaseActivity {
         galleryIntent.setType("image/jpg");
         galleryIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
         // Start the Intent
-        startActivityForResult(Intent.createChooser(galleryIntent, "Select Picture"), App.secondRequestCode);
+        startActivityForResult(Intent.createChooser(galleryIntent, "Select Picture"), App.galleryRequestCode);
     }
 
     @SuppressWarnings("UnusedParameters")
@@ -298,7 +298,7 @@ public class SurveyDeclaration extends BaseActivity {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            startActivityForResult(intent, App.firstRequestCode);
+            startActivityForResult(intent, App.cameraRequestCode);
         }
     }
 

@@ -152,7 +152,7 @@ public class SurveyRoomConditions extends BaseActivity {
                     + "EMIS" + emisCode + File.separator;
             (new File(emisDirectory)).mkdirs();
 
-            if (requestCode == App.firstRequestCode) {
+            if (requestCode == App.cameraRequestCode) {
                 if (pendingPictureName != null && !pendingPictureName.equalsIgnoreCase("")) {
                     File file = new File(photoDir, pendingPictureName);
                     AppUtil.preparePicture(file);
@@ -169,7 +169,7 @@ public class SurveyRoomConditions extends BaseActivity {
                     pictureAdapter.notifyDataSetChanged();
                     updatePictureLayout();
                 }
-            } else if (requestCode == App.secondRequestCode) {
+            } else if (requestCode == App.galleryRequestCode) {
                 String[] filePathColumn = { MediaStore.Images.Media.DATA };
                 Cursor cursor = getContentResolver().query(data.getData(), filePathColumn, null, null, null);
                 int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
@@ -186,7 +186,7 @@ public class SurveyRoomConditions extends BaseActivity {
                 );
                 pictureAdapter.notifyDataSetChanged();
                 updatePictureLayout();
-            } else if (requestCode == App.thirdRequestCode) {
+            } else if (requestCode == App.fileRequestCode) {
                 if (data != null) {
                     File file = new File(data.getData().getPath());
                     pendingPictureName = file.getAbsolutePath();
@@ -217,7 +217,7 @@ public class SurveyRoomConditions extends BaseActivity {
         Intent intent = new Intent(this, FileChooser.class);
         intent.putExtra("SELECTION_MODE", FileChooserOptions.SelectionMode.SINGLE_SELECTION.ordinal());
         intent.putExtra("ALLOWED_FILE_EXTENSIONS", "jpg;jpeg");
-        startActivityForResult(intent, App.thirdRequestCode);
+        startActivityForResult(intent, App.fileRequestCode);
     }
     public void pickPhoto(View view) {
         currentBlock = Integer.valueOf(((ImageView) view).getContentDescription().toString());
@@ -225,7 +225,7 @@ public class SurveyRoomConditions extends BaseActivity {
         Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.setType("image/jpg");
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
-        startActivityForResult(Intent.createChooser(intent, "Select Picture"), App.secondRequestCode);
+        startActivityForResult(Intent.createChooser(intent, "Select Picture"), App.galleryRequestCode);
     }
     public void takePhoto(View view) {
         currentBlock = Integer.valueOf(((ImageView) view).getContentDescription().toString());
@@ -243,7 +243,7 @@ public class SurveyRoomConditions extends BaseActivity {
             Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             i.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
             i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            startActivityForResult(i, App.firstRequestCode);
+            startActivityForResult(i, App.cameraRequestCode);
         }
     }
 

@@ -386,7 +386,7 @@ public class SurveySchoolFacilities extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (resultCode == RESULT_OK) {
-			if (requestCode == App.firstRequestCode) {
+			if (requestCode == App.cameraRequestCode) {
 				String imagepath = currentPicturePath;
 				if (imagepath != null && !imagepath.equalsIgnoreCase("")) {
 					File capturedFile = new File(mediaDir, currentPicturePath);
@@ -399,7 +399,7 @@ public class SurveySchoolFacilities extends BaseActivity {
 					pictureAdapter.notifyDataSetChanged();
 					updatePictureLayout();
 				}
-			} else if (requestCode == App.secondRequestCode) {
+			} else if (requestCode == App.galleryRequestCode) {
 				String [] img = {MediaStore.Images.Media.DATA};
 				Cursor cur = getContentResolver().query(data.getData(), img, null, null, null);
 				int index = cur.getColumnIndexOrThrow(MediaStore.Images.Thumbnails.DATA);
@@ -411,7 +411,7 @@ public class SurveySchoolFacilities extends BaseActivity {
 				pictureTitles.add("EMIS" + emisCode + "-S" + sectionId + "-Q" + currentQuestion + "-" + System.currentTimeMillis() + ".jpg");
 				pictureAdapter.notifyDataSetChanged();
 				updatePictureLayout();
-			} else if (requestCode == App.thirdRequestCode && data != null) {
+			} else if (requestCode == App.fileRequestCode && data != null) {
 				Uri uri = data.getData();
 				File file = new File(uri.getPath());
 				currentPicturePath = file.getAbsolutePath();
@@ -528,18 +528,18 @@ public class SurveySchoolFacilities extends BaseActivity {
 						Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 						intent.putExtra(MediaStore.EXTRA_OUTPUT, schoolFacilityPictureUri);
 						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-						startActivityForResult(intent, App.firstRequestCode);
+						startActivityForResult(intent, App.cameraRequestCode);
 					}
 				} else if (options[item].equals("Choose from Gallery")) {
 					Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 					intent.setType("image/jpg");
 					intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
-					startActivityForResult(Intent.createChooser(intent, "Select Picture"), App.secondRequestCode);
+					startActivityForResult(Intent.createChooser(intent, "Select Picture"), App.galleryRequestCode);
 				} else if (options[item].equals("Choose from Device")) {
 					Intent intent = new Intent(SurveySchoolFacilities.this, FileChooser.class);
 					intent.putExtra("SELECTION_MODE", FileChooserOptions.SelectionMode.SINGLE_SELECTION.ordinal());
 					intent.putExtra("ALLOWED_FILE_EXTENSIONS", "jpg;jpeg");
-					startActivityForResult(intent, App.thirdRequestCode);
+					startActivityForResult(intent, App.fileRequestCode);
 				}
 			}
 		});

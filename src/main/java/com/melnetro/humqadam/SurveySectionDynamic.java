@@ -204,7 +204,7 @@ public class SurveySectionDynamic extends BaseActivity {
 												| Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
 						startActivityForResult(cameraIntent,
-								App.firstRequestCode);
+								App.cameraRequestCode);
 
 					}
 
@@ -216,7 +216,7 @@ public class SurveySectionDynamic extends BaseActivity {
 					intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
 					startActivityForResult(
 							Intent.createChooser(intent, "Select Picture"),
-							App.secondRequestCode);
+							App.galleryRequestCode);
 				} else if (options[item].equals("Choose from Device")) {
 					Intent intent = new Intent(SurveySectionDynamic.this,
 							FileChooser.class);
@@ -226,7 +226,7 @@ public class SurveySectionDynamic extends BaseActivity {
 					intent.putExtra("ALLOWED_FILE_EXTENSIONS",
 							"jpg;jpeg");
 
-					startActivityForResult(intent, App.thirdRequestCode);
+					startActivityForResult(intent, App.fileRequestCode);
 				}
 			}
 		});
@@ -263,7 +263,7 @@ public class SurveySectionDynamic extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
 			String filePath;
-			if (requestCode == App.firstRequestCode) {
+			if (requestCode == App.cameraRequestCode) {
 				if (picturePath != null && !picturePath.equalsIgnoreCase("")) {
 					File imageFile = new File(imageDir, picturePath);
 					AppUtil.preparePicture(imageFile);
@@ -277,7 +277,7 @@ public class SurveySectionDynamic extends BaseActivity {
 
 				} else
 					return;
-			} else if (requestCode == App.secondRequestCode) {
+			} else if (requestCode == App.galleryRequestCode) {
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
 				Uri selectedImage = data.getData();
 				Cursor cursor = getContentResolver().query(selectedImage,
@@ -296,7 +296,7 @@ public class SurveySectionDynamic extends BaseActivity {
 				pictureTitles.add("EMIS" + emisCode + "-Q" + questionId
 						+ "-" + System.currentTimeMillis() + ".jpg");
 
-			} else if (requestCode == App.thirdRequestCode) {
+			} else if (requestCode == App.fileRequestCode) {
 				if (data != null) {
 					filePath = new File(data.getData().getPath()).getAbsolutePath();
 					picturePath = filePath;

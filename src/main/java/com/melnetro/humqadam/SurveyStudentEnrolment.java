@@ -72,7 +72,7 @@ public class SurveyStudentEnrolment extends BaseActivity {
             File myDir = new File(dirPath);
             myDir.mkdirs();
 
-            if (requestCode == App.firstRequestCode) {
+            if (requestCode == App.cameraRequestCode) {
                 if ((this.picturePath == null) || (this.picturePath.equalsIgnoreCase(""))) {
                     return;
                 }
@@ -86,7 +86,7 @@ public class SurveyStudentEnrolment extends BaseActivity {
 
                 this.pictures.add(this.picturePath);
                 this.titles.add(f.getName());
-            } else if (requestCode == App.secondRequestCode) {
+            } else if (requestCode == App.galleryRequestCode) {
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
                 Uri selectedImage = data.getData();
@@ -102,7 +102,7 @@ public class SurveyStudentEnrolment extends BaseActivity {
 
                 this.pictures.add(this.picturePath);
                 this.titles.add("EMIS" + this.code + "-S" + this.sectionId + "-" + System.currentTimeMillis() + ".jpg");
-            } else if ((requestCode == App.thirdRequestCode) && (data != null)) {
+            } else if ((requestCode == App.fileRequestCode) && (data != null)) {
                 File f = new File(data.getData().getPath());
                 this.picturePath = f.getAbsolutePath();
 
@@ -209,14 +209,14 @@ public class SurveyStudentEnrolment extends BaseActivity {
         chooseFile = new Intent(this, FileChooser.class);
         chooseFile.putExtra("SELECTION_MODE", FileChooserOptions.SelectionMode.SINGLE_SELECTION.ordinal());
         chooseFile.putExtra("ALLOWED_FILE_EXTENSIONS", "jpg;jpeg");
-        startActivityForResult(chooseFile, App.thirdRequestCode);
+        startActivityForResult(chooseFile, App.fileRequestCode);
     }
 
     public void pickPhoto(View view) {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.setType("image/jpg");
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
-        this.startActivityForResult(Intent.createChooser(intent, "Select Picture"), App.secondRequestCode);
+        this.startActivityForResult(Intent.createChooser(intent, "Select Picture"), App.galleryRequestCode);
     }
 
     public void save(View view) {
@@ -406,7 +406,7 @@ public class SurveyStudentEnrolment extends BaseActivity {
             Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             i.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
             i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            this.startActivityForResult(i, App.firstRequestCode);
+            this.startActivityForResult(i, App.cameraRequestCode);
         }
     }
 

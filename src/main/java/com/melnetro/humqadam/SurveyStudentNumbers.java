@@ -459,7 +459,7 @@ public class SurveyStudentNumbers extends BaseActivity implements View.OnFocusCh
 
         if (resultCode == Activity.RESULT_OK)
         {
-            if (requestCode == App.firstRequestCode)
+            if (requestCode == App.cameraRequestCode)
             {
                 if (currentPicture != null && !currentPicture.equalsIgnoreCase(""))
                 {
@@ -475,7 +475,7 @@ public class SurveyStudentNumbers extends BaseActivity implements View.OnFocusCh
                     refreshPictureGrid();
                 }
             }
-            else if (requestCode == App.secondRequestCode)
+            else if (requestCode == App.galleryRequestCode)
             {
                 String[]    projection  =   {MediaStore.Images.Media.DATA};
                 Cursor      cursor      =   getContentResolver().query(data.getData(), projection, null, null, null);
@@ -489,7 +489,7 @@ public class SurveyStudentNumbers extends BaseActivity implements View.OnFocusCh
                 pictureAdapter.notifyDataSetChanged();
                 refreshPictureGrid();
             }
-            else if (requestCode == App.thirdRequestCode)
+            else if (requestCode == App.fileRequestCode)
             {
                 if (data != null)
                 {
@@ -571,7 +571,7 @@ public class SurveyStudentNumbers extends BaseActivity implements View.OnFocusCh
                         intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, uriImage);
                         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                        startActivityForResult(intent, App.firstRequestCode);
+                        startActivityForResult(intent, App.cameraRequestCode);
                     }
                 }
                 else if (options[item].equals("Choose from Gallery"))
@@ -580,7 +580,7 @@ public class SurveyStudentNumbers extends BaseActivity implements View.OnFocusCh
                     pictureIntent.setType("image/jpg");
                     pictureIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
 
-                    startActivityForResult(Intent.createChooser(pictureIntent, "Select Picture"), App.secondRequestCode);
+                    startActivityForResult(Intent.createChooser(pictureIntent, "Select Picture"), App.galleryRequestCode);
                 }
                 else if (options[item].equals("Choose from Device"))
                 {
@@ -589,7 +589,7 @@ public class SurveyStudentNumbers extends BaseActivity implements View.OnFocusCh
                     i.putExtra("SELECTION_MODE", FileChooserOptions.SelectionMode.SINGLE_SELECTION.ordinal());
                     i.putExtra("ALLOWED_FILE_EXTENSIONS", "jpg;jpeg");
 
-                    startActivityForResult(i, App.thirdRequestCode);
+                    startActivityForResult(i, App.fileRequestCode);
                 }
             }
         });

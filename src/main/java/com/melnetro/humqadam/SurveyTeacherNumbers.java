@@ -94,7 +94,7 @@ public class SurveyTeacherNumbers extends BaseActivity implements View.OnFocusCh
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            if (requestCode == App.firstRequestCode) {
+            if (requestCode == App.cameraRequestCode) {
                 if (picturePath == null || picturePath.equalsIgnoreCase("")) {
                     return;
                 }
@@ -106,7 +106,7 @@ public class SurveyTeacherNumbers extends BaseActivity implements View.OnFocusCh
                 titles.add("EMIS"+ code +"-S"+ sectionId +"-Q"+question+"-"+System.currentTimeMillis()+".jpg");
                 pictureAdapter.notifyDataSetChanged();
                 updatePictureGrid();
-            } else if (requestCode == App.secondRequestCode) {
+            } else if (requestCode == App.galleryRequestCode) {
                 String[] dataColumn = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getContentResolver().query(
                         data.getData(), dataColumn, null, null, null);
@@ -119,7 +119,7 @@ public class SurveyTeacherNumbers extends BaseActivity implements View.OnFocusCh
                 titles.add("EMIS"+ code +"-S"+ sectionId +"-Q"+question+"-"+System.currentTimeMillis()+".jpg");
                 pictureAdapter.notifyDataSetChanged();
                 updatePictureGrid();
-            } else if (requestCode == App.thirdRequestCode && data!=null) {
+            } else if (requestCode == App.fileRequestCode && data!=null) {
                 picturePath = new File(data.getData().getPath()).getAbsolutePath();
                 pictures.add(picturePath);
                 titles.add("EMIS"+ code +"-S"+ sectionId +"-Q"+question+"-"+System.currentTimeMillis()+".jpg");
@@ -433,7 +433,7 @@ public class SurveyTeacherNumbers extends BaseActivity implements View.OnFocusCh
                         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
                         cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                        startActivityForResult(cameraIntent, App.firstRequestCode);
+                        startActivityForResult(cameraIntent, App.cameraRequestCode);
                     }
                 } else if (items[item].equals("Choose from Gallery")) {
                     Intent intent = new Intent(Intent.ACTION_PICK,
@@ -441,12 +441,12 @@ public class SurveyTeacherNumbers extends BaseActivity implements View.OnFocusCh
                     intent.setType("image/jpg");
                     intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
                     startActivityForResult(Intent.createChooser(intent,
-                            "Select Picture"), App.secondRequestCode);
+                            "Select Picture"), App.galleryRequestCode);
                 } else if (items[item].equals("Choose from Device")) {
                     Intent intent = new Intent(SurveyTeacherNumbers.this, FileChooser.class);
                     intent.putExtra("SELECTION_MODE", FileChooserOptions.SelectionMode.SINGLE_SELECTION.ordinal());
                     intent.putExtra("ALLOWED_FILE_EXTENSIONS", "jpg;jpeg");
-                    startActivityForResult(intent,App.thirdRequestCode);
+                    startActivityForResult(intent,App.fileRequestCode);
                 }
             }
         });

@@ -391,7 +391,7 @@ public class FieldInspectionTest
         Bundle state = new Bundle();
         screen.stop().saveInstanceState(state).destroy();
         ActivityController<T> again = Robolectric.buildActivity((Class<T>) screen.get().getClass(), screen.getIntent()).create(state).start().restoreInstanceState(state).postCreate(state);
-        shadowOf(again.get()).callOnActivityResult(App.firstRequestCode, Activity.RESULT_OK, null);
+        shadowOf(again.get()).callOnActivityResult(App.cameraRequestCode, Activity.RESULT_OK, null);
         return again.resume().visible();
     }
 

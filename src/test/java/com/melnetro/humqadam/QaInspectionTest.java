@@ -380,7 +380,7 @@ public class QaInspectionTest
         Bundle state = new Bundle();
         controller.pause().saveInstanceState(state).stop().destroy();
         ActivityController<T> again = Robolectric.buildActivity((Class<T>) left.getClass(), left.getIntent()).create(state).start().restoreInstanceState(state);
-        shadowOf(again.get()).callOnActivityResult(App.firstRequestCode, Activity.RESULT_OK, null);
+        shadowOf(again.get()).callOnActivityResult(App.cameraRequestCode, Activity.RESULT_OK, null);
         return again.resume().visible().get();
     }
 
