@@ -70,7 +70,7 @@ public class App extends Activity
     public static String networkLatitude = "";
     public static String networkLongitude = "";
     public static int fileRequestCode = 10003;
-    public static boolean isLocationSet = false;
+    public static boolean isSyncRunning = false;
     public static ArrayList<String> cachedItems = new ArrayList<String>();
 
     public LocationManager locationManager;

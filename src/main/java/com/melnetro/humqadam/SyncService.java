@@ -430,7 +430,7 @@ public class SyncService extends IntentService {
                                     }
                                     if (rootDir.exists() && rootDir.isDirectory() && cnt == 0) {
                                         App.cachedItems.clear();
-                                        App.isLocationSet = false;
+                                        App.isSyncRunning = false;
                                         Log.e("Humqadam", "- Sync Service Stopped -- " + startTime);
                                         stopSelf();
                                     } else {
@@ -442,7 +442,7 @@ public class SyncService extends IntentService {
                                 }
                             } else {
                                 App.cachedItems.clear();
-                                App.isLocationSet = false;
+                                App.isSyncRunning = false;
                                 Log.e("Humqadam", "Sync Service Stopped - " + startTime);
                                 stopSelf();
                             }
@@ -450,12 +450,12 @@ public class SyncService extends IntentService {
                     });
                 }else{
                     App.cachedItems.clear();
-                    App.isLocationSet = false;
+                    App.isSyncRunning = false;
                     stopSelf();
                 }
             }else{
                 App.cachedItems.clear();
-                App.isLocationSet = false;
+                App.isSyncRunning = false;
                 stopSelf();
             }
         }
@@ -1413,12 +1413,12 @@ public class SyncService extends IntentService {
     @Override
     public void onHandleIntent(Intent intent) {
         if(!AppUtil.isConnected(getBaseContext())||App.userId.equalsIgnoreCase("")){
-            App.isLocationSet = false;
+            App.isSyncRunning = false;
             App.cachedItems.clear();
             stopSelf();
         }else{
-            if(App.isLocationSet==false){
-                App.isLocationSet = true;
+            if(App.isSyncRunning==false){
+                App.isSyncRunning = true;
                 executor = Executors.newSingleThreadExecutor();
                 new Thread(syncTask).start();
                 Log.e("Humqadam", "Sync Service Started - "+startTime);

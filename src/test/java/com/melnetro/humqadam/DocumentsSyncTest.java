@@ -312,7 +312,7 @@ public class DocumentsSyncTest
         SyncService.deleteRecursively(Host.storage(""));
         assertTrue(Host.storage("").delete());
         SyncService pass = sync();
-        Host.waitFor(() -> !App.isLocationSet);
+        Host.waitFor(() -> !App.isSyncRunning);
         assertTrue(shadowOf(pass).isStoppedBySelf());
     }
 

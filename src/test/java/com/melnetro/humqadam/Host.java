@@ -53,7 +53,7 @@ public final class Host
     {
         App.userId = "";
         App.cachedItems.clear();
-        App.isLocationSet = false;
+        App.isSyncRunning = false;
         grantPermissions();
         App app = Robolectric.buildActivity(App.class).setup().get();
         waitFor(() -> app.loadingDialog == null || !app.loadingDialog.isShowing()); // the version check's dialog covers the form until it answers
@@ -70,7 +70,7 @@ public final class Host
     /** Starts one pass of SyncService as the system does for startService, on a new instance. */
     public static SyncService runSync()
     {
-        App.isLocationSet = false;
+        App.isSyncRunning = false;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SyncService.class);
         SyncService service = Robolectric.buildIntentService(SyncService.class, intent).create().get();
         service.onHandleIntent(intent);
