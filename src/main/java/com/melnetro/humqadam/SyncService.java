@@ -164,7 +164,7 @@ public class SyncService extends IntentService {
                                                     String entry = AppUtil.hash(folder+files[j]);
                                                     if(!App.cachedItems.contains(entry)){
                                                         App.cachedItems.add(entry);
-                                                        executor.submit(new SorPendingTask(folder,files[j]));
+                                                        executor.submit(new SorPictureUploader(folder,files[j]));
                                                     }
                                                 }
                                                 if(files.length==0) {
@@ -248,7 +248,7 @@ public class SyncService extends IntentService {
                                                     String entry = AppUtil.hash(folder+files[j]);
                                                     if(!App.cachedItems.contains(entry)){
                                                         App.cachedItems.add(entry);
-                                                        executor.submit(new ImageEntryTask(folder,files[j]));
+                                                        executor.submit(new SurveyPictureUploader(folder,files[j]));
                                                     }
                                                 }
                                                 if(files.length==0) {
@@ -630,10 +630,10 @@ public class SyncService extends IntentService {
         }
     }
 
-    public class SorPendingTask implements Runnable{
+    public class SorPictureUploader implements Runnable{
         public String path = "";
         public String fileName = "";
-        public SorPendingTask(String entryPath,String name){
+        public SorPictureUploader(String entryPath,String name){
             path = entryPath;
             fileName = name;
         }
@@ -986,10 +986,10 @@ public class SyncService extends IntentService {
         }
     }
 
-    public class ImageEntryTask implements Runnable{
+    public class SurveyPictureUploader implements Runnable{
         public String path = "";
         public String fileName = "";
-        public ImageEntryTask(String entryPath,String name){
+        public SurveyPictureUploader(String entryPath,String name){
             path = entryPath;
             fileName = name;
 
