@@ -183,13 +183,13 @@ public class SyncService extends IntentService {
                                                         if(s==3){
                                                             int j=1;
                                                             while(true){
-                                                                String name2 = "section3-block"+String.valueOf(j) + ".txt";
-                                                                File sec2 = new File(folder, name2);
-                                                                if(sec2.exists()){
-                                                                    String code = AppUtil.hash(folder+name2);
+                                                                String blockName = "section3-block"+String.valueOf(j) + ".txt";
+                                                                File block = new File(folder, blockName);
+                                                                if(block.exists()){
+                                                                    String code = AppUtil.hash(folder+blockName);
                                                                     if(!App.cachedItems.contains(code)){
                                                                         App.cachedItems.add(code);
-                                                                        executor.submit(new SorSectionUploader(folder,name2));
+                                                                        executor.submit(new SorSectionUploader(folder,blockName));
                                                                     }
                                                                     pending = true;
                                                                     j++;
@@ -377,16 +377,16 @@ public class SyncService extends IntentService {
                                         // Other Entries
                                         File zipFile = new File(folder, dir.getName()+".zip");
                                         if(!zipFile.exists()){
-                                            File completed = new File(folder,"status.txt");
+                                            File statusFile = new File(folder,"status.txt");
                                             boolean measured = true;
                                             try{
                                                 // Measurements chosen: wait for measurements.txt before zipping
-                                                BufferedReader reader = new BufferedReader(new FileReader(completed));
+                                                BufferedReader reader = new BufferedReader(new FileReader(statusFile));
                                                 String status = reader.readLine();
                                                 reader.close();
                                                 measured = !new JSONObject(status).optString("Measurements").equalsIgnoreCase("Y") || new File(folder,"measurements.txt").exists();
                                             }catch(Exception e){}
-                                            if(completed.exists() && measured){
+                                            if(statusFile.exists() && measured){
                                                 List<File> allFiles = new ArrayList<File>();
                                                 collectFiles(dir,allFiles);
                                                 zipFolder(dir,allFiles);
@@ -821,10 +821,10 @@ public class SyncService extends IntentService {
         public String folderPath = "";
         public String fileName = "";
 
-        public QaDocumentUploader(String code, String photoDir, String photo){
+        public QaDocumentUploader(String code, String docDir, String docName){
             inspectionCode = code;
-            folderPath =photoDir;
-            fileName = photo;
+            folderPath =docDir;
+            fileName = docName;
 
         }
         @Override
