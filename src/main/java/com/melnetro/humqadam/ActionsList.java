@@ -147,7 +147,7 @@ public class ActionsList extends BaseActivity
             List<BoqItem> inspectionDocuments = new ArrayList<BoqItem>();
 
             try {
-                inspectionDocuments   = BoqItem.parseList(getSharedPreferences("UserInfo", 0).getString("DocumentTypes", ""));
+                inspectionDocuments   = BoqItem.parseList(getSharedPreferences("UserInfo", MODE_PRIVATE).getString("DocumentTypes", ""));
             }
             catch (Exception ex){
             }
@@ -287,7 +287,7 @@ public class ActionsList extends BaseActivity
                         }
                         else if (actionItem.kind.equalsIgnoreCase("Survey")) {
 
-                            SharedPreferences sp = getSharedPreferences("UserInfo", 0);
+                            SharedPreferences sp = getSharedPreferences("UserInfo", MODE_PRIVATE);
                             String saved = sp.getString("EMIS" + getCode(ActionsList.this), "");
 
                             if (getSurvey(ActionsList.this).equalsIgnoreCase("Y") || !saved.equalsIgnoreCase("")) {
@@ -319,7 +319,7 @@ public class ActionsList extends BaseActivity
                     if (actionItem.kind.equalsIgnoreCase("InspectionDocuments")) {
 
                         if (actionItem.title.equalsIgnoreCase("Statement of Requirements (SOR)")) {
-                            SharedPreferences sp = getSharedPreferences("UserInfo", 0);
+                            SharedPreferences sp = getSharedPreferences("UserInfo", MODE_PRIVATE);
                             String date = sp.getString("SOR" + getCode(ActionsList.this), "");
 
                             if (getSor(ActionsList.this).equalsIgnoreCase("Y") || !date.equalsIgnoreCase("")) {

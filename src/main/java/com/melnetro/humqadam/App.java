@@ -406,7 +406,7 @@ public class App extends Activity
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 
-        preferences = getSharedPreferences("UserInfo", 0);
+        preferences = getSharedPreferences("UserInfo", MODE_PRIVATE);
         ((EditText)findViewById(R.id.etPassword)).setOnKeyListener(new View.OnKeyListener()
         {
             @Override
