@@ -198,8 +198,8 @@ public class ActionsList extends BaseActivity
 
             expandableListView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
                 @Override
-                public boolean onGroupClick(ExpandableListView expandableListView, View view, int i, long l) {
-                    ActionItem actionItem = (ActionItem) adapter.getGroup(i);
+                public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupPosition, long id) {
+                    ActionItem actionItem = (ActionItem) adapter.getGroup(groupPosition);
 
                     if (actionItem.expandable == 0) {
                         if (actionItem.kind.equalsIgnoreCase("CommunityInspection")) {
@@ -313,8 +313,8 @@ public class ActionsList extends BaseActivity
 
             expandableListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
                 @Override
-                public boolean onChildClick(ExpandableListView expandableListView, View view, int i, int i1, long l) {
-                    ActionItem actionItem = (ActionItem) adapter.getChild(i, i1);
+                public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
+                    ActionItem actionItem = (ActionItem) adapter.getChild(groupPosition, childPosition);
 
                     if (actionItem.kind.equalsIgnoreCase("InspectionDocuments")) {
 
@@ -421,13 +421,13 @@ public class ActionsList extends BaseActivity
         }
 
         @Override
-        public Object getChild(int i, int i1) {
-            return this.childMap.get(groups.get(i).id).get(i1);
+        public Object getChild(int groupPosition, int childPosition) {
+            return this.childMap.get(groups.get(groupPosition).id).get(childPosition);
         }
 
         @Override
-        public long getChildId(int i, int i1) {
-            return i1;
+        public long getChildId(int groupPosition, int childPosition) {
+            return childPosition;
         }
 
         @Override
@@ -436,8 +436,8 @@ public class ActionsList extends BaseActivity
         }
 
         @Override
-        public View getChildView(int i, int i1, boolean b, View view, ViewGroup viewGroup) {
-            ActionItem childaction = (ActionItem) getChild(i, i1);
+        public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View view, ViewGroup viewGroup) {
+            ActionItem childaction = (ActionItem) getChild(groupPosition, childPosition);
 
             LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.actions_child_row, null);
@@ -457,13 +457,13 @@ public class ActionsList extends BaseActivity
         }
 
         @Override
-        public int getChildrenCount(int i) {
-            return this.childMap.get(groups.get(i).id).size();
+        public int getChildrenCount(int groupPosition) {
+            return this.childMap.get(groups.get(groupPosition).id).size();
         }
 
         @Override
-        public Object getGroup(int i) {
-            return this.groups.get(i);
+        public Object getGroup(int groupPosition) {
+            return this.groups.get(groupPosition);
         }
 
         @Override
@@ -472,26 +472,26 @@ public class ActionsList extends BaseActivity
         }
 
         @Override
-        public long getGroupId(int i) {
-            return i;
+        public long getGroupId(int groupPosition) {
+            return groupPosition;
         }
 
         @Override
-        public View getGroupView(int i, boolean b, View view, ViewGroup viewGroup) {
-            ActionItem groupaction = (ActionItem) getGroup(i);
+        public View getGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup viewGroup) {
+            ActionItem groupaction = (ActionItem) getGroup(groupPosition);
 
             LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.actions_main_row, null);
             ViewHolder holder = new ViewHolder(view);
             view.setTag(holder);
 
-            view.setBackgroundResource(i % 2 == 0 ? R.drawable.list_even_row : R.drawable.list_odd_row);
+            view.setBackgroundResource(groupPosition % 2 == 0 ? R.drawable.list_even_row : R.drawable.list_odd_row);
 
             TextView item = holder.getTitle();
             item.setText(groupaction.title);
 
             ImageView arrow = holder.getArrow();
-            arrow.setImageResource(b ? R.mipmap.down_arrow : R.mipmap.right_arrow);
+            arrow.setImageResource(isExpanded ? R.mipmap.down_arrow : R.mipmap.right_arrow);
 
             if (groupaction.expandable == 0) arrow.setVisibility(View.GONE);
 
@@ -499,7 +499,7 @@ public class ActionsList extends BaseActivity
         }
 
         @Override
-        public boolean isChildSelectable(int i, int i1) {
+        public boolean isChildSelectable(int groupPosition, int childPosition) {
             return true;
         }
 
