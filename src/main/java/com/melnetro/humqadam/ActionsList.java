@@ -117,8 +117,7 @@ public class ActionsList extends BaseActivity
 
         if (AppUtil.isConnected(getBaseContext())) AppUtil.syncData(getBaseContext(), this);
 
-        LoadRecentEntryTask loadRecentEntryTask = new LoadRecentEntryTask();
-        loadRecentEntryTask.execute();
+        new LoadRecentEntryTask().execute();
     }
 
     @Override
@@ -128,8 +127,7 @@ public class ActionsList extends BaseActivity
         if (items.size() == 0)
         {
             progressDialog = LoadingDialog.show(this);
-            LoadActionsTask loadActionsTask = new LoadActionsTask();
-            loadActionsTask.execute();
+            new LoadActionsTask().execute();
         }
     }
 
@@ -219,8 +217,7 @@ public class ActionsList extends BaseActivity
                         }
                         else if (actionItem.kind.contains("Inspection")) {
                             if (getDropped(ActionsList.this).equalsIgnoreCase("Y")) {
-                                Toast toast = Toast.makeText(getBaseContext(), "Request denied, The specified School has been Dropped!", Toast.LENGTH_LONG);
-                                toast.show();
+                                Toast.makeText(getBaseContext(), "Request denied, The specified School has been Dropped!", Toast.LENGTH_LONG).show();
                                 return false;
                             }
                             String inspectionType = "";
@@ -291,8 +288,7 @@ public class ActionsList extends BaseActivity
                             String saved = sp.getString("EMIS" + getCode(ActionsList.this), "");
 
                             if (getSurvey(ActionsList.this).equalsIgnoreCase("Y") || !saved.equalsIgnoreCase("")) {
-                                Toast toast = Toast.makeText(getBaseContext(), "The Baseline Survey for this School has already been conducted.", Toast.LENGTH_LONG);
-                                toast.show();
+                                Toast.makeText(getBaseContext(), "The Baseline Survey for this School has already been conducted.", Toast.LENGTH_LONG).show();
                                 return false;
                             }
 

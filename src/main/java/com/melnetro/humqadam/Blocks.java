@@ -139,8 +139,7 @@ public class Blocks extends BaseActivity{
 	public class BlockLoadTask extends AsyncTask<Void, Void, String>{
 		@Override
 		public String doInBackground(Void... params) {
-			String result = blocksInfo;		
-			return result;
+			return blocksInfo;
 		}
 		@Override
 		public void onPostExecute(String result) {

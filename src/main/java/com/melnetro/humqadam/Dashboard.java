@@ -581,8 +581,7 @@ public class Dashboard extends BaseActivity {
                             public void onClick(View v) {
 
                                 try {
-                                    Button btn = (Button) v;
-                                    JSONObject jo = (JSONObject) btn.getTag();
+                                    JSONObject jo = (JSONObject) v.getTag();
 
                                     String path = Environment.getExternalStorageDirectory().toString()+
                                             File.separator+"humqadam"+
@@ -848,34 +847,34 @@ public class Dashboard extends BaseActivity {
 
         ((Button) findViewById(R.id.btnGo)).setEnabled(false);
 
-        progressDialog = (LoadingDialog.show(Dashboard.this));
+        progressDialog = LoadingDialog.show(Dashboard.this);
         new CheckSchoolTask().execute(code);
     }
 
     public void listInspections(View v) {
 
-        progressDialog = (LoadingDialog.show(Dashboard.this));
+        progressDialog = LoadingDialog.show(Dashboard.this);
         listType = "Inspection";
         new LoadEntriesTask().execute();
     }
 
     public void listSors(View v) {
 
-        progressDialog = (LoadingDialog.show(Dashboard.this));
+        progressDialog = LoadingDialog.show(Dashboard.this);
         listType = "SOR";
         new LoadEntriesTask().execute();
     }
 
     public void listSurveys(View v) {
 
-        progressDialog = (LoadingDialog.show(Dashboard.this));
+        progressDialog = LoadingDialog.show(Dashboard.this);
         listType = "Survey";
         new LoadEntriesTask().execute();
     }
 
     public void listDocuments(View v) {
 
-        progressDialog = (LoadingDialog.show(Dashboard.this));
+        progressDialog = LoadingDialog.show(Dashboard.this);
         listType = "Documentation";
         new LoadEntriesTask().execute();
     }

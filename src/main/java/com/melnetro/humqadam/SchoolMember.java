@@ -84,8 +84,7 @@ public class SchoolMember extends BaseActivity {
     public void onStart() {
         super.onStart();
         progressDialog = LoadingDialog.show(SchoolMember.this);
-        LoadDesignationsTask task = new LoadDesignationsTask();
-        task.execute();
+        new LoadDesignationsTask().execute();
     }
 
     public LoadingDialog progressDialog;
@@ -97,18 +96,15 @@ public class SchoolMember extends BaseActivity {
         String Designation = designationAdapter.getItem(spnrDesignation.getSelectedItemPosition()).getId().toString();
 
         if (Name.equalsIgnoreCase("")) {
-            Toast msg = Toast.makeText(getBaseContext(), "Please enter the Member Name.", Toast.LENGTH_SHORT);
-            msg.show();
+            Toast.makeText(getBaseContext(), "Please enter the Member Name.", Toast.LENGTH_SHORT).show();
             ((EditText) findViewById(R.id.etName)).requestFocus();
         } else if (Designation.equalsIgnoreCase("")) {
-            Toast msg = Toast.makeText(getBaseContext(), "Please select the Designation.", Toast.LENGTH_SHORT);
-            msg.show();
+            Toast.makeText(getBaseContext(), "Please select the Designation.", Toast.LENGTH_SHORT).show();
             spnrDesignation.requestFocus();
         } else {
             findViewById(R.id.btnSave).setEnabled(false);
             progressDialog = LoadingDialog.show(SchoolMember.this);
-            SaveMemberTask task = new SaveMemberTask();
-            task.execute(Name, Phone, Designation);
+            new SaveMemberTask().execute(Name, Phone, Designation);
         }
     }
 
@@ -246,8 +242,7 @@ public class SchoolMember extends BaseActivity {
                 params.put("Phone", szItems[1]);
                 params.put("Designation", szItems[2]);
 
-                String url = "save-school-member.php";
-                return WebClient.post(url, params);
+                return WebClient.post("save-school-member.php", params);
             }
         }
 
@@ -263,11 +258,9 @@ public class SchoolMember extends BaseActivity {
                 JSONObject memberInfo = new JSONObject(result);
                 String rows = memberInfo.getString("Status");
                 if (rows.equalsIgnoreCase("OK")) {
-                    Toast msg = Toast.makeText(getBaseContext(), memberInfo.getString("Message"), Toast.LENGTH_LONG);
-                    msg.show();
+                    Toast.makeText(getBaseContext(), memberInfo.getString("Message"), Toast.LENGTH_LONG).show();
                 } else {
-                    Toast msg = Toast.makeText(getBaseContext(), memberInfo.getString("Message"), Toast.LENGTH_LONG);
-                    msg.show();
+                    Toast.makeText(getBaseContext(), memberInfo.getString("Message"), Toast.LENGTH_LONG).show();
                     findViewById(R.id.btnSave).setEnabled(true);
                     return;
                 }
@@ -294,8 +287,7 @@ public class SchoolMember extends BaseActivity {
                 setResult(RESULT_OK, pIntent);
                 finish();
             } catch (JSONException e) {
-                Toast msg = Toast.makeText(getBaseContext(), "An ERROR occurred, please re-try", Toast.LENGTH_LONG);
-                msg.show();
+                Toast.makeText(getBaseContext(), "An ERROR occurred, please re-try", Toast.LENGTH_LONG).show();
                 findViewById(R.id.btnSave).setEnabled(true);
                 return;
             }

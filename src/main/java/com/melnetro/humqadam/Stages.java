@@ -172,8 +172,7 @@ public class Stages extends BaseActivity {
                     JSONObject userData = new JSONObject(ret);
                     String status = userData.getString("Status");
                     if (status.equalsIgnoreCase("OK")) {
-                        ret = "{'Status':'OK','Stages':" + userData.getJSONArray(arrayName).toString() + "}";
-                        return ret;
+                        return "{'Status':'OK','Stages':" + userData.getJSONArray(arrayName).toString() + "}";
                     }
                 }
             } catch (Exception e) {
@@ -204,8 +203,7 @@ public class Stages extends BaseActivity {
                     }
                     JSONArray stages = stagesResult.getJSONArray("Stages");
                     if (stages.length() == 0) {
-                        String stage = "No Stage Defined in the System.";
-                        Toast.makeText(getBaseContext(), stage, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getBaseContext(), "No Stage Defined in the System.", Toast.LENGTH_LONG).show();
                         finish();
                     } else {
                         rootStages = new ArrayList<Stage>();
@@ -342,8 +340,7 @@ public class Stages extends BaseActivity {
                                                 textView.setOnClickListener(new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View v) {
-                                                        TextView tv = (TextView) v;
-                                                        Stage stage = (Stage) tv.getTag();
+                                                        Stage stage = (Stage) v.getTag();
 
                                                         Intent intent = new Intent(getApplicationContext(), Inspection.class);
                                                         if (getInspectionType().equalsIgnoreCase("QA")) {
@@ -398,8 +395,7 @@ public class Stages extends BaseActivity {
                     Toast.makeText(getBaseContext(), stage, Toast.LENGTH_LONG).show();
                 }
             } catch (JSONException e) {
-                String stage = "An ERROR occurred, please re-try";
-                Toast.makeText(getBaseContext(), stage, Toast.LENGTH_LONG).show();
+                Toast.makeText(getBaseContext(), "An ERROR occurred, please re-try", Toast.LENGTH_LONG).show();
             }
             try {
                 loadingDialog.hide();
