@@ -191,12 +191,12 @@ public class App extends Activity
 
     public class LoginTask extends AsyncTask<String, Void, String>
     {
-        public String[] login;
+        public String[] credentials;
 
         @Override
         public String doInBackground(String... params)
         {
-            login = params;
+            credentials = params;
             String outputPath = Environment.getExternalStorageDirectory().toString() + File.separator + "humqadam" + File.separator;
             File outputDir = new File(outputPath);
             outputDir.mkdirs();
@@ -282,10 +282,10 @@ public class App extends Activity
                     }
 
                     SharedPreferences.Editor prefEditor = getPreferences(App.this).edit();
-                    prefEditor.putString("Username", login[0]);
+                    prefEditor.putString("Username", credentials[0]);
                     String salt = UUID.randomUUID().toString();
                     prefEditor.putString("Salt", salt);
-                    prefEditor.putString("Password", hashPassword(login[1], salt));
+                    prefEditor.putString("Password", hashPassword(credentials[1], salt));
                     prefEditor.putString("User", userId);
                     prefEditor.putString("Name", jsonResults.getString("Name"));
                     prefEditor.putString("BoqItems", jsonResults.getString("BoqItems"));

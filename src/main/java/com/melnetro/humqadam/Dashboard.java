@@ -316,8 +316,8 @@ public class Dashboard extends BaseActivity {
                     String name = list[i];
                     String newPath = path + File.separator + name;
 
-                    File xFile = new File(newPath);
-                    if (!xFile.exists() || !xFile.canRead() || !xFile.isDirectory()) {
+                    File entryDir = new File(newPath);
+                    if (!entryDir.exists() || !entryDir.canRead() || !entryDir.isDirectory()) {
                         continue;
                     }
 
@@ -693,15 +693,15 @@ public class Dashboard extends BaseActivity {
                     String name = list[i];
                     String newPath = path + File.separator + name;
 
-                    File xFile = new File(newPath);
-                    if (!xFile.exists() || !xFile.canRead() || !xFile.isDirectory()) {
+                    File entryDir = new File(newPath);
+                    if (!entryDir.exists() || !entryDir.canRead() || !entryDir.isDirectory()) {
                         continue;
 
                     } else {
 
-                        if (xFile.listFiles().length == 0) {
+                        if (entryDir.listFiles().length == 0) {
 
-                            xFile.delete();
+                            entryDir.delete();
 
                         } else {
 

@@ -68,8 +68,8 @@ public class SchoolMember extends BaseActivity {
         designationAdapter = new ArrayAdapter<BoqItem>(this, R.layout.spinner);
         designationAdapter.setDropDownViewResource(R.layout.spinner_list_item);
         designationAdapter.add(new BoqItem("", "Select Designation"));
-        Spinner schholsSpinner = (Spinner) findViewById(R.id.spnrDesignation);
-        schholsSpinner.setAdapter(designationAdapter);
+        Spinner designationSpinner = (Spinner) findViewById(R.id.spnrDesignation);
+        designationSpinner.setAdapter(designationAdapter);
     }
 
     @Override
@@ -181,7 +181,7 @@ public class SchoolMember extends BaseActivity {
                         }
                     }
                 }
-            } catch (Exception e1) {
+            } catch (Exception e) {
                 return "{'Status':'ERROR','Message':'An ERROR occurred, please re-try!'}";
             }
 
@@ -256,8 +256,8 @@ public class SchoolMember extends BaseActivity {
 
             try {
                 JSONObject memberInfo = new JSONObject(result);
-                String rows = memberInfo.getString("Status");
-                if (rows.equalsIgnoreCase("OK")) {
+                String status = memberInfo.getString("Status");
+                if (status.equalsIgnoreCase("OK")) {
                     Toast.makeText(getBaseContext(), memberInfo.getString("Message"), Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(getBaseContext(), memberInfo.getString("Message"), Toast.LENGTH_LONG).show();

@@ -62,25 +62,25 @@ public class Stages extends BaseActivity {
             finish();
         }
 
-        Intent intent1 = getIntent();
-        schoolId = intent1.getIntExtra("SchoolId", 0);
-        schoolName = intent1.getStringExtra("School");
-        provinceId = intent1.getIntExtra("Province", 0);
-        districtId = intent1.getIntExtra("District", 0);
-        code = intent1.getStringExtra("Code");
-        blocks = intent1.getIntExtra("Blocks", 1);
-        blockId = intent1.getIntExtra("BlockId", 1);
-        blockName = intent1.getStringExtra("Block");
-        storey = intent1.getStringExtra("Storey");
-        design = intent1.getStringExtra("Design");
-        work = intent1.getStringExtra("Work");
-        members = intent1.getStringExtra("Members");
-        cdcMembers = intent1.getStringExtra("CdcMembers");
-        allUsers = intent1.getStringExtra("AllUsers");
-        inspectionType = intent1.getStringExtra("InspectionType");
-        workStartDate = intent1.getStringExtra("WorkStartDate");
-        workEndDate = intent1.getStringExtra("WorkEndDate");
-        workProgress = intent1.getStringExtra("WorkProgress");
+        Intent intent = getIntent();
+        schoolId = intent.getIntExtra("SchoolId", 0);
+        schoolName = intent.getStringExtra("School");
+        provinceId = intent.getIntExtra("Province", 0);
+        districtId = intent.getIntExtra("District", 0);
+        code = intent.getStringExtra("Code");
+        blocks = intent.getIntExtra("Blocks", 1);
+        blockId = intent.getIntExtra("BlockId", 1);
+        blockName = intent.getStringExtra("Block");
+        storey = intent.getStringExtra("Storey");
+        design = intent.getStringExtra("Design");
+        work = intent.getStringExtra("Work");
+        members = intent.getStringExtra("Members");
+        cdcMembers = intent.getStringExtra("CdcMembers");
+        allUsers = intent.getStringExtra("AllUsers");
+        inspectionType = intent.getStringExtra("InspectionType");
+        workStartDate = intent.getStringExtra("WorkStartDate");
+        workEndDate = intent.getStringExtra("WorkEndDate");
+        workProgress = intent.getStringExtra("WorkProgress");
 
         TextView tvSchool = (TextView) findViewById(R.id.tvSchool);
         tvSchool.setText(schoolName);
@@ -325,16 +325,16 @@ public class Stages extends BaseActivity {
 
                                             LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-                                            for (int v1 = 0; v1 < children.size(); v1++) {
+                                            for (int i = 0; i < children.size(); i++) {
                                                 final LinearLayout layout = (LinearLayout) vi.inflate(R.layout.stage_sub_child_row, null);
                                                 textView = (TextView) layout.findViewById(R.id.tvStage);
-                                                textView.setText(children.get(v1).name);
-                                                textView.setTag(children.get(v1));
-                                                if (children.get(v1).status == -1) {
+                                                textView.setText(children.get(i).name);
+                                                textView.setTag(children.get(i));
+                                                if (children.get(i).status == -1) {
                                                     textView.setBackgroundColor(Color.parseColor("#dcdcdc"));
                                                     textView.setTextColor(Color.parseColor("#666666"));
                                                 } else {
-                                                    textView.setBackgroundColor(Color.parseColor((children.get(v1).status == 1 ? "#d48a1f" : (children.get(v1).status == 2 ? "#6b9219" : "#b52a21"))));
+                                                    textView.setBackgroundColor(Color.parseColor((children.get(i).status == 1 ? "#d48a1f" : (children.get(i).status == 2 ? "#6b9219" : "#b52a21"))));
                                                     textView.setTextColor(Color.parseColor("#ffffff"));
                                                 }
                                                 textView.setOnClickListener(new View.OnClickListener() {
@@ -386,13 +386,13 @@ public class Stages extends BaseActivity {
                         });
                     }
                 } else {
-                    String stage;
+                    String message;
                     try {
-                        stage = stagesResult.getString("Message");
+                        message = stagesResult.getString("Message");
                     } catch (JSONException e) {
-                        stage = "An ERROR occurred, please re-try";
+                        message = "An ERROR occurred, please re-try";
                     }
-                    Toast.makeText(getBaseContext(), stage, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getBaseContext(), message, Toast.LENGTH_LONG).show();
                 }
             } catch (JSONException e) {
                 Toast.makeText(getBaseContext(), "An ERROR occurred, please re-try", Toast.LENGTH_LONG).show();
