@@ -71,7 +71,7 @@ public class App extends Activity
     public static String networkLongitude = "";
     public static int fileRequestCode = 10003;
     public static boolean isSyncRunning = false;
-    public static ArrayList<String> cachedItems = new ArrayList<String>();
+    public static ArrayList<String> queuedUploads = new ArrayList<String>();
 
     public LocationManager locationManager;
     public final LocationListener gpsListener = new LocationListener()

@@ -128,8 +128,8 @@ public class SyncService extends IntentService {
                                     String[] files = dir.list();
                                     for(int j=0;j<files.length;j++){
                                         String entry = AppUtil.hash(folder+files[j]);
-                                        if(!App.cachedItems.contains(entry)){
-                                            App.cachedItems.add(entry);
+                                        if(!App.queuedUploads.contains(entry)){
+                                            App.queuedUploads.add(entry);
                                             executor.submit(new SchoolMemberUploader(folder,files[j]));
                                         }
                                     }
@@ -146,8 +146,8 @@ public class SyncService extends IntentService {
                                             File sorStarted = new File(folder,"sor.txt");
                                             if(sorStarted.exists()&&sorStarted.canRead()){
                                                 String entry = AppUtil.hash(folder);
-                                                if(!App.cachedItems.contains(entry)){
-                                                    App.cachedItems.add(entry);
+                                                if(!App.queuedUploads.contains(entry)){
+                                                    App.queuedUploads.add(entry);
                                                     executor.submit(new SorStartedUploader(folder));
                                                 }
                                             }else {
@@ -162,8 +162,8 @@ public class SyncService extends IntentService {
                                                 });
                                                 for (int j=0;j<files.length;j++) {
                                                     String entry = AppUtil.hash(folder+files[j]);
-                                                    if(!App.cachedItems.contains(entry)){
-                                                        App.cachedItems.add(entry);
+                                                    if(!App.queuedUploads.contains(entry)){
+                                                        App.queuedUploads.add(entry);
                                                         executor.submit(new SorPictureUploader(folder,files[j]));
                                                     }
                                                 }
@@ -174,8 +174,8 @@ public class SyncService extends IntentService {
                                                         File sec = new File(folder, name);
                                                         if (sec.exists() && sec.canRead()) {
                                                             String code = AppUtil.hash(folder+name);
-                                                            if(!App.cachedItems.contains(code)){
-                                                                App.cachedItems.add(code);
+                                                            if(!App.queuedUploads.contains(code)){
+                                                                App.queuedUploads.add(code);
                                                                 executor.submit(new SorSectionUploader(folder,name));
                                                             }
                                                             pending = true;
@@ -187,8 +187,8 @@ public class SyncService extends IntentService {
                                                                 File block = new File(folder, blockName);
                                                                 if(block.exists()){
                                                                     String code = AppUtil.hash(folder+blockName);
-                                                                    if(!App.cachedItems.contains(code)){
-                                                                        App.cachedItems.add(code);
+                                                                    if(!App.queuedUploads.contains(code)){
+                                                                        App.queuedUploads.add(code);
                                                                         executor.submit(new SorSectionUploader(folder,blockName));
                                                                     }
                                                                     pending = true;
@@ -201,8 +201,8 @@ public class SyncService extends IntentService {
                                                     }
                                                     if (pending==false) {
                                                         String code = AppUtil.hash("completed-"+folder);
-                                                        if(!App.cachedItems.contains(code)){
-                                                            App.cachedItems.add(code);
+                                                        if(!App.queuedUploads.contains(code)){
+                                                            App.queuedUploads.add(code);
                                                             executor.submit(new SorCompletedUploader(folder));
                                                         }
                                                     }
@@ -216,8 +216,8 @@ public class SyncService extends IntentService {
                                         File docFile = new File(folder,"document.txt");
                                         if(docFile.exists()&&docFile.canRead()){
                                             String entry = AppUtil.hash(folder);
-                                            if(!App.cachedItems.contains(entry)){
-                                                App.cachedItems.add(entry);
+                                            if(!App.queuedUploads.contains(entry)){
+                                                App.queuedUploads.add(entry);
                                                 executor.submit(new DocumentUploader(folder));
                                             }
                                         }
@@ -230,8 +230,8 @@ public class SyncService extends IntentService {
                                             File started = new File(folder,"survey.txt");
                                             if(started.exists()&&started.canRead()){
                                                 String entry = AppUtil.hash(folder);
-                                                if(!App.cachedItems.contains(entry)){
-                                                    App.cachedItems.add(entry);
+                                                if(!App.queuedUploads.contains(entry)){
+                                                    App.queuedUploads.add(entry);
                                                     executor.submit(new SurveyStartedUploader(folder));
                                                 }
                                             }else {
@@ -246,8 +246,8 @@ public class SyncService extends IntentService {
                                                 });
                                                 for (int j=0;j<files.length;j++) {
                                                     String entry = AppUtil.hash(folder+files[j]);
-                                                    if(!App.cachedItems.contains(entry)){
-                                                        App.cachedItems.add(entry);
+                                                    if(!App.queuedUploads.contains(entry)){
+                                                        App.queuedUploads.add(entry);
                                                         executor.submit(new SurveyPictureUploader(folder,files[j]));
                                                     }
                                                 }
@@ -258,8 +258,8 @@ public class SyncService extends IntentService {
                                                         File sec = new File(folder, name);
                                                         if (sec.exists() && sec.canRead()) {
                                                             String code = AppUtil.hash(folder+name);
-                                                            if(!App.cachedItems.contains(code)){
-                                                                App.cachedItems.add(code);
+                                                            if(!App.queuedUploads.contains(code)){
+                                                                App.queuedUploads.add(code);
                                                                 executor.submit(new SurveySectionUploader(folder,name));
                                                             }
                                                             pending = true;
@@ -267,8 +267,8 @@ public class SyncService extends IntentService {
                                                     }
                                                     if (pending==false) {
                                                         String code = AppUtil.hash("completed-"+folder);
-                                                        if(!App.cachedItems.contains(code)){
-                                                            App.cachedItems.add(code);
+                                                        if(!App.queuedUploads.contains(code)){
+                                                            App.queuedUploads.add(code);
                                                             executor.submit(new SurveyCompletedUploader(folder));
                                                         }
                                                     }
@@ -282,8 +282,8 @@ public class SyncService extends IntentService {
                                         File inspection = new File(folder,"inspection.txt");
                                         if(inspection.exists()&&inspection.canRead()){
                                             String entry = AppUtil.hash("inspection-"+folder);
-                                            if(!App.cachedItems.contains(entry)){
-                                                App.cachedItems.add(entry);
+                                            if(!App.queuedUploads.contains(entry)){
+                                                App.queuedUploads.add(entry);
                                                 executor.submit(new QaInspectionUploader(folder));
                                             }
                                         }
@@ -310,8 +310,8 @@ public class SyncService extends IntentService {
                                                     if (files.length > 0) {
                                                         for (int j = 0; j < files.length; j++) {
                                                             String entry = AppUtil.hash(folder + "-" + files[j]);
-                                                            if (!App.cachedItems.contains(entry)) {
-                                                                App.cachedItems.add(entry);
+                                                            if (!App.queuedUploads.contains(entry)) {
+                                                                App.queuedUploads.add(entry);
                                                                 executor.submit(new QaObservationUploader(folder, files[j]));
                                                             }
                                                         }
@@ -323,8 +323,8 @@ public class SyncService extends IntentService {
                                                 File pending = new File(folder, "status.txt");
                                                 if (pending.exists() && pending.canRead()) {
                                                     String entry = AppUtil.hash("status-" + folder);
-                                                    if (!App.cachedItems.contains(entry)) {
-                                                        App.cachedItems.add(entry);
+                                                    if (!App.queuedUploads.contains(entry)) {
+                                                        App.queuedUploads.add(entry);
                                                         executor.submit(new QaStatusUploader(folder));
                                                     }
                                                 }
@@ -341,8 +341,8 @@ public class SyncService extends IntentService {
                                                 String[] files = pathDir.list();
                                                 for (int j = 0; j < files.length; j++) {
                                                     String entry = AppUtil.hash(entries[i].substring(2) + docDir + files[j]);
-                                                    if (!App.cachedItems.contains(entry)) {
-                                                        App.cachedItems.add(entry);
+                                                    if (!App.queuedUploads.contains(entry)) {
+                                                        App.queuedUploads.add(entry);
                                                         executor.submit(new QaDocumentUploader(entries[i].substring(2),docDir,files[j]));
                                                     }
                                                 }
@@ -356,8 +356,8 @@ public class SyncService extends IntentService {
                                         File inspection = new File(folder,"inspection.txt");
                                         if(inspection.exists()&&inspection.canRead()){
                                             String entry = AppUtil.hash("inspection-"+folder);
-                                            if(!App.cachedItems.contains(entry)){
-                                                App.cachedItems.add(entry);
+                                            if(!App.queuedUploads.contains(entry)){
+                                                App.queuedUploads.add(entry);
                                                 executor.submit(new SpecialInspectionUploader(folder));
                                             }
                                         }
@@ -366,8 +366,8 @@ public class SyncService extends IntentService {
                                         File inspection = new File(folder,"inspection.txt");
                                         if(inspection.exists()&&inspection.canRead()){
                                             String entry = AppUtil.hash("inspection-"+folder);
-                                            if(!App.cachedItems.contains(entry)){
-                                                App.cachedItems.add(entry);
+                                            if(!App.queuedUploads.contains(entry)){
+                                                App.queuedUploads.add(entry);
                                                 executor.submit(new CommunityInspectionUploader(folder));
                                             }
                                         }
@@ -396,8 +396,8 @@ public class SyncService extends IntentService {
                                         }else{
                                             if(zipFile.canRead()){
                                                 String entry = AppUtil.hash("inspection-"+folder);
-                                                if(!App.cachedItems.contains(entry)){
-                                                    App.cachedItems.add(entry);
+                                                if(!App.queuedUploads.contains(entry)){
+                                                    App.queuedUploads.add(entry);
                                                     executor.submit(new InspectionZipUploader(folder));
                                                 }
                                             }
@@ -429,7 +429,7 @@ public class SyncService extends IntentService {
                                         }
                                     }
                                     if (rootDir.exists() && rootDir.isDirectory() && cnt == 0) {
-                                        App.cachedItems.clear();
+                                        App.queuedUploads.clear();
                                         App.isSyncRunning = false;
                                         Log.e("Humqadam", "- Sync Service Stopped -- " + startTime);
                                         stopSelf();
@@ -441,7 +441,7 @@ public class SyncService extends IntentService {
                                 } catch (Exception ex) {
                                 }
                             } else {
-                                App.cachedItems.clear();
+                                App.queuedUploads.clear();
                                 App.isSyncRunning = false;
                                 Log.e("Humqadam", "Sync Service Stopped - " + startTime);
                                 stopSelf();
@@ -449,12 +449,12 @@ public class SyncService extends IntentService {
                         }
                     });
                 }else{
-                    App.cachedItems.clear();
+                    App.queuedUploads.clear();
                     App.isSyncRunning = false;
                     stopSelf();
                 }
             }else{
-                App.cachedItems.clear();
+                App.queuedUploads.clear();
                 App.isSyncRunning = false;
                 stopSelf();
             }
@@ -521,7 +521,7 @@ public class SyncService extends IntentService {
         }catch(Exception ex){
             Log.e("Humqadam", "Picture ERROR: "+fileName+" :: " + ex.toString());
         }
-        App.cachedItems.remove(code);
+        App.queuedUploads.remove(code);
     }
 
     // Member School Uploader
@@ -562,18 +562,18 @@ public class SyncService extends IntentService {
                         if(sync.equalsIgnoreCase("OK")){
                             Log.e("Humqadam", "Member Added: " + fileName);
                             entry.delete();
-                            App.cachedItems.remove(code);
+                            App.queuedUploads.remove(code);
                         }else{
                             Log.e("Humqadam", "Member: "+path+" : "+fileName+" :: " + respObj.getString("Message"));
-                            App.cachedItems.remove(code);
+                            App.queuedUploads.remove(code);
                         }
                     }
                 }catch(Exception ex){
                     Log.e("Humqadam", "Member ERROR: "+fileName+" :: " + ex.toString());
-                    App.cachedItems.remove(code);
+                    App.queuedUploads.remove(code);
                 }
             }else{
-                App.cachedItems.remove(code);
+                App.queuedUploads.remove(code);
             }
         }
     }
@@ -614,18 +614,18 @@ public class SyncService extends IntentService {
                         if(sync.equalsIgnoreCase("OK")){
                             Log.e("Humqadam", "SOR Started: " + entry.getName());
                             entry.delete();
-                            App.cachedItems.remove(code);
+                            App.queuedUploads.remove(code);
                         }else{
                             Log.e("Humqadam", "SOR Started: " + respObj.getString("Message"));
-                            App.cachedItems.remove(code);
+                            App.queuedUploads.remove(code);
                         }
                     }
                 }catch(Exception ex){
                     Log.e("Humqadam", "SOR Started ERROR: " + ex.toString());
-                    App.cachedItems.remove(code);
+                    App.queuedUploads.remove(code);
                 }
             }else{
-                App.cachedItems.remove(code);
+                App.queuedUploads.remove(code);
             }
         }
     }
@@ -643,7 +643,7 @@ public class SyncService extends IntentService {
             if(AppUtil.isConnected(getBaseContext())&&!App.userId.equalsIgnoreCase("")){
                 uploadPicture("sor-picture.php",new File(path).getName().substring(3),path,fileName,code);
             }else{
-                App.cachedItems.remove(code);
+                App.queuedUploads.remove(code);
             }
         }
     }
@@ -685,18 +685,18 @@ public class SyncService extends IntentService {
                         if(sync.equalsIgnoreCase("OK")){
                             Log.e("Humqadam", "SOR Section: " + fileName);
                             entry.delete();
-                            App.cachedItems.remove(code);
+                            App.queuedUploads.remove(code);
                         }else{
                             Log.e("Humqadam", "SOR Section: "+path+" : "+fileName+" :: " + respObj.getString("Message"));
-                            App.cachedItems.remove(code);
+                            App.queuedUploads.remove(code);
                         }
                     }
                 }catch(Exception ex){
                     Log.e("Humqadam", "SOR Section ERROR: "+fileName+" :: " + ex.toString());
-                    App.cachedItems.remove(code);
+                    App.queuedUploads.remove(code);
                 }
             }else{
-                App.cachedItems.remove(code);
+                App.queuedUploads.remove(code);
             }
         }
     }
@@ -741,7 +741,7 @@ public class SyncService extends IntentService {
 
                             showSyncNotification(surveyName,"SOR Entry Synced (EMIS: "+surveyName+")","SOR Entry for School with EMIS Code "+surveyName+" has been Synced with server successfully");
 
-                            App.cachedItems.remove(code);
+                            App.queuedUploads.remove(code);
 
                             // Update Preferences
                             SharedPreferences appPreferences = getSharedPreferences("UserInfo", MODE_PRIVATE);
@@ -750,15 +750,15 @@ public class SyncService extends IntentService {
                             editor.commit();
                         }else{
                             Log.e("Humqadam", "SOR Completed: " + respObj.getString("Message"));
-                            App.cachedItems.remove(code);
+                            App.queuedUploads.remove(code);
                         }
                     }
                 }catch(Exception ex){
                     Log.e("Humqadam", "SOR Completed ERROR: " + ex.toString());
-                    App.cachedItems.remove(code);
+                    App.queuedUploads.remove(code);
                 }
             }else{
-                App.cachedItems.remove(code);
+                App.queuedUploads.remove(code);
             }
         }
     }
@@ -799,18 +799,18 @@ public class SyncService extends IntentService {
                         if(sync.equalsIgnoreCase("OK")){
                             Log.e("Humqadam", "Survey Started: " + entry.getName());
                             entry.delete();
-                            App.cachedItems.remove(code);
+                            App.queuedUploads.remove(code);
                         }else{
                             Log.e("Humqadam", "Survey Started: " + respObj.getString("Message"));
-                            App.cachedItems.remove(code);
+                            App.queuedUploads.remove(code);
                         }
                     }
                 }catch(Exception ex){
                     Log.e("Humqadam", "Survey Started ERROR: " + ex.toString());
-                    App.cachedItems.remove(code);
+                    App.queuedUploads.remove(code);
                 }
             }else{
-                App.cachedItems.remove(code);
+                App.queuedUploads.remove(code);
             }
         }
     }
@@ -833,7 +833,7 @@ public class SyncService extends IntentService {
             if(AppUtil.isConnected(getBaseContext())&&!App.userId.equalsIgnoreCase("")) {
                 File inspection = new File(folderPath.replace("documents"+File.separator, ""), "inspection.txt");
                 if (inspection.exists() && inspection.canRead()) {
-                    App.cachedItems.remove(code);
+                    App.queuedUploads.remove(code);
                 }else {
                     File docFile = new File(folderPath, fileName);
                     ContentValues params = new ContentValues();
@@ -853,18 +853,18 @@ public class SyncService extends IntentService {
                             }
 
                             Log.e("Humqadam", "QA Additional Document Uploaded: " + folderPath+fileName);
-                            App.cachedItems.remove(code);
+                            App.queuedUploads.remove(code);
                         } else {
                             Log.e("Humqadam", "QA Additional Document ERROR: " + respObj.getString("Message"));
-                            App.cachedItems.remove(code);
+                            App.queuedUploads.remove(code);
                         }
                     } catch (JSONException ex) {
                         Log.e("Humqadam", "QA Additional Document ERROR: " + ex.toString());
-                        App.cachedItems.remove(code);
+                        App.queuedUploads.remove(code);
                     }
                 }
             }else{
-                App.cachedItems.remove(code);
+                App.queuedUploads.remove(code);
             }
 
         }
@@ -910,7 +910,7 @@ public class SyncService extends IntentService {
 
                             showSyncNotification(surveyName,"Survey Entry Synced (EMIS: "+surveyName+")","Baseline Survey Entry for School with EMIS Code "+surveyName+" has been Synced with server successfully");
 
-                            App.cachedItems.remove(code);
+                            App.queuedUploads.remove(code);
 
                             // Update Preferences
                             SharedPreferences appPreferences = getSharedPreferences("UserInfo", MODE_PRIVATE);
@@ -920,15 +920,15 @@ public class SyncService extends IntentService {
 
                         }else{
                             Log.e("Humqadam", "Survey Completed: " + respObj.getString("Message"));
-                            App.cachedItems.remove(code);
+                            App.queuedUploads.remove(code);
                         }
                     }
                 }catch(Exception ex){
                     Log.e("Humqadam", "Survey Completed ERROR: " + ex.toString());
-                    App.cachedItems.remove(code);
+                    App.queuedUploads.remove(code);
                 }
             }else{
-                App.cachedItems.remove(code);
+                App.queuedUploads.remove(code);
             }
         }
     }
@@ -970,18 +970,18 @@ public class SyncService extends IntentService {
                         if(sync.equalsIgnoreCase("OK")){
                             Log.e("Humqadam", "Survey Section: " + fileName);
                             entry.delete();
-                            App.cachedItems.remove(code);
+                            App.queuedUploads.remove(code);
                         }else{
                             Log.e("Humqadam", "Survey Section: "+path+" : "+fileName+" :: " + respObj.getString("Message"));
-                            App.cachedItems.remove(code);
+                            App.queuedUploads.remove(code);
                         }
                     }
                 }catch(Exception ex){
                     Log.e("Humqadam", "Survey Section ERROR: "+fileName+" :: " + ex.toString());
-                    App.cachedItems.remove(code);
+                    App.queuedUploads.remove(code);
                 }
             }else{
-                App.cachedItems.remove(code);
+                App.queuedUploads.remove(code);
             }
         }
     }
@@ -1000,7 +1000,7 @@ public class SyncService extends IntentService {
             if(AppUtil.isConnected(getBaseContext())&&!App.userId.equalsIgnoreCase("")){
                 uploadPicture("survey-picture.php",new File(path).getName().substring(4),path,fileName,code);
             }else{
-                App.cachedItems.remove(code);
+                App.queuedUploads.remove(code);
             }
         }
     }
@@ -1040,18 +1040,18 @@ public class SyncService extends IntentService {
                         if(sync.equalsIgnoreCase("OK")){
                             Log.e("Humqadam", "QA Inspection Uploaded: " + entry.getName());
                             entry.delete();
-                            App.cachedItems.remove(code);
+                            App.queuedUploads.remove(code);
                         }else{
                             Log.e("Humqadam", "QA Inspection Upload: " + respObj.getString("Message"));
-                            App.cachedItems.remove(code);
+                            App.queuedUploads.remove(code);
                         }
                     }
                 }catch(Exception ex){
                     Log.e("Humqadam", "QA Inspection ERROR: " + ex.toString());
-                    App.cachedItems.remove(code);
+                    App.queuedUploads.remove(code);
                 }
             }else{
-                App.cachedItems.remove(code);
+                App.queuedUploads.remove(code);
             }
         }
     }
@@ -1068,7 +1068,7 @@ public class SyncService extends IntentService {
                 File inspection = new File(path,"inspection.txt");
                 if(inspection.exists()&&inspection.canRead()){
                     // The status is sent only after the inspection itself has been uploaded
-                    App.cachedItems.remove(code);
+                    App.queuedUploads.remove(code);
                 }else {
                     try {
                         File entry = new File(path, "status.txt");
@@ -1095,19 +1095,19 @@ public class SyncService extends IntentService {
                             if (sync.equalsIgnoreCase("OK")) {
                                 Log.e("Humqadam", "QA Inspection Status Saved: " + entry.getName());
                                 entry.delete();
-                                App.cachedItems.remove(code);
+                                App.queuedUploads.remove(code);
                             } else {
-                                App.cachedItems.remove(code);
+                                App.queuedUploads.remove(code);
                                 Log.e("Humqadam", "QA Status Error: " + respObj.getString("Message"));
                             }
                         }
                     } catch (Exception ex) {
-                        App.cachedItems.remove(code);
+                        App.queuedUploads.remove(code);
                         Log.e("Humqadam", "QA Status ERROR: " + ex.toString());
                     }
                 }
             }else{
-                App.cachedItems.remove(code);
+                App.queuedUploads.remove(code);
             }
         }
     }
@@ -1151,18 +1151,18 @@ public class SyncService extends IntentService {
                             Log.e("Humqadam", "QA Observation Uploaded: " + fileName);
                         }else{
                             Log.e("Humqadam", "QA Observation Sync Error: " + fileName+" -- "+respObj.getString("Message"));
-                            App.cachedItems.remove(code);
+                            App.queuedUploads.remove(code);
                             return;
                         }
                     }
                     entry.delete();
-                    App.cachedItems.remove(code);
+                    App.queuedUploads.remove(code);
                 }catch(Exception ex){
                     Log.e("Humqadam", "QA Observation Sync Error: "+ex.toString());
-                    App.cachedItems.remove(code);
+                    App.queuedUploads.remove(code);
                 }
             }else{
-                App.cachedItems.remove(code);
+                App.queuedUploads.remove(code);
             }
         }
     }
@@ -1212,17 +1212,17 @@ public class SyncService extends IntentService {
                         deleteRecursively(entry);
                         showSyncNotification(entry.getName(),"Inspection Entry # "+respObj.getString("Inspection") + " Synced",text);
                         Log.e("Humqadam", "Inspection Uploaded: " + zipFile.getName());
-                        App.cachedItems.remove(code);
+                        App.queuedUploads.remove(code);
                     }else{
                         Log.e("Humqadam", "Inspection Zip Upload: " + respObj.getString("Message"));
-                        App.cachedItems.remove(code);
+                        App.queuedUploads.remove(code);
                     }
                 }catch(Exception ex){
-                    App.cachedItems.remove(code);
+                    App.queuedUploads.remove(code);
                     Log.e("Humqadam", "Inspection Zip Upload ERROR: " + ex.toString());
                 }
             }else{
-                App.cachedItems.remove(code);
+                App.queuedUploads.remove(code);
             }
         }
     }
@@ -1261,18 +1261,18 @@ public class SyncService extends IntentService {
                         if(sync.equalsIgnoreCase("OK")){
                             Log.e("Humqadam", "Document Uploaded: " + entry.getName());
                             entry.delete();
-                            App.cachedItems.remove(code);
+                            App.queuedUploads.remove(code);
                         }else{
                             Log.e("Humqadam", "Document Upload: " + respObj.getString("Message"));
-                            App.cachedItems.remove(code);
+                            App.queuedUploads.remove(code);
                         }
                     }
                 }catch(Exception ex){
-                    App.cachedItems.remove(code);
+                    App.queuedUploads.remove(code);
                     Log.e("Humqadam", "Document ERROR: " + ex.toString());
                 }
             }else{
-                App.cachedItems.remove(code);
+                App.queuedUploads.remove(code);
             }
         }
     }
@@ -1311,18 +1311,18 @@ public class SyncService extends IntentService {
                         if(sync.equalsIgnoreCase("OK")){
                             Log.e("Humqadam", "Special Inspection Saved : " + entry.getName());
                             entry.delete();
-                            App.cachedItems.remove(code);
+                            App.queuedUploads.remove(code);
                         }else{
                             Log.e("Humqadam", "Special Inspection Error : " + respObj.getString("Message"));
-                            App.cachedItems.remove(code);
+                            App.queuedUploads.remove(code);
                         }
                     }
                 }catch(Exception ex){
-                    App.cachedItems.remove(code);
+                    App.queuedUploads.remove(code);
                     Log.e("Humqadam", "Special Inspection ERROR: " + ex.toString());
                 }
             }else{
-                App.cachedItems.remove(code);
+                App.queuedUploads.remove(code);
             }
         }
     }
@@ -1361,18 +1361,18 @@ public class SyncService extends IntentService {
                         if(sync.equalsIgnoreCase("OK")){
                             Log.e("Humqadam", "Community Inspection Saved : " + entry.getName());
                             entry.delete();
-                            App.cachedItems.remove(code);
+                            App.queuedUploads.remove(code);
                         }else{
                             Log.e("Humqadam", "Community Inspection Error : " + respObj.getString("Message"));
-                            App.cachedItems.remove(code);
+                            App.queuedUploads.remove(code);
                         }
                     }
                 }catch(Exception ex){
-                    App.cachedItems.remove(code);
+                    App.queuedUploads.remove(code);
                     Log.e("Humqadam", "Community Inspection ERROR: " + ex.toString());
                 }
             }else{
-                App.cachedItems.remove(code);
+                App.queuedUploads.remove(code);
             }
         }
     }
@@ -1414,7 +1414,7 @@ public class SyncService extends IntentService {
     public void onHandleIntent(Intent intent) {
         if(!AppUtil.isConnected(getBaseContext())||App.userId.equalsIgnoreCase("")){
             App.isSyncRunning = false;
-            App.cachedItems.clear();
+            App.queuedUploads.clear();
             stopSelf();
         }else{
             if(App.isSyncRunning==false){

@@ -205,7 +205,7 @@ public class DocumentsSyncTest
         server.stop();
         sync();
         Host.waitFor(() -> ShadowLog.getLogsForTag("Humqadam").stream().anyMatch(log -> log.msg.startsWith("Document Upload: "))
-                && !App.cachedItems.contains(AppUtil.hash(entry.getPath())));
+                && !App.queuedUploads.contains(AppUtil.hash(entry.getPath())));
         assertTrue(new File(entry, "document.txt").exists());
 
         server = Host.startServer();

@@ -52,7 +52,7 @@ public final class Host
     public static Intent login(String username, String password) throws Exception
     {
         App.userId = "";
-        App.cachedItems.clear();
+        App.queuedUploads.clear();
         App.isSyncRunning = false;
         grantPermissions();
         App app = Robolectric.buildActivity(App.class).setup().get();

@@ -273,7 +273,7 @@ public class QaInspectionTest
         assertEquals(code + "|A|All good", fields(server.received("save-qa-status").get(0), "InspectionCode", "Status", "Recommendations"));
         assertEquals(code + "|plan.pdf", fields(server.received("save-qa-document").get(0), "InspectionCode", "DocumentName"));
         assertTrue(Arrays.equals("%PDF-1.4 plan.pdf".getBytes(), Base64.decode(server.received("save-qa-document").get(0).getString("DocumentData"), 0)));
-        assertTrue(App.cachedItems.isEmpty());
+        assertTrue(App.queuedUploads.isEmpty());
     }
 
     @Test
@@ -297,7 +297,7 @@ public class QaInspectionTest
         ShadowLog.clear();
         SyncService refused = Host.runSync();
         Host.waitFor(() -> ShadowLog.getLogsForTag("Humqadam").stream().anyMatch(l -> l.msg.startsWith("QA Observation Sync Error")));
-        Host.waitFor(App.cachedItems::isEmpty);
+        Host.waitFor(App.queuedUploads::isEmpty);
         SyncService.getExecutor(refused).shutdownNow(); // ends its 60 s wait: no later rescan
         assertEquals(Arrays.asList("documents", "inspection.txt", "observation-1.txt", "status.txt"), sorted(folder.list()));
 

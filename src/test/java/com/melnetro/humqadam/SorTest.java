@@ -456,14 +456,14 @@ public class SorTest
 
         // block 1 is still on its way in another pass: sor-completed must wait for it
         String blockKey = AppUtil.hash(folder.getPath() + "section3-block1.txt");
-        App.cachedItems.add(blockKey);
+        App.queuedUploads.add(blockKey);
         Host.runSync();
         Host.waitFor(() -> !new File(folder, "section4.txt").exists());
         Host.runSync();
         Thread.sleep(1500);
         assertEquals(4, server.received("sor-section").size());
         assertEquals(0, server.received("sor-completed").size());
-        App.cachedItems.remove(blockKey);
+        App.queuedUploads.remove(blockKey);
         Host.runSync();
         Host.waitFor(() -> !new File(folder, "section3-block1.txt").exists());
         assertEquals(0, server.received("sor-completed").size());

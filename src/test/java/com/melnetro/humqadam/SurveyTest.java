@@ -275,7 +275,7 @@ public class SurveyTest
     void sync(String endpoint, int count) throws Exception
     {
         Host.runSync();
-        Host.waitFor(() -> server.received(endpoint).size() >= count && App.cachedItems.isEmpty());
+        Host.waitFor(() -> server.received(endpoint).size() >= count && App.queuedUploads.isEmpty());
     }
 
     @Test
