@@ -135,7 +135,7 @@ public class ActionsList extends BaseActivity
     public class LoadActionsTask extends AsyncTask<Void, Void, String> {
 
         @Override
-        public String doInBackground(Void... i) {
+        public String doInBackground(Void... params) {
             return "";
         }
 
@@ -371,7 +371,7 @@ public class ActionsList extends BaseActivity
         }
 
         @Override
-        public String doInBackground(String... i) {
+        public String doInBackground(String... params) {
             if (!AppUtil.isConnected(getBaseContext()))
                 return "{'Status':'ERROR','Message':'Internet not available!'}";
 

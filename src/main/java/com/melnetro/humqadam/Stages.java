@@ -437,10 +437,10 @@ public class Stages extends BaseActivity {
             }
         }
 
-        public int compareTo(Stage stage1) {
-            if (position > stage1.position) {
+        public int compareTo(Stage other) {
+            if (position > other.position) {
                 return 1;
-            } else if (position < stage1.position) {
+            } else if (position < other.position) {
                 return -1;
             } else {
                 return 0;
