@@ -631,7 +631,7 @@ public class CommunityInspection extends BaseActivity {
                     ((LinearLayout)findViewById(R.id.llCcsiPtc)).setVisibility(View.VISIBLE);
 
                     Spinner spnrActivity = (Spinner) findViewById(R.id.spnrActivity);
-                    BoqItem activity = (BoqItem)activityAdapter.getItem(spnrActivity.getSelectedItemPosition());
+                    BoqItem activity = activityAdapter.getItem(spnrActivity.getSelectedItemPosition());
                     if(activity.getId().equalsIgnoreCase("Community Inspection")) {
                         ((LinearLayout) findViewById(R.id.llCommunityInspection)).setVisibility(View.VISIBLE);
                     }
@@ -1054,31 +1054,31 @@ public class CommunityInspection extends BaseActivity {
 
     public void onSaveInstanceState(Bundle savedInstanceState) {
         Spinner spnrVisitType = (Spinner) findViewById(R.id.spnrVisitType);
-        BoqItem visitType = (BoqItem)visitTypeAdapter.getItem(spnrVisitType.getSelectedItemPosition());
+        BoqItem visitType = visitTypeAdapter.getItem(spnrVisitType.getSelectedItemPosition());
 
         Spinner spnrActivity = (Spinner) findViewById(R.id.spnrActivity);
-        BoqItem activity = (BoqItem)activityAdapter.getItem(spnrActivity.getSelectedItemPosition());
+        BoqItem activity = activityAdapter.getItem(spnrActivity.getSelectedItemPosition());
 
         Spinner spnrWorkPerception = (Spinner) findViewById(R.id.spnrWorkPerception);
-        BoqItem workPerception = (BoqItem)perceptionAdapter.getItem(spnrWorkPerception.getSelectedItemPosition());
+        BoqItem workPerception = perceptionAdapter.getItem(spnrWorkPerception.getSelectedItemPosition());
 
         Spinner spnrConstructionWork = (Spinner) findViewById(R.id.spnrConstructionWork);
-        BoqItem constructionWork = (BoqItem)progressAdapter.getItem(spnrConstructionWork.getSelectedItemPosition());
+        BoqItem constructionWork = progressAdapter.getItem(spnrConstructionWork.getSelectedItemPosition());
 
         Spinner spnrIssues = (Spinner) findViewById(R.id.spnrIssues);
-        BoqItem issues = (BoqItem)issuesAdapter.getItem(spnrIssues.getSelectedItemPosition());
+        BoqItem issues = issuesAdapter.getItem(spnrIssues.getSelectedItemPosition());
 
         Spinner spnrWorkIssues = (Spinner) findViewById(R.id.spnrWorkIssues);
-        BoqItem workIssues = (BoqItem)workIssuesAdapter.getItem(spnrWorkIssues.getSelectedItemPosition());
+        BoqItem workIssues = workIssuesAdapter.getItem(spnrWorkIssues.getSelectedItemPosition());
 
         Spinner spnrTheme = (Spinner) findViewById(R.id.spnrTheme);
-        BoqItem theme = (BoqItem)issuesAdapter.getItem(spnrTheme.getSelectedItemPosition());
+        BoqItem theme = issuesAdapter.getItem(spnrTheme.getSelectedItemPosition());
 
         Spinner spnrProjectTheme = (Spinner) findViewById(R.id.spnrProjectTheme);
-        BoqItem projectTheme = (BoqItem)projectThemeAdapter.getItem(spnrProjectTheme.getSelectedItemPosition());
+        BoqItem projectTheme = projectThemeAdapter.getItem(spnrProjectTheme.getSelectedItemPosition());
 
         Spinner spnrProjectStatus = (Spinner) findViewById(R.id.spnrProjectStatus);
-        BoqItem projectStatus = (BoqItem)projectStatusAdapter.getItem(spnrProjectStatus.getSelectedItemPosition());
+        BoqItem projectStatus = projectStatusAdapter.getItem(spnrProjectStatus.getSelectedItemPosition());
 
         String selectedUserCodes = "";
         for(int i = 0; i < selectedUserNames.size(); i++) {
@@ -1194,34 +1194,34 @@ public class CommunityInspection extends BaseActivity {
         }
         inspectionDate = ((EditText) findViewById(R.id.etDate)).getText().toString();
         Spinner spnrVisitType = (Spinner) findViewById(R.id.spnrVisitType);
-        BoqItem visitType = (BoqItem)visitTypeAdapter.getItem(spnrVisitType.getSelectedItemPosition());
+        BoqItem visitType = visitTypeAdapter.getItem(spnrVisitType.getSelectedItemPosition());
         String person = ((EditText) findViewById(R.id.etPerson)).getText().toString();
         String designation = ((EditText) findViewById(R.id.etDesignation)).getText().toString();
         String contactNo = ((EditText) findViewById(R.id.etContactNo)).getText().toString();
 
         Spinner spnrActivity = (Spinner) findViewById(R.id.spnrActivity);
-        BoqItem activity = (BoqItem)activityAdapter.getItem(spnrActivity.getSelectedItemPosition());
+        BoqItem activity = activityAdapter.getItem(spnrActivity.getSelectedItemPosition());
 
         Spinner spnrWorkPerception = (Spinner) findViewById(R.id.spnrWorkPerception);
-        BoqItem workPerception = (BoqItem)perceptionAdapter.getItem(spnrWorkPerception.getSelectedItemPosition());
+        BoqItem workPerception = perceptionAdapter.getItem(spnrWorkPerception.getSelectedItemPosition());
 
         Spinner spnrConstructionWork = (Spinner) findViewById(R.id.spnrConstructionWork);
-        BoqItem constructionWork = (BoqItem)progressAdapter.getItem(spnrConstructionWork.getSelectedItemPosition());
+        BoqItem constructionWork = progressAdapter.getItem(spnrConstructionWork.getSelectedItemPosition());
 
         Spinner spnrIssues = (Spinner) findViewById(R.id.spnrIssues);
-        BoqItem issues = (BoqItem)issuesAdapter.getItem(spnrIssues.getSelectedItemPosition());
+        BoqItem issues = issuesAdapter.getItem(spnrIssues.getSelectedItemPosition());
 
         Spinner spnrWorkIssues = (Spinner) findViewById(R.id.spnrWorkIssues);
-        BoqItem workIssues = (BoqItem)workIssuesAdapter.getItem(spnrWorkIssues.getSelectedItemPosition());
+        BoqItem workIssues = workIssuesAdapter.getItem(spnrWorkIssues.getSelectedItemPosition());
 
         Spinner spnrTheme = (Spinner) findViewById(R.id.spnrTheme);
-        BoqItem theme = (BoqItem)issuesAdapter.getItem(spnrTheme.getSelectedItemPosition());
+        BoqItem theme = issuesAdapter.getItem(spnrTheme.getSelectedItemPosition());
 
         Spinner spnrProjectTheme = (Spinner) findViewById(R.id.spnrProjectTheme);
-        BoqItem projectTheme = (BoqItem)projectThemeAdapter.getItem(spnrProjectTheme.getSelectedItemPosition());
+        BoqItem projectTheme = projectThemeAdapter.getItem(spnrProjectTheme.getSelectedItemPosition());
 
         Spinner spnrProjectStatus = (Spinner) findViewById(R.id.spnrProjectStatus);
-        BoqItem projectStatus = (BoqItem)projectStatusAdapter.getItem(spnrProjectStatus.getSelectedItemPosition());
+        BoqItem projectStatus = projectStatusAdapter.getItem(spnrProjectStatus.getSelectedItemPosition());
 
         String visitTypeCode = visitType.getId().toString();
         String activityCode = activity.getId().toString();
