@@ -781,11 +781,11 @@ public class CommunityInspection extends BaseActivity {
                 String[] districtArray = districts.split(",");
                 String[] schoolArray = schools.split(",");
 
-                int autorized = 0;
+                int districtAuthorized = 0;
                 for(int x = 0; x < districtArray.length; x++) {
-                    int id_ = Integer.valueOf(districtArray[x].toString());
-                    if( id_ == district) {
-                        autorized = 1;
+                    int userDistrict = Integer.valueOf(districtArray[x].toString());
+                    if( userDistrict == district) {
+                        districtAuthorized = 1;
                         break;
                     }
                 }
@@ -795,15 +795,15 @@ public class CommunityInspection extends BaseActivity {
                 if(!schools.equalsIgnoreCase("")) {
                     schoolAuthorized = 0;
                     for(int x = 0; x < schoolArray.length; x++) {
-                        int id_ = Integer.valueOf(schoolArray[x].toString());
-                        if( id_ == schoolId) {
+                        int userSchool = Integer.valueOf(schoolArray[x].toString());
+                        if( userSchool == schoolId) {
                             schoolAuthorized = 1;
                             break;
                         }
                     }
                 }
 
-                if(autorized == 1 && schoolAuthorized == 1) {
+                if(districtAuthorized == 1 && schoolAuthorized == 1) {
                     if(type.equalsIgnoreCase("6")) {
                         type = "PCE";
                     }
@@ -987,8 +987,8 @@ public class CommunityInspection extends BaseActivity {
                 }
                 LinearLayout llCcsi = (LinearLayout)findViewById(R.id.llCcsi);
                 for(int i = 0; i < llCcsi.getChildCount(); i++) {
-                    LinearLayout llCccsi = (LinearLayout)llCcsi.getChildAt(i);
-                    ((EditText)llCccsi.findViewById(R.id.etName)).setText(arr.getString(i));
+                    LinearLayout llCurrentCcsi = (LinearLayout)llCcsi.getChildAt(i);
+                    ((EditText)llCurrentCcsi.findViewById(R.id.etName)).setText(arr.getString(i));
                 }
             }
             catch(Exception e) {}
@@ -1000,8 +1000,8 @@ public class CommunityInspection extends BaseActivity {
                 }
                 LinearLayout llPtc = (LinearLayout)findViewById(R.id.llPtc);
                 for(int i = 0; i < llPtc.getChildCount(); i++) {
-                    LinearLayout llPptc = (LinearLayout)llPtc.getChildAt(i);
-                    ((EditText)llPptc.findViewById(R.id.etName)).setText(arr.getString(i));
+                    LinearLayout llCurrentPtc = (LinearLayout)llPtc.getChildAt(i);
+                    ((EditText)llCurrentPtc.findViewById(R.id.etName)).setText(arr.getString(i));
                 }
             }
             catch(Exception e) {}
@@ -1095,16 +1095,16 @@ public class CommunityInspection extends BaseActivity {
         LinearLayout llCcsi = (LinearLayout)findViewById(R.id.llCcsi);
         JSONArray ccsi = new JSONArray();
         for(int i = 0; i < llCcsi.getChildCount(); i++) {
-            LinearLayout llCccsi = (LinearLayout)llCcsi.getChildAt(i);
-            String name = ((EditText)llCccsi.findViewById(R.id.etName)).getText().toString();
+            LinearLayout llCurrentCcsi = (LinearLayout)llCcsi.getChildAt(i);
+            String name = ((EditText)llCurrentCcsi.findViewById(R.id.etName)).getText().toString();
             ccsi.put(name);
         }
 
         LinearLayout llPtc = (LinearLayout)findViewById(R.id.llPtc);
         JSONArray ptc = new JSONArray();
         for(int i = 0; i < llPtc.getChildCount(); i++) {
-            LinearLayout llPptc = (LinearLayout)llPtc.getChildAt(i);
-            String name = ((EditText)llPptc.findViewById(R.id.etName)).getText().toString();
+            LinearLayout llCurrentPtc = (LinearLayout)llPtc.getChildAt(i);
+            String name = ((EditText)llCurrentPtc.findViewById(R.id.etName)).getText().toString();
             ptc.put(name);
         }
 
@@ -1229,7 +1229,7 @@ public class CommunityInspection extends BaseActivity {
         String constructionWorkCode = constructionWork.getId().toString();
         String issuesCode = issues.getId().toString();
         String workIssuesCode = workIssues.getId().toString();
-        String issueCoomments = ((EditText) findViewById(R.id.etWorkIssues)).getText().toString();
+        String issueComments = ((EditText) findViewById(R.id.etWorkIssues)).getText().toString();
 
         String themeCode = theme.getId().toString();
         String projectThemeCode = projectTheme.getId().toString();
@@ -1302,7 +1302,7 @@ public class CommunityInspection extends BaseActivity {
             }
 
             if (workIssuesCode.equalsIgnoreCase("Others")) {
-                if (issueCoomments.equalsIgnoreCase("")) {
+                if (issueComments.equalsIgnoreCase("")) {
                     Toast.makeText(getBaseContext(), "Please enter the Issue/Concerns.", Toast.LENGTH_SHORT).show();
                     ((EditText) findViewById(R.id.etWorkIssues)).requestFocus();
                     return;
@@ -1335,8 +1335,8 @@ public class CommunityInspection extends BaseActivity {
         if(visitTypeCode.equalsIgnoreCase("VS")) {
             boolean error = false;
             for (int i = 0; i < llCcsi.getChildCount(); i++) {
-                LinearLayout llCccsi = (LinearLayout) llCcsi.getChildAt(i);
-                EditText etCcsi = (EditText) llCccsi.findViewById(R.id.etName);
+                LinearLayout llCurrentCcsi = (LinearLayout) llCcsi.getChildAt(i);
+                EditText etCcsi = (EditText) llCurrentCcsi.findViewById(R.id.etName);
 
                 if (etCcsi.getText().toString().equalsIgnoreCase("")) {
                     Toast.makeText(getBaseContext(), "Please enter the CCSI Name # " + String.valueOf(i + 1), Toast.LENGTH_SHORT).show();
@@ -1350,8 +1350,8 @@ public class CommunityInspection extends BaseActivity {
             }
 
             for (int i = 0; i < llPtc.getChildCount(); i++) {
-                LinearLayout llPtch = (LinearLayout) llPtc.getChildAt(i);
-                EditText etPtc = (EditText) llPtch.findViewById(R.id.etName);
+                LinearLayout llCurrentPtc = (LinearLayout) llPtc.getChildAt(i);
+                EditText etPtc = (EditText) llCurrentPtc.findViewById(R.id.etName);
 
                 if (etPtc.getText().toString().equalsIgnoreCase("")) {
                     Toast.makeText(getBaseContext(), "Please enter the SC/PTC Name # " + String.valueOf(i + 1), Toast.LENGTH_SHORT).show();
@@ -1439,7 +1439,7 @@ public class CommunityInspection extends BaseActivity {
         loadingDialog = LoadingDialog.show(this);
 
         new SaveTask().execute(visitTypeCode, person, designation, contactNo, activityCode, introductoryMeeting, reviewMeeting, followUpMeeting, workPerceptionCode, constructionWorkCode,
-                issuesCode, workIssuesCode, issueCoomments, themeCode, projectThemeCode, themeComments, projectStatusCode, ccsi.toString(), ptc.toString(),
+                issuesCode, workIssuesCode, issueComments, themeCode, projectThemeCode, themeComments, projectStatusCode, ccsi.toString(), ptc.toString(),
                 observations, critical, notify, users);
     }
 
