@@ -197,9 +197,9 @@ public class CommunityInspection extends BaseActivity {
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         // One column per picture, each sizeInDP wide
-        int durationWidthInPixels = (int) (pictures.size() * sizeInPixels * metrics.density);
+        int gridWidth = (int) (pictures.size() * sizeInDP * metrics.density);
 
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(durationWidthInPixels, ViewGroup.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(gridWidth, ViewGroup.LayoutParams.MATCH_PARENT);
         picturesGrid.setLayoutParams(layoutParams);
         picturesGrid.setNumColumns(pictures.size());
 
@@ -207,7 +207,6 @@ public class CommunityInspection extends BaseActivity {
     }
 
     private final int sizeInDP = 150;
-    private final int sizeInPixels  = sizeInDP;
 
 
     public void addCcsi(View view) {
