@@ -771,8 +771,7 @@ public class CommunityInspection extends BaseActivity {
                 String userId = arr.getJSONObject(i).getString("Id");
                 String type = arr.getJSONObject(i).getString("Type");
 
-                JSONObject ddd = arr.getJSONObject(i);
-                String name = ddd.getString("Name");
+                String name = arr.getJSONObject(i).getString("Name");
 
                 String districts = arr.getJSONObject(i).getString("Districts");
                 String schools = arr.getJSONObject(i).getString("Schools");

@@ -537,8 +537,7 @@ public class QaInspection extends BaseActivity {
 			if (title.equalsIgnoreCase("")) {
 				Toast.makeText(getBaseContext(), "Please enter the Title.",
 						Toast.LENGTH_SHORT).show();
-				EditText etTitle1 = (EditText) findViewById(R.id.etTitle);
-				etTitle1.requestFocus();
+				etTitle.requestFocus();
 			} else if (notify.equalsIgnoreCase("Y")
 					&& notifyUserIds.equalsIgnoreCase("")) {
 

@@ -479,8 +479,7 @@ public class QaObservations extends BaseActivity {
             ArrayList<File> cameraPictures = new ArrayList<File>();
             try {
                 DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-                Date date = new Date();
-                String dateTime = dateFormat.format(date);
+                String dateTime = dateFormat.format(new Date());
                 int lastXml = 1;
                 File dataFile = new File(path, "observation-" + lastXml + ".txt");
                 while(dataFile.exists()) {

@@ -435,8 +435,7 @@ public class SpecialInspection extends BaseActivity
                 ((CheckBox) findViewById(R.id.cbNotify)).setChecked(true);
                 ((LinearLayout) findViewById(R.id.llUsers)).setVisibility(View.VISIBLE);
 
-                String savedusers = savedInstanceState.getString("Users");
-                String savedUsersList[] = savedusers.split(",");
+                String savedUsersList[] = savedInstanceState.getString("Users").split(",");
 
                 StringBuilder userList = new StringBuilder();
                 for (int i = 0; i < savedUsersList.length; i++)
@@ -471,8 +470,7 @@ public class SpecialInspection extends BaseActivity
 
         if(inspectionCode.equalsIgnoreCase(""))
         {
-            long currentTS = System.currentTimeMillis();
-            inspectionCode = String.valueOf(currentTS);
+            inspectionCode = String.valueOf(System.currentTimeMillis());
         }
 
         App.gpsLatitude = "";
