@@ -88,7 +88,7 @@ public class SpecialInspection extends BaseActivity
     public ArrayList<BoqItem> userItems = new ArrayList<BoqItem>();
     public ArrayList<String> selectedUsers = new ArrayList<String>();
 
-    public String picturePath = "";
+    public String pictureName = "";
     public GridView pictureGrid;
     public ArrayList<String> pictures = new ArrayList<String>();
     public PictureAdapter pictureAdapter;
@@ -237,7 +237,7 @@ public class SpecialInspection extends BaseActivity
             block = savedInstanceState.getString("Block");
             allUsers = savedInstanceState.getString("AllUsers");
 
-            picturePath = savedInstanceState.getString("Picture");
+            pictureName = savedInstanceState.getString("Picture");
             storageDir = new File(Environment.getExternalStorageDirectory().toString() + File.separator + "humqadam" + File.separator);
             pictures = savedInstanceState.getStringArrayList("Pictures");
         }
@@ -561,7 +561,7 @@ public class SpecialInspection extends BaseActivity
         outState.putString("Block", block);
         outState.putString("AllUsers", allUsers);
 
-        outState.putString("Picture", picturePath);
+        outState.putString("Picture", pictureName);
         outState.putStringArrayList("Pictures", pictures);
 
         super.onSaveInstanceState(outState);
@@ -571,8 +571,8 @@ public class SpecialInspection extends BaseActivity
     {
         if (storageDir.exists())
         {
-            picturePath = System.currentTimeMillis() + ".jpg";
-            File newFile = new File(storageDir, picturePath);
+            pictureName = System.currentTimeMillis() + ".jpg";
+            File newFile = new File(storageDir, pictureName);
 
             Uri fileUri = FileProvider.getUriForFile(this, "com.melnetro.humqadam.provider", newFile);
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -611,20 +611,20 @@ public class SpecialInspection extends BaseActivity
 
     public void selectUsers(View view)
     {
-        final boolean[] items = new boolean[userItems.size()];
-        final String[] list = new String[userItems.size()];
+        final boolean[] checkedUsers = new boolean[userItems.size()];
+        final String[] userNames = new String[userItems.size()];
         for(int i = 0; i < userItems.size(); i++)
         {
             if(selectedUsers.contains(userItems.get(i).name))
             {
-                items[i] = true;
+                checkedUsers[i] = true;
             }
             else
             {
-                items[i] = false;
+                checkedUsers[i] = false;
             }
 
-            list[i] = userItems.get(i).name;
+            userNames[i] = userItems.get(i).name;
         }
 
         DialogInterface.OnMultiChoiceClickListener userPickerListener = new DialogInterface.OnMultiChoiceClickListener()
@@ -648,7 +648,7 @@ public class SpecialInspection extends BaseActivity
         ContextThemeWrapper ctw = new ContextThemeWrapper(this, R.style.AlertDialog_AppCompat);
         AlertDialog.Builder builder = new AlertDialog.Builder(ctw);
         builder.setTitle("Select SDE Users");
-        builder.setMultiChoiceItems(list, items, userPickerListener);
+        builder.setMultiChoiceItems(userNames, checkedUsers, userPickerListener);
         AlertDialog dialog = builder.create();
         dialog.show();
     }
@@ -753,12 +753,12 @@ public class SpecialInspection extends BaseActivity
         {
             if(requestCode == App.cameraRequestCode)
             {
-                if((picturePath == null) || picturePath.equalsIgnoreCase(""))
+                if((pictureName == null) || pictureName.equalsIgnoreCase(""))
                 {
                     return;
                 }
 
-                File imageFile = new File(storageDir, picturePath);
+                File imageFile = new File(storageDir, pictureName);
                 if(imageFile.exists() == false)
                 {
                     return;
@@ -902,7 +902,7 @@ public class SpecialInspection extends BaseActivity
                 dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+05:00"));
                 String dateTime = dateFormat.format(new Date());
 
-                File statusFile = new File(outPath, "inspection.txt");
+                File inspectionFile = new File(outPath, "inspection.txt");
 
                 JSONObject rootObject = new JSONObject();
                 rootObject.put("InspectionCode", inspectionCode);
@@ -966,7 +966,7 @@ public class SpecialInspection extends BaseActivity
                     rootObject.put("Document_" + i + "_Name", image.getName());
                 }
 
-                BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(statusFile));
+                BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(inspectionFile));
                 bufferedWriter.write(rootObject.toString());
                 bufferedWriter.close();
                 for(File cameraImage : cameraImages)
