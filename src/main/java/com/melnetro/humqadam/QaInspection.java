@@ -620,28 +620,28 @@ public class QaInspection extends BaseActivity {
 			} catch (Exception ignored) {
 			}
 
-			JSONObject jsonRespnse;
+			JSONObject jsonResponse;
 			try {
-				jsonRespnse = new JSONObject(result);
-				if (jsonRespnse.getString("Status").equalsIgnoreCase("OK")) {
-					Intent QaObservations = new Intent(getApplicationContext(),
+				jsonResponse = new JSONObject(result);
+				if (jsonResponse.getString("Status").equalsIgnoreCase("OK")) {
+					Intent observationsIntent = new Intent(getApplicationContext(),
 							QaObservations.class);
-					QaObservations.putExtra("SchoolId", getSchoolId(QaInspection.this));
-					QaObservations.putExtra("School", getSchoolName(QaInspection.this));
-					QaObservations.putExtra("Code", getEmisCode(QaInspection.this));
-					QaObservations.putExtra("StageId", getStageId(QaInspection.this));
-					QaObservations.putExtra("Stage", getStageName(QaInspection.this));
-					QaObservations.putExtra("Unit", getUnit(QaInspection.this));
-					QaObservations.putExtra("InspectionCode", getInspectionCode(QaInspection.this));
-					QaObservations.putExtra("Blocks", getBlocks(QaInspection.this));
-					QaObservations.putExtra("BlockId", getBlockId(QaInspection.this));
-					QaObservations.putExtra("Block", getBlockName(QaInspection.this));
-					startActivity(QaObservations);
+					observationsIntent.putExtra("SchoolId", getSchoolId(QaInspection.this));
+					observationsIntent.putExtra("School", getSchoolName(QaInspection.this));
+					observationsIntent.putExtra("Code", getEmisCode(QaInspection.this));
+					observationsIntent.putExtra("StageId", getStageId(QaInspection.this));
+					observationsIntent.putExtra("Stage", getStageName(QaInspection.this));
+					observationsIntent.putExtra("Unit", getUnit(QaInspection.this));
+					observationsIntent.putExtra("InspectionCode", getInspectionCode(QaInspection.this));
+					observationsIntent.putExtra("Blocks", getBlocks(QaInspection.this));
+					observationsIntent.putExtra("BlockId", getBlockId(QaInspection.this));
+					observationsIntent.putExtra("Block", getBlockName(QaInspection.this));
+					startActivity(observationsIntent);
 					finish();
 
 				} else {
 					Toast.makeText(getBaseContext(),
-							jsonRespnse.getString("Message"), Toast.LENGTH_LONG)
+							jsonResponse.getString("Message"), Toast.LENGTH_LONG)
 							.show();
 					Button btnSave = (Button) findViewById(R.id.btnSave);
 					btnSave.setEnabled(true);
@@ -678,9 +678,9 @@ public class QaInspection extends BaseActivity {
 			}
 		};
 
-		ContextThemeWrapper w = new ContextThemeWrapper(this,
+		ContextThemeWrapper themeWrapper = new ContextThemeWrapper(this,
 				R.style.AlertDialog_AppCompat);
-		AlertDialog.Builder dialog = new AlertDialog.Builder(w);
+		AlertDialog.Builder dialog = new AlertDialog.Builder(themeWrapper);
 		dialog.setTitle("Select SDE Users");
 		dialog.setMultiChoiceItems(dialogItems, selection, listener);
 		dialog.create().show();
