@@ -480,11 +480,11 @@ public class QaObservations extends BaseActivity {
             try {
                 DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                 String dateTime = dateFormat.format(new Date());
-                int lastXml = 1;
-                File dataFile = new File(path, "observation-" + lastXml + ".txt");
+                int observationNumber = 1;
+                File dataFile = new File(path, "observation-" + observationNumber + ".txt");
                 while(dataFile.exists()) {
-                    lastXml = lastXml + 1;
-                    dataFile = new File(path, "observation-" + lastXml + ".txt");
+                    observationNumber = observationNumber + 1;
+                    dataFile = new File(path, "observation-" + observationNumber + ".txt");
                 }
                 JSONObject json = new JSONObject();
                 json.put("InspectionCode", inspectionCode);
@@ -591,8 +591,8 @@ public class QaObservations extends BaseActivity {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent cameraIntent) {
-        super.onActivityResult(requestCode, resultCode, cameraIntent);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             if (requestCode == App.cameraRequestCode) {
                 if (pictureName != null && !pictureName.equalsIgnoreCase("")) {
@@ -610,13 +610,13 @@ public class QaObservations extends BaseActivity {
                 }
             }
             else if(requestCode == App.galleryRequestCode) {
-                ClipData clipData = cameraIntent.getClipData();
+                ClipData clipData = data.getClipData();
                 if (clipData == null) {
                     // Single Item
                     Cursor cursor = null;
                     String[] projection = {MediaStore.Images.Media.DATA};
                     try {
-                        cursor = getContentResolver().query(cameraIntent.getData(), projection, null, null, null);
+                        cursor = getContentResolver().query(data.getData(), projection, null, null, null);
                         int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                         if (column_index < 0 || !cursor.moveToFirst() || cursor.getString(column_index) == null) {
                             return;
@@ -661,7 +661,7 @@ public class QaObservations extends BaseActivity {
                 }
             }
             else if(requestCode == App.fileRequestCode) {
-                ArrayList<Uri> files = cameraIntent.getParcelableArrayListExtra("SELECTED_ITEMS");
+                ArrayList<Uri> files = data.getParcelableArrayListExtra("SELECTED_ITEMS");
                 for(int i = 0; i < files.size(); i++) {
                     File selectedFile = new File(files.get(i).getPath());
                     if(!pictures.contains(selectedFile.getAbsolutePath())) {
