@@ -378,8 +378,8 @@ public class QaDocuments extends BaseActivity {
             pictureFileName = System.currentTimeMillis() + ".jpg";
             File file = new File(appDir, pictureFileName);
             Uri uri = FileProvider.getUriForFile(this, "com.melnetro.humqadam.provider", file);
-            Intent takePictureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
-            takePictureIntent.putExtra("output", uri);
+            Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
             takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivityForResult(takePictureIntent, App.cameraRequestCode);
         }
