@@ -257,7 +257,7 @@ public class QaDocuments extends BaseActivity {
         }
 
         @Override
-        public void onPostExecute(String string) {
+        public void onPostExecute(String result) {
 
             ((Button)findViewById(R.id.btnSave)).setEnabled(true);
 
@@ -270,7 +270,7 @@ public class QaDocuments extends BaseActivity {
             }
 
             try {
-                JSONObject json = new JSONObject(string);
+                JSONObject json = new JSONObject(result);
                 Toast toast = null;
                 if (json.getString("Status").equalsIgnoreCase("OK")) {
                     setPictureFileName(QaDocuments.this, "");
@@ -325,7 +325,7 @@ public class QaDocuments extends BaseActivity {
         }
 
         @Override
-        public void onPostExecute(String string) {
+        public void onPostExecute(String result) {
 
             try {
                 progressDialog.hide();
@@ -336,7 +336,7 @@ public class QaDocuments extends BaseActivity {
             }
 
             try {
-                JSONObject json = new JSONObject(string);
+                JSONObject json = new JSONObject(result);
                 if (json.getString("Status").equalsIgnoreCase("OK")) {
                     Toast.makeText(getBaseContext(), json.getString("Message"), Toast.LENGTH_SHORT).show();
                     if (AppUtil.isConnected(getBaseContext()))
@@ -524,8 +524,7 @@ public class QaDocuments extends BaseActivity {
                     QaDocuments.this.updatePictureViews();
                 }
             });
-            File pictureName = new File(pictureFile);
-            holder.getNameView().setText(pictureName.getName());
+            holder.getNameView().setText(new File(pictureFile).getName());
             return convertView;
         }
     }
