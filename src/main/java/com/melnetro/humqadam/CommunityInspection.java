@@ -473,7 +473,6 @@ public class CommunityInspection extends BaseActivity {
             schoolId = savedInstanceState.getInt("SchoolId", 0);
             school = savedInstanceState.getString("School");
             emisCode = savedInstanceState.getString("Code");
-            int province = savedInstanceState.getInt("Province", 0);
             district = savedInstanceState.getInt("District", 0);
             workStartDate = savedInstanceState.getString("WorkStartDate");
             workEndDate = savedInstanceState.getString("WorkEndDate");
@@ -491,7 +490,6 @@ public class CommunityInspection extends BaseActivity {
             schoolId = intent.getIntExtra("SchoolId", 0);
             school = intent.getStringExtra("School");
             emisCode = intent.getStringExtra("Code");
-            int province = intent.getIntExtra("Province", 0);
             district = intent.getIntExtra("District", 0);
             workStartDate = intent.getStringExtra("WorkStartDate");
             workEndDate = intent.getStringExtra("WorkEndDate");

@@ -219,7 +219,6 @@ public class QaInspection extends BaseActivity {
 			stageId = savedInstanceState.getInt("StageId", 0);
 			schoolName = savedInstanceState.getString("School");
 			emisCode = savedInstanceState.getString("Code");
-			savedInstanceState.getInt("Province", 0);
 			districtId = savedInstanceState
 					.getInt("District", 0);
 			stageName = savedInstanceState.getString("Stage");
@@ -240,7 +239,6 @@ public class QaInspection extends BaseActivity {
 			stageId = inspection.getIntExtra("StageId", 0);
 			schoolName = inspection.getStringExtra("School");
 			emisCode = inspection.getStringExtra("Code");
-			inspection.getIntExtra("Province", 0);
 			districtId = inspection.getIntExtra(
 					"District", 0);
 			unit = inspection.getStringExtra("Unit");

@@ -222,7 +222,6 @@ public class SpecialInspection extends BaseActivity
             stageId = savedInstanceState.getInt("StageId", 0);
             schoolName = savedInstanceState.getString("School");
             emisCode = savedInstanceState.getString("Code");
-            savedInstanceState.getInt("Province", 0);
             district = savedInstanceState.getInt("District", 0);
             stageName = savedInstanceState.getString("Stage");
             unit = savedInstanceState.getString("Unit");
@@ -248,7 +247,6 @@ public class SpecialInspection extends BaseActivity
             stageId = intent.getIntExtra("StageId", 0);
             schoolName = intent.getStringExtra("School");
             emisCode = intent.getStringExtra("Code");
-            intent.getIntExtra("Province", 0);
             district = intent.getIntExtra("District", 0);
             unit = intent.getStringExtra("Unit");
             stageName = intent.getStringExtra("Stage");
