@@ -779,7 +779,7 @@ public class CommunityInspection extends BaseActivity {
 
                 int districtAuthorized = 0;
                 for(int x = 0; x < districtArray.length; x++) {
-                    int userDistrict = Integer.valueOf(districtArray[x].toString());
+                    int userDistrict = Integer.valueOf(districtArray[x]);
                     if( userDistrict == district) {
                         districtAuthorized = 1;
                         break;
@@ -791,7 +791,7 @@ public class CommunityInspection extends BaseActivity {
                 if(!schools.equalsIgnoreCase("")) {
                     schoolAuthorized = 0;
                     for(int x = 0; x < schoolArray.length; x++) {
-                        int userSchool = Integer.valueOf(schoolArray[x].toString());
+                        int userSchool = Integer.valueOf(schoolArray[x]);
                         if( userSchool == schoolId) {
                             schoolAuthorized = 1;
                             break;
@@ -1114,12 +1114,12 @@ public class CommunityInspection extends BaseActivity {
         savedInstanceState.putString("WorkEndDate", workEndDate);
         savedInstanceState.putString("WorkProgress", workProgress);
 
-        savedInstanceState.putString("VisitType", visitType.getId().toString());
+        savedInstanceState.putString("VisitType", visitType.getId());
         savedInstanceState.putString("Date", ((EditText) findViewById(R.id.etDate)).getText().toString());
         savedInstanceState.putString("Person", ((EditText) findViewById(R.id.etPerson)).getText().toString());
         savedInstanceState.putString("Designation", ((EditText) findViewById(R.id.etDesignation)).getText().toString());
         savedInstanceState.putString("ContactNo", ((EditText) findViewById(R.id.etContactNo)).getText().toString());
-        savedInstanceState.putString("Activity", activity.getId().toString());
+        savedInstanceState.putString("Activity", activity.getId());
 
         savedInstanceState.putString("1A", ((CheckBox) findViewById(R.id.cb1A)).isChecked() ? "Y" : "N");
         savedInstanceState.putString("1B", ((CheckBox) findViewById(R.id.cb1B)).isChecked() ? "Y" : "N");
@@ -1130,16 +1130,16 @@ public class CommunityInspection extends BaseActivity {
         savedInstanceState.putString("4B", ((CheckBox) findViewById(R.id.cb4B)).isChecked() ? "Y" : "N");
         savedInstanceState.putString("4C", ((CheckBox) findViewById(R.id.cb4C)).isChecked() ? "Y" : "N");
         savedInstanceState.putString("4D", ((CheckBox) findViewById(R.id.cb4D)).isChecked() ? "Y" : "N");
-        savedInstanceState.putString("WorkPerception", workPerception.getId().toString());
-        savedInstanceState.putString("ConstructionWork", constructionWork.getId().toString());
-        savedInstanceState.putString("Issues", issues.getId().toString());
-        savedInstanceState.putString("WorkIssues", workIssues.getId().toString());
+        savedInstanceState.putString("WorkPerception", workPerception.getId());
+        savedInstanceState.putString("ConstructionWork", constructionWork.getId());
+        savedInstanceState.putString("Issues", issues.getId());
+        savedInstanceState.putString("WorkIssues", workIssues.getId());
         savedInstanceState.putString("IssuesComments", ((EditText) findViewById(R.id.etWorkIssues)).getText().toString());
 
-        savedInstanceState.putString("Theme", theme.getId().toString());
-        savedInstanceState.putString("ProjectTheme", projectTheme.getId().toString());
+        savedInstanceState.putString("Theme", theme.getId());
+        savedInstanceState.putString("ProjectTheme", projectTheme.getId());
         savedInstanceState.putString("ThemeComments", ((EditText) findViewById(R.id.etProjectTheme)).getText().toString());
-        savedInstanceState.putString("ProjectStatus", projectStatus.getId().toString());
+        savedInstanceState.putString("ProjectStatus", projectStatus.getId());
         savedInstanceState.putString("Ccsi", ccsi.toString());
         savedInstanceState.putString("Ptc", ptc.toString());
         savedInstanceState.putString("Observations", ((EditText) findViewById(R.id.etObservations)).getText().toString());
@@ -1219,18 +1219,18 @@ public class CommunityInspection extends BaseActivity {
         Spinner spnrProjectStatus = (Spinner) findViewById(R.id.spnrProjectStatus);
         BoqItem projectStatus = projectStatusAdapter.getItem(spnrProjectStatus.getSelectedItemPosition());
 
-        String visitTypeCode = visitType.getId().toString();
-        String activityCode = activity.getId().toString();
-        String workPerceptionCode = workPerception.getId().toString();
-        String constructionWorkCode = constructionWork.getId().toString();
-        String issuesCode = issues.getId().toString();
-        String workIssuesCode = workIssues.getId().toString();
+        String visitTypeCode = visitType.getId();
+        String activityCode = activity.getId();
+        String workPerceptionCode = workPerception.getId();
+        String constructionWorkCode = constructionWork.getId();
+        String issuesCode = issues.getId();
+        String workIssuesCode = workIssues.getId();
         String issueComments = ((EditText) findViewById(R.id.etWorkIssues)).getText().toString();
 
-        String themeCode = theme.getId().toString();
-        String projectThemeCode = projectTheme.getId().toString();
+        String themeCode = theme.getId();
+        String projectThemeCode = projectTheme.getId();
         String themeComments = ((EditText) findViewById(R.id.etProjectTheme)).getText().toString();
-        String projectStatusCode = projectStatus.getId().toString();
+        String projectStatusCode = projectStatus.getId();
 
         LinearLayout llCcsi = (LinearLayout)findViewById(R.id.llCcsi);
         JSONArray ccsi = new JSONArray();

@@ -422,7 +422,7 @@ public class QaDocuments extends BaseActivity {
 
     public void saveAndFinish(View view) {
         Spinner status = (Spinner)findViewById(R.id.spnrStatus);
-        String statusId = statusAdapter.getItem(status.getSelectedItemPosition()).getId().toString();
+        String statusId = statusAdapter.getItem(status.getSelectedItemPosition()).getId();
         String recommendations = ((EditText)findViewById(R.id.etRecommendations)).getText().toString();
         if(statusId.equalsIgnoreCase("")) {
             Toast.makeText(getBaseContext(), "Please select the Inspection Status.", Toast.LENGTH_SHORT).show();

@@ -545,14 +545,14 @@ public class SpecialInspection extends BaseActivity
         outState.putString("Unit", unit);
         outState.putString("InspectionCode", inspectionCode);
 
-        outState.putString("VisitType", selectedVisitType.getId().toString());
+        outState.putString("VisitType", selectedVisitType.getId());
         outState.putString("Date", ((EditText) findViewById(R.id.etDate)).getText().toString());
         outState.putString("Title", ((EditText) findViewById(R.id.etTitle)).getText().toString());
         outState.putString("Concerns", ((EditText) findViewById(R.id.etConcerns)).getText().toString());
         outState.putString("Critical", ((CheckBox) findViewById(R.id.cbCritical)).isChecked() ? "Y" : "N");
         outState.putString("Notify", ((CheckBox) findViewById(R.id.cbNotify)).isChecked() ? "Y" : "N");
         outState.putString("Users", userIds);
-        outState.putString("Status", selectedStatus.getId().toString());
+        outState.putString("Status", selectedStatus.getId());
 
         outState.putInt("Blocks", blocks);
         outState.putInt("BlockId", blockId);
@@ -670,12 +670,12 @@ public class SpecialInspection extends BaseActivity
         Spinner statusSpinner = (Spinner) findViewById(R.id.spnrStatus);
         BoqItem selectedStatus = statusAdapter.getItem(statusSpinner.getSelectedItemPosition());
 
-        String visitType = selectedVisitType.getId().toString();
+        String visitType = selectedVisitType.getId();
         String title = ((EditText) findViewById(R.id.etTitle)).getText().toString();
         String concerns = ((EditText) findViewById(R.id.etConcerns)).getText().toString();
         String critical = ((CheckBox) findViewById(R.id.cbCritical)).isChecked() ? "Y" : "N";
         String notify = ((CheckBox) findViewById(R.id.cbNotify)).isChecked() ? "Y" : "N";
-        String status = selectedStatus.getId().toString();
+        String status = selectedStatus.getId();
         String userIds = "";
 
         for (int i = 0; i < selectedUsers.size(); i++)
