@@ -555,7 +555,7 @@ public class Documents extends BaseActivity {
 
     public class PictureHolder {
         private View itemView;
-        private ImageView nameView = null, removeButton = null;
+        private ImageView pictureView = null, removeButton = null;
         private TextView nameTextView = null;
 
         public PictureHolder(View itemView) {
@@ -563,10 +563,10 @@ public class Documents extends BaseActivity {
         }
 
         public ImageView getPictureView() {
-            if (nameView == null)
-                nameView = (ImageView)itemView.findViewById(R.id.ivPicture);
+            if (pictureView == null)
+                pictureView = (ImageView)itemView.findViewById(R.id.ivPicture);
 
-            return nameView;
+            return pictureView;
         }
 
         public ImageView getRemoveButton() {
