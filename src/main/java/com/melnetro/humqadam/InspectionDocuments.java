@@ -353,7 +353,7 @@ public class InspectionDocuments extends BaseActivity {
                             ((TextView) findViewById(R.id.tvFailureReason)).setText("Failure Reason");
                             Spinner spinner = (Spinner) findViewById(R.id.spnrReason);
                             spinner.setPrompt("Select Failure Reason");
-                            ((BoqItem) reasonAdapter.getItem(0)).name = "Select Failure Reason";
+                            reasonAdapter.getItem(0).name = "Select Failure Reason";
                         } else if (selectedValue.equalsIgnoreCase("R")) {
                             ((LinearLayout) findViewById(R.id.llStageCompletion)).setVisibility(View.GONE);
                             ((LinearLayout) findViewById(R.id.llFailureReason)).setVisibility(View.VISIBLE);
@@ -361,7 +361,7 @@ public class InspectionDocuments extends BaseActivity {
                             ((TextView) findViewById(R.id.tvFailureReason)).setText("Re-Inspection Reason");
                             Spinner spinner = (Spinner) findViewById(R.id.spnrReason);
                             spinner.setPrompt("Select Re-Inspection Reason");
-                            ((BoqItem) reasonAdapter.getItem(0)).name = "Select Re-Inspection Reason";
+                            reasonAdapter.getItem(0).name = "Select Re-Inspection Reason";
                         }
                     }
                     new Handler().postDelayed(new Runnable() {
@@ -716,11 +716,11 @@ public class InspectionDocuments extends BaseActivity {
 
     public void saveInspection(String measurements) {
         Spinner spinnerStatus = (Spinner) findViewById(R.id.spnrStatus);
-        String status = ((BoqItem) statusAdapter.getItem(spinnerStatus.getSelectedItemPosition())).getId().toString();
+        String status = statusAdapter.getItem(spinnerStatus.getSelectedItemPosition()).getId();
         Spinner spinnerCompleted = (Spinner) findViewById(R.id.spnrCompleted);
-        String completed = ((BoqItem) completedAdapter.getItem(spinnerCompleted.getSelectedItemPosition())).getId().toString();
+        String completed = completedAdapter.getItem(spinnerCompleted.getSelectedItemPosition()).getId();
         Spinner spinnerReason = (Spinner) findViewById(R.id.spnrReason);
-        String reason = ((BoqItem) reasonAdapter.getItem(spinnerReason.getSelectedItemPosition())).getId().toString();
+        String reason = reasonAdapter.getItem(spinnerReason.getSelectedItemPosition()).getId();
         String reInspection = ((EditText) findViewById(R.id.etReInspection)).getText().toString();
         String comments = ((EditText) findViewById(R.id.etComments)).getText().toString();
         if (status.equalsIgnoreCase("")) {
