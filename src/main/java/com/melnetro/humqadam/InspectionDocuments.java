@@ -279,7 +279,7 @@ public class InspectionDocuments extends BaseActivity {
 
         reasonAdapter = new ArrayAdapter<>(this, R.layout.spinner);
         reasonAdapter.setDropDownViewResource(R.layout.spinner_list_item);
-        SharedPreferences userInfo = getSharedPreferences("UserInfo", 0);
+        SharedPreferences userInfo = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         String reasonList = userInfo.getString("Reasons", "");
         reasonAdapter.add(new BoqItem("", "Select Failure Reason"));
         reasonAdapter.addAll(BoqItem.parseList(reasonList));
