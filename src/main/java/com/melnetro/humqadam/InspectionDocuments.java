@@ -318,10 +318,10 @@ public class InspectionDocuments extends BaseActivity {
                     for (int i = 0; i < stages.length(); i++) {
                         Integer id = Integer.valueOf(stages.getJSONObject(i).getString("id"));
                         if (id == stageId) {
-                            String reasonList2 = stages.getJSONObject(i).getString("reasons");
+                            String stageReasons = stages.getJSONObject(i).getString("reasons");
                             reasonAdapter.clear();
                             reasonAdapter.add(new BoqItem("", "Select Failure Reason"));
-                            reasonAdapter.addAll(BoqItem.mergeItems(reasons, reasonList2));
+                            reasonAdapter.addAll(BoqItem.mergeItems(reasons, stageReasons));
                             if (reasonAdapter.getCount() == 1) {
                                 ((LinearLayout) findViewById(R.id.llFailureReason)).setVisibility(View.GONE);
                             }
@@ -545,18 +545,18 @@ public class InspectionDocuments extends BaseActivity {
     }
 
     public void pickPhoto(View view) {
-        Intent getIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        getIntent.setType("image/*");
-        getIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-        Intent chooserIntent = Intent.createChooser(getIntent, "Select Picture");
+        Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        pickIntent.setType("image/*");
+        pickIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+        Intent chooserIntent = Intent.createChooser(pickIntent, "Select Picture");
         startActivityForResult(chooserIntent, App.galleryRequestCode);
     }
 
     public void pickFile(View view) {
-        Intent getIntent = new Intent(this, FileChooser.class);
-        getIntent.putExtra("SELECTION_MODE", FileChooserOptions.SelectionMode.MULTIPLE_SELECTION.ordinal());
-        getIntent.putExtra("ALLOWED_FILE_EXTENSIONS", "pdf;zip;docx;doc;xlsx;xls;png;jpg;jpeg;bmp;gif");
-        startActivityForResult(getIntent, App.fileRequestCode);
+        Intent fileIntent = new Intent(this, FileChooser.class);
+        fileIntent.putExtra("SELECTION_MODE", FileChooserOptions.SelectionMode.MULTIPLE_SELECTION.ordinal());
+        fileIntent.putExtra("ALLOWED_FILE_EXTENSIONS", "pdf;zip;docx;doc;xlsx;xls;png;jpg;jpeg;bmp;gif");
+        startActivityForResult(fileIntent, App.fileRequestCode);
     }
 
     public void saveDocument(View view) {
@@ -643,21 +643,21 @@ public class InspectionDocuments extends BaseActivity {
             File file = new File(local, "status.txt");
             BufferedWriter writer = null;
             try {
-                JSONObject queues = new JSONObject();
-                queues.put("School", String.valueOf(schoolId));
-                queues.put("Stage", String.valueOf(stageId));
-                queues.put("InspectionCode", inspectionCode);
-                queues.put("Status", params[0]);
-                queues.put("StageCompleted", params[1]);
-                queues.put("Reason", params[2]);
-                queues.put("Comments", params[3]);
-                queues.put("ReInspection", params[4]);
-                queues.put("Measurements", params[5]);
-                queues.put("Latitude", !App.gpsLatitude.equalsIgnoreCase("") ? App.gpsLatitude : App.networkLatitude);
-                queues.put("Longitude", !App.gpsLongitude.equalsIgnoreCase("") ? App.gpsLongitude : App.networkLongitude);
-                queues.put("LocationProvider", !App.gpsLatitude.equalsIgnoreCase("") ? "GPS" : "Network");
+                JSONObject statusData = new JSONObject();
+                statusData.put("School", String.valueOf(schoolId));
+                statusData.put("Stage", String.valueOf(stageId));
+                statusData.put("InspectionCode", inspectionCode);
+                statusData.put("Status", params[0]);
+                statusData.put("StageCompleted", params[1]);
+                statusData.put("Reason", params[2]);
+                statusData.put("Comments", params[3]);
+                statusData.put("ReInspection", params[4]);
+                statusData.put("Measurements", params[5]);
+                statusData.put("Latitude", !App.gpsLatitude.equalsIgnoreCase("") ? App.gpsLatitude : App.networkLatitude);
+                statusData.put("Longitude", !App.gpsLongitude.equalsIgnoreCase("") ? App.gpsLongitude : App.networkLongitude);
+                statusData.put("LocationProvider", !App.gpsLatitude.equalsIgnoreCase("") ? "GPS" : "Network");
                 writer = new BufferedWriter(new FileWriter(file));
-                writer.write(queues.toString());
+                writer.write(statusData.toString());
                 writer.close();
                 return "{" +
                         "'Status':'OK'," +
