@@ -550,18 +550,18 @@ public class InspectionMeasurements extends BaseActivity{
 			
 			String negative = tr.getVisibility() == View.GONE ? "Y" : "N";
 			
-			float length = 0, width = 0, height = 0, multi = 1;
+			float length = 0, multi = 1;
 			
 			if(!length_feet.equalsIgnoreCase(""))
 				length = Float.valueOf(length_feet);
 
 			float l_inches = !length_inches.equalsIgnoreCase("") ? Integer.valueOf(length_inches) : 0;
 
-			float width_ = !width_feet.equalsIgnoreCase("") ? Float.valueOf(width_feet) : 0;
+			float width = !width_feet.equalsIgnoreCase("") ? Float.valueOf(width_feet) : 0;
 
 			float w_inches = !width_inches.equalsIgnoreCase("") ? Integer.valueOf(width_inches) : 0;
 
-			float height_ = !height_feet.equalsIgnoreCase("") ? Float.valueOf(height_feet) : 0;
+			float height = !height_feet.equalsIgnoreCase("") ? Float.valueOf(height_feet) : 0;
 
 			float h_inches = !height_inches.equalsIgnoreCase("") ? Integer.valueOf(height_inches) : 0;
 
@@ -666,16 +666,16 @@ public class InspectionMeasurements extends BaseActivity{
 				length = length + (l_inches / 12);
 			
 			if(w_inches > 0)
-				width_ = width_ + (w_inches / 12);
+				width = width + (w_inches / 12);
 			
 			if(h_inches > 0)
-				height_ = height_ + (h_inches / 12);
+				height = height + (h_inches / 12);
 			
 			boqItems.add(boq_item);
 			titles.add(measurement_title);
 			lengths.add(String.valueOf(length));
-			widths.add(String.valueOf(width_));
-			heights.add(String.valueOf(height_));
+			widths.add(String.valueOf(width));
+			heights.add(String.valueOf(height));
 			multipliers.add(String.valueOf(multi));
 			negatives.add(negative);
 		}
