@@ -360,9 +360,9 @@ public class InspectionMeasurements extends BaseActivity{
 			{
 				if(pos > 0)
 				{
-					BoqItem i = (BoqItem)parent.getItemAtPosition(pos);
+					BoqItem item = (BoqItem)parent.getItemAtPosition(pos);
 					
-					String unit = BoqItem.findById(i.getId(), boqUnits).getName();
+					String unit = BoqItem.findById(item.getId(), boqUnits).getName();
 					
 					setupRowForUnit(row, unit);
 				
@@ -420,9 +420,9 @@ public class InspectionMeasurements extends BaseActivity{
 			
 			if(j < llMeasurements.getChildCount())
 			{
-				LinearLayout row1 = (LinearLayout)llMeasurements.getChildAt(j);
+				LinearLayout nextRow = (LinearLayout)llMeasurements.getChildAt(j);
 				
-				if(((TableRow)row1.findViewById(R.id.trBoqItem)).getVisibility() == View.GONE)
+				if(((TableRow)nextRow.findViewById(R.id.trBoqItem)).getVisibility() == View.GONE)
 				{
 					spnrBoqItem.setEnabled(false);
 				}
