@@ -519,16 +519,16 @@ public class InspectionObservations extends BaseActivity {
     		try{
 
     			String currentTimestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
-    			String currentDateFileName = "observation-1.txt";
+    			String observationFileName = "observation-1.txt";
     			
     			int c = 1;
-    			File f = new File(dir, currentDateFileName);
+    			File f = new File(dir, observationFileName);
 
     			while (f.exists()) {
     				// File already exists
     				c++;
-    				currentDateFileName = "observation-" + c + ".txt";
-    				f = new File(dir, currentDateFileName);
+    				observationFileName = "observation-" + c + ".txt";
+    				f = new File(dir, observationFileName);
     			}
     			
 	    		JSONObject inspectionData = new JSONObject();
