@@ -398,7 +398,7 @@ public class Documents extends BaseActivity {
             try {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                 dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+05:00"));
-                String ISOString = dateFormat.format(new Date());
+                String dateTime = dateFormat.format(new Date());
 
                 File file = new File(storagePath, "document.txt");
                 JSONObject jsonData = new JSONObject();
@@ -406,7 +406,7 @@ public class Documents extends BaseActivity {
                 jsonData.put("EntryCode", entryCode);
                 jsonData.put("SchoolName", schoolName);
                 jsonData.put("EmisCode", emisCode);
-                jsonData.put("DateTime", ISOString);
+                jsonData.put("DateTime", dateTime);
                 jsonData.put("Document", documentName);
                 jsonData.put("School", String.valueOf(schoolId));
                 jsonData.put("Code", emisCode);
