@@ -443,8 +443,7 @@ public class Documents extends BaseActivity {
                     jsonData.put("Document_" + i + "_Name", picture.getName());
                 }
 
-                FileWriter fileWriter = new FileWriter(file);
-                BufferedWriter bw = new BufferedWriter(fileWriter);
+                BufferedWriter bw = new BufferedWriter(new FileWriter(file));
                 bw.write(jsonData.toString());
                 bw.close();
 

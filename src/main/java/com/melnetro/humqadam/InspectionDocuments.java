@@ -548,8 +548,7 @@ public class InspectionDocuments extends BaseActivity {
         Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         pickIntent.setType("image/*");
         pickIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-        Intent chooserIntent = Intent.createChooser(pickIntent, "Select Picture");
-        startActivityForResult(chooserIntent, App.galleryRequestCode);
+        startActivityForResult(Intent.createChooser(pickIntent, "Select Picture"), App.galleryRequestCode);
     }
 
     public void pickFile(View view) {

@@ -684,7 +684,6 @@ public class InspectionMeasurements extends BaseActivity{
 		
 		progressDialog = LoadingDialog.show(InspectionMeasurements.this);
 		
-		SaveMeasurementsTask str = new SaveMeasurementsTask();
-        str.execute(boqItems.toString(), titles.toString(), lengths.toString(), widths.toString(), heights.toString(), multipliers.toString(), negatives.toString());
+		new SaveMeasurementsTask().execute(boqItems.toString(), titles.toString(), lengths.toString(), widths.toString(), heights.toString(), multipliers.toString(), negatives.toString());
 	}
 }
