@@ -803,18 +803,6 @@ public class InspectionObservations extends BaseActivity {
 		return o.picture = p;
 	}
 	
-	public static PictureAdapter getPictureAdapter(InspectionObservations o){
-		return o.pictureAdapter;
-	}
-	
-	public static ArrayList<String> getPictures(InspectionObservations c){
-		return c.pictures;
-	}
-
-	public static File getPictureDir(InspectionObservations c){
-		return c.pictureDir;
-	}
-
 	public static String getInspectionCode(InspectionObservations c){
 		return c.inspectionCode;
 	}
@@ -829,18 +817,6 @@ public class InspectionObservations extends BaseActivity {
 
 	public static int getStageId(InspectionObservations c){
 		return c.stageId;
-	}
-	
-	public static LocationListener getGpsListener(InspectionObservations c){
-		return c.gpsListener;
-	}
-
-	public static LocationManager getLocationManager(InspectionObservations c){
-		return c.locationManager;
-	}
-
-	public static LocationListener getNetworkListener(InspectionObservations c){
-		return c.networkListener;
 	}
 
 
