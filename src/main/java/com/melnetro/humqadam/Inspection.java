@@ -1081,7 +1081,7 @@ public class Inspection extends BaseActivity {
     public void pickPhoto(View v) {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.setType("image/*");
-        intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
+        intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
 
         startActivityForResult(Intent.createChooser(intent,"Select Picture"), App.galleryRequestCode);
     }
