@@ -432,9 +432,9 @@ public class InspectionObservations extends BaseActivity {
 		picture = System.currentTimeMillis() + ".jpg";
 
 		// Starts the Camera App so the User can take a picture
-		Uri pictureFile = FileProvider.getUriForFile(this, "com.melnetro.humqadam.provider",new File(pictureDir, picture));
+		Uri pictureUri = FileProvider.getUriForFile(this, "com.melnetro.humqadam.provider",new File(pictureDir, picture));
 		Intent takePicture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		takePicture.putExtra(MediaStore.EXTRA_OUTPUT, pictureFile);
+		takePicture.putExtra(MediaStore.EXTRA_OUTPUT, pictureUri);
 		takePicture.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		startActivityForResult(takePicture, App.cameraRequestCode);
 
