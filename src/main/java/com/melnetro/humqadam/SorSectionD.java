@@ -324,7 +324,7 @@ public class SorSectionD extends BaseActivity {
 
         RadioGroup rg = (RadioGroup) findViewById(R.id.rgHeight);
         if (rg.getCheckedRadioButtonId() == -1) {
-            Toast.makeText(getBaseContext(), "Agreed Floor Height of New Buildings", 1).show();
+            Toast.makeText(getBaseContext(), "Agreed Floor Height of New Buildings", Toast.LENGTH_LONG).show();
             return;
         }
         if (((RadioButton) findViewById(R.id.rbHeightY)).isChecked()) {
@@ -412,16 +412,16 @@ public class SorSectionD extends BaseActivity {
             try {
                 JSONObject jsonResult = new JSONObject(result);
                 if (jsonResult.getString("Status").equalsIgnoreCase("OK")) {
-                    Toast.makeText(getBaseContext(), jsonResult.getString("Message"), 1).show();
+                    Toast.makeText(getBaseContext(), jsonResult.getString("Message"), Toast.LENGTH_LONG).show();
                     finish();
                 } else {
-                    Toast.makeText(getBaseContext(), jsonResult.getString("Message"), 1).show();
+                    Toast.makeText(getBaseContext(), jsonResult.getString("Message"), Toast.LENGTH_LONG).show();
                     Button btnSave = (Button) findViewById(R.id.btnSave);
                     btnSave.setEnabled(true);
                 }
 
             } catch (JSONException e) {
-                Toast.makeText(getBaseContext(), "An ERROR occurred, please re-try", 1).show();
+                Toast.makeText(getBaseContext(), "An ERROR occurred, please re-try", Toast.LENGTH_LONG).show();
                 Button btnSave = (Button) findViewById(R.id.btnSave);
                 btnSave.setEnabled(true);
             }
