@@ -170,7 +170,7 @@ public class SorSectionB extends BaseActivity {
                 pictures.add(pendingPicture);
                 pictureTitles.add(picture.getName());
             } else if (requestCode == App.galleryRequestCode){
-                String[] filePathColumn = { "_data" };
+                String[] filePathColumn = { MediaStore.Images.Media.DATA };
                 Uri selectedImage = data.getData();
                 Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                 int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
@@ -391,7 +391,7 @@ public class SorSectionB extends BaseActivity {
         pendingPicture = "SOR" + emisCode + "-SectionB-" + System.currentTimeMillis() + ".jpg";
         Uri fileLocation = FileProvider.getUriForFile(this, "com.melnetro.humqadam.provider", new File(baseDir, pendingPicture));
 
-        Intent i = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         i.putExtra(MediaStore.EXTRA_OUTPUT, fileLocation);
         i.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivityForResult(i, App.cameraRequestCode);

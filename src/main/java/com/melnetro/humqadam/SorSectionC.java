@@ -278,7 +278,7 @@ public class SorSectionC extends BaseActivity {
     public void pickPhoto(View view) {
         Intent pickPhoto = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         pickPhoto.setType("image/jpg");
-        pickPhoto.putExtra(pickPhoto.EXTRA_ALLOW_MULTIPLE, false);
+        pickPhoto.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
         this.startActivityForResult(Intent.createChooser(pickPhoto , "Select Picture"), App.galleryRequestCode);
     }
 
