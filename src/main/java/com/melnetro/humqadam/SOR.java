@@ -60,7 +60,7 @@ public class SOR extends BaseActivity {
 	public String dangerous = "";
 	public String members = "";
 
-	public int requestCode = 1;
+	public int memberRequestCode = 1;
 
 	public LoadingDialog loadingDialog;
 
@@ -74,7 +74,7 @@ public class SOR extends BaseActivity {
 	public ArrayAdapter<BoqItem> ccsiAdapter;
 
 	public LocationManager locationManager;
-	public File sorDir;
+	public File appDir;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -280,7 +280,7 @@ public class SOR extends BaseActivity {
 		intent.putExtra("TypeId", "2");
 		intent.putExtra("Type", "CCSI Member");
 
-		startActivityForResult(intent, requestCode);
+		startActivityForResult(intent, memberRequestCode);
 	}
 
 	public void selectParticipants(View view) {
@@ -333,7 +333,7 @@ public class SOR extends BaseActivity {
 		if (resultCode != RESULT_OK)
 			return;
 
-		if (requestCode == this.requestCode) {
+		if (requestCode == memberRequestCode) {
 			try {
 				String filePath = Environment.getExternalStorageDirectory().toString() + File.separator + "humqadam"
 						+ File.separator + "members" + File.separator;
@@ -506,8 +506,8 @@ public class SOR extends BaseActivity {
 
 			try {
 				String filePath = Environment.getExternalStorageDirectory().toString() + File.separator + "humqadam" + File.separator;
-				sorDir = new File(filePath);
-				sorDir.mkdirs();
+				appDir = new File(filePath);
+				appDir.mkdirs();
 				File file = new File(getFilesDir(), "login.txt");
 
 				StringBuilder sb = new StringBuilder(data);
@@ -685,8 +685,8 @@ public class SOR extends BaseActivity {
 
 					// Select Current CCSI Representative
 					for (int i = 1; i < ccsiAdapter.getCount(); i++) {
-						BoqItem ccsis = ccsiAdapter.getItem(i);
-						if (ccsis.getId().equalsIgnoreCase(ccsi)) {
+						BoqItem representative = ccsiAdapter.getItem(i);
+						if (representative.getId().equalsIgnoreCase(ccsi)) {
 							((Spinner) findViewById(R.id.spnrCcsi)).setSelection(i);
 							break;
 						}
