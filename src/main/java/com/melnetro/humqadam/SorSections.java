@@ -385,12 +385,12 @@ public class SorSections extends BaseActivity {
 			if (province == 2
 					|| hss.equalsIgnoreCase("Y")
 					|| dangerous.equalsIgnoreCase("Y")) {
-				String sections2[][] = { { "1", "Section A:\nAgreement with Baseline Results" },
+				String sectionsWithRehab[][] = { { "1", "Section A:\nAgreement with Baseline Results" },
 						{ "2", "Section B:\nDisagreement with Baseline Results" },
 						{ "3", "Section C:\nRehabilitation" },
 						{ "4", "Section D:\nOther" } };
 
-				sections = sections2;
+				sections = sectionsWithRehab;
 			}
 
 			for (int i = 0; i < sections.length; i++) {
