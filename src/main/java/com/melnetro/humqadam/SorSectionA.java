@@ -843,13 +843,13 @@ public class SorSectionA extends BaseActivity
 
                 br.close();
 
-                JSONObject jsonAllReposne = new JSONObject(builder.toString());
-                JSONArray jsonResponse = jsonAllReposne.getJSONArray("SurveySorsInfo");
+                JSONObject jsonAllResponse = new JSONObject(builder.toString());
+                JSONArray jsonResponse = jsonAllResponse.getJSONArray("SurveySorsInfo");
 
                 for (int i = 0; i < jsonResponse.length(); i++)
                 {
-                    String schoolCode = jsonResponse.getJSONObject(i).getString("School");
-                    if (schoolId == Integer.valueOf(schoolCode))
+                    String surveySchoolId = jsonResponse.getJSONObject(i).getString("School");
+                    if (schoolId == Integer.valueOf(surveySchoolId))
                     {
                         return jsonResponse.getJSONObject(i).toString();
                     }
@@ -915,8 +915,8 @@ public class SorSectionA extends BaseActivity
             try
             {
                 String directoryPath = Environment.getExternalStorageDirectory().toString() + File.separator + "humqadam" + File.separator + "SOR" + code + File.separator;
-                File picturesDir = new File(directoryPath);
-                picturesDir.mkdirs();
+                File sorDir = new File(directoryPath);
+                sorDir.mkdirs();
 
                 File file1 = new File(directoryPath, "section1.txt");
                 StringBuilder builder1 = new StringBuilder("");
