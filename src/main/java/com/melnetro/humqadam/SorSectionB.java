@@ -122,11 +122,11 @@ public class SorSectionB extends BaseActivity {
         Spinner spnrFacility = linearLayout.findViewById(R.id.spnrFacility);
         spnrFacility.setAdapter(facilityAdapter);
 
-        int rswtchDraw = Resources.getSystem().getIdentifier("btn_radio_holo_light", "drawable", "android");
+        int radioDrawable = Resources.getSystem().getIdentifier("btn_radio_holo_light", "drawable", "android");
         RadioButton rbSpaceAvailableY = linearLayout.findViewById(R.id.rbSpaceAvailableY);
-        rbSpaceAvailableY.setButtonDrawable(rswtchDraw);
+        rbSpaceAvailableY.setButtonDrawable(radioDrawable);
         RadioButton rbSpaceAvailableN = linearLayout.findViewById(R.id.rbSpaceAvailableN);
-        rbSpaceAvailableN.setButtonDrawable(rswtchDraw);
+        rbSpaceAvailableN.setButtonDrawable(radioDrawable);
 
         if (container.getChildCount() == facilityAdapter.getCount() - 1 && facilityAdapter.getCount() > 1) ((Button) findViewById(R.id.btnAdd)).setVisibility(View.GONE);
 
@@ -420,8 +420,8 @@ public class SorSectionB extends BaseActivity {
     public class PictureAdapter extends ArrayAdapter<String> {
         public Context context;
 
-        public PictureAdapter(Context c, int textViewResourceId, int resource, ArrayList<String> l) {
-            super(c, textViewResourceId, resource, l);
+        public PictureAdapter(Context c, int resource, int textViewResourceId, ArrayList<String> l) {
+            super(c, resource, textViewResourceId, l);
             context = c;
         }
 
