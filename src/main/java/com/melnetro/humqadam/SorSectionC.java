@@ -439,9 +439,9 @@ public class SorSectionC extends BaseActivity {
             }
 
             try {
-                LinearLayout llQuestions = (LinearLayout)findViewById(R.id.llBlocks);
+                LinearLayout llBlocks = (LinearLayout)findViewById(R.id.llBlocks);
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                llQuestions.removeAllViews();
+                llBlocks.removeAllViews();
                 for (int i=0; i< blockTexts.size(); i++) {
                     LinearLayout block = (LinearLayout) inflater.inflate(R.layout.sor_section_c_rehab_block, null);
                     if (i % 2 == 0) { block.setBackgroundResource(R.drawable.list_even_row); }
@@ -465,7 +465,7 @@ public class SorSectionC extends BaseActivity {
                             startActivityForResult(intent, editBlockRequest);
                         }
                     });
-                    llQuestions.addView(block);
+                    llBlocks.addView(block);
                 }
             } catch (Exception ex) {
                 Log.e("Humqadam", ex.toString());
