@@ -235,7 +235,7 @@ public class SorSectionCBlock extends BaseActivity {
 
         // create a json array object to serialize into
         final JSONArray facilityDataJSON = new JSONArray();
-        ArrayList<String> selectedDevices = new ArrayList<String>();
+        ArrayList<String> selectedFacilities = new ArrayList<String>();
 
         // get the parent layout
         LinearLayout facilitiesLayout = (LinearLayout) findViewById(R.id.llFacilities);
@@ -267,11 +267,11 @@ public class SorSectionCBlock extends BaseActivity {
                 Toast.makeText(this.getBaseContext(), "Please select the Facility # " + (l + 1), Toast.LENGTH_LONG).show();
                 return;
             }
-            if (selectedDevices.contains(facilityItem.getId())) {
+            if (selectedFacilities.contains(facilityItem.getId())) {
                 Toast.makeText(this.getBaseContext(), "Facility # " + (l + 1) + " is already selected", Toast.LENGTH_LONG).show();
                 return;
             } else {
-                selectedDevices.add(facilityItem.getId());
+                selectedFacilities.add(facilityItem.getId());
             }
             if (existing.getText().toString().equalsIgnoreCase("") || existing.getText().toString().length() == 0) {
                 Handler handler = new Handler();
@@ -335,11 +335,11 @@ public class SorSectionCBlock extends BaseActivity {
 
             // get the external storage path
             String baseDir = Environment.getExternalStorageDirectory().toString();
-            String appDir = baseDir + File.separator + "humqadam" + File.separator + "SOR" + code + File.separator;
+            String sorPath = baseDir + File.separator + "humqadam" + File.separator + "SOR" + code + File.separator;
 
             // make sure exist
-            File asrDir = new File(appDir);
-            asrDir.mkdirs();
+            File sorDir = new File(sorPath);
+            sorDir.mkdirs();
 
             // create the writer
             BufferedWriter writer = null;
@@ -349,24 +349,24 @@ public class SorSectionCBlock extends BaseActivity {
                 String currentDateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
 
                 // create the file
-                File logFile = new File(appDir, "section3-block" + index + ".txt");
+                File blockFile = new File(sorPath, "section3-block" + index + ".txt");
 
                 // prepare the json object
-                JSONObject joLocation = new JSONObject();
-                joLocation.put("School", String.valueOf(schoolId));
-                joLocation.put("Code", code);
-                joLocation.put("DateTime", currentDateTime);
-                joLocation.put("Section", "3");
-                joLocation.put("Index", String.valueOf(index));
-                joLocation.put("Block", params[0]);
-                joLocation.put("Data", params[1]);
-                joLocation.put("Latitude", (!App.gpsLatitude.equalsIgnoreCase("") ? App.gpsLatitude : App.networkLatitude));
-                joLocation.put("Longitude", (!App.gpsLongitude.equalsIgnoreCase("") ? App.gpsLongitude : App.networkLongitude));
-                joLocation.put("LocationProvider", (!App.gpsLatitude.equalsIgnoreCase("") ? "GPS" : "Network"));
+                JSONObject joBlock = new JSONObject();
+                joBlock.put("School", String.valueOf(schoolId));
+                joBlock.put("Code", code);
+                joBlock.put("DateTime", currentDateTime);
+                joBlock.put("Section", "3");
+                joBlock.put("Index", String.valueOf(index));
+                joBlock.put("Block", params[0]);
+                joBlock.put("Data", params[1]);
+                joBlock.put("Latitude", (!App.gpsLatitude.equalsIgnoreCase("") ? App.gpsLatitude : App.networkLatitude));
+                joBlock.put("Longitude", (!App.gpsLongitude.equalsIgnoreCase("") ? App.gpsLongitude : App.networkLongitude));
+                joBlock.put("LocationProvider", (!App.gpsLatitude.equalsIgnoreCase("") ? "GPS" : "Network"));
 
                 // create the writer
-                writer = new BufferedWriter(new FileWriter(logFile));
-                writer.write(joLocation.toString());
+                writer = new BufferedWriter(new FileWriter(blockFile));
+                writer.write(joBlock.toString());
                 writer.close();
 
                 // everything is successfully updated
@@ -423,32 +423,32 @@ public class SorSectionCBlock extends BaseActivity {
             try {
                 // get the external storage path
                 String baseDir = Environment.getExternalStorageDirectory().toString();
-                String appDir = baseDir + File.separator + "humqadam" + File.separator + "SOR" + code + File.separator;
+                String sorPath = baseDir + File.separator + "humqadam" + File.separator + "SOR" + code + File.separator;
 
                 // make sure exist
-                File asrDir = new File(appDir);
-                asrDir.mkdirs();
+                File sorDir = new File(sorPath);
+                sorDir.mkdirs();
 
                 // create the file
-                File logFile = new File(appDir, "section3-block" + index + ".txt");
+                File blockFile = new File(sorPath, "section3-block" + index + ".txt");
 
-                if (logFile.exists()) {
+                if (blockFile.exists()) {
                     // create the builder
-                    StringBuilder logFileContents = new StringBuilder("");
+                    StringBuilder blockContents = new StringBuilder("");
 
                     // create the reader and initialize
-                    BufferedReader reader = new BufferedReader(new FileReader(logFile));
+                    BufferedReader reader = new BufferedReader(new FileReader(blockFile));
                     String line = "";
 
                     while ((line = reader.readLine()) != null) {
-                        logFileContents.append(line);
+                        blockContents.append(line);
                     }
 
                     reader.close();
 
-                    if (!logFileContents.toString().equalsIgnoreCase("")) {
+                    if (!blockContents.toString().equalsIgnoreCase("")) {
                         // prepare the JSON object
-                        JSONObject jo = new JSONObject(logFileContents.toString());
+                        JSONObject jo = new JSONObject(blockContents.toString());
 
                         // iterate
                         Iterator<String> keys = jo.keys();
@@ -563,22 +563,22 @@ public class SorSectionCBlock extends BaseActivity {
                 SorSectionCBlock.this.appDir = new File(appDir);
                 SorSectionCBlock.this.appDir.mkdirs();
 
-                File logFile = new File(getFilesDir(), "login.txt");
+                File loginFile = new File(getFilesDir(), "login.txt");
 
                 // create the builder and get the file contents
-                StringBuilder logFileContents = new StringBuilder("");
+                StringBuilder loginContents = new StringBuilder("");
 
                 // create the reader and initialize
-                BufferedReader reader = new BufferedReader(new FileReader(logFile));
+                BufferedReader reader = new BufferedReader(new FileReader(loginFile));
                 String line = "";
 
                 while ((line = reader.readLine()) != null) {
-                    logFileContents.append(line);
+                    loginContents.append(line);
                 }
 
                 reader.close();
 
-                JSONObject jo = new JSONObject(logFileContents.toString());
+                JSONObject jo = new JSONObject(loginContents.toString());
 
                 // get the facilities and the hss facilities
                 String facilities = jo.getString("Facilities");
