@@ -213,10 +213,10 @@ public class SorSectionD extends BaseActivity {
 
             File file = new File(picturesDir,picturePath);
 
-            Uri tmpFile = FileProvider.getUriForFile(this,"com.melnetro.humqadam.provider",file);
+            Uri photoUri = FileProvider.getUriForFile(this,"com.melnetro.humqadam.provider",file);
 
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, tmpFile);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             startActivityForResult(intent, App.cameraRequestCode);
@@ -364,8 +364,8 @@ public class SorSectionD extends BaseActivity {
                 for (int i = 0; i < pictures.size(); i++) {
                     if (!new File(pictures.get(i)).getAbsoluteFile().toString().startsWith(destDir.getAbsolutePath().toString() + "/")) {
                         File currentFile = new File(pictures.get(i));
-                        File tempFile = new File(folderPath + File.separator + pictureTitles.get(i));
-                        AppUtil.copyFile(currentFile, tempFile);
+                        File destFile = new File(folderPath + File.separator + pictureTitles.get(i));
+                        AppUtil.copyFile(currentFile, destFile);
                     }
 
                     if (new File(pictures.get(i)).getAbsoluteFile().equals(new File(picturesDir, pictureTitles.get(i)).getAbsoluteFile())) {
@@ -375,7 +375,7 @@ public class SorSectionD extends BaseActivity {
                 }
 
                 String currentDateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
-                File tempFile = new File(folderPath, "section4.txt");
+                File sectionFile = new File(folderPath, "section4.txt");
 
                 JSONObject jsonObject = new JSONObject();
 
@@ -392,7 +392,7 @@ public class SorSectionD extends BaseActivity {
                 jsonObject.put("LocationProvider", (!App.gpsLatitude.equalsIgnoreCase("")) ? "GPS" : "Network");
 
 
-                BufferedWriter writer = new BufferedWriter(new FileWriter(tempFile));
+                BufferedWriter writer = new BufferedWriter(new FileWriter(sectionFile));
                 writer.write(jsonObject.toString());
                 writer.close();
 
@@ -455,11 +455,11 @@ public class SorSectionD extends BaseActivity {
                 File folder = new File(folderPath);
                 folder.mkdirs();
 
-                File tempFile = new File(folderPath,"section4.txt");
+                File sectionFile = new File(folderPath,"section4.txt");
 
                 StringBuilder strbTotal = new StringBuilder("");
 
-                BufferedReader reader = new BufferedReader(new FileReader(tempFile));
+                BufferedReader reader = new BufferedReader(new FileReader(sectionFile));
                 String line;
                 while( (line = reader.readLine() ) != null ){
                     strbTotal.append(line);
@@ -478,14 +478,14 @@ public class SorSectionD extends BaseActivity {
                         sectionData.put(key,value);
                     }
 
-                    String[] pictures4 = new String[]{};
+                    String[] savedTitles = new String[]{};
 
                     if( (jsonObject.has("Pictures")) && (!jsonObject.getString("Pictures").equalsIgnoreCase("")) && (!jsonObject.getString("Pictures").equalsIgnoreCase("[]"))){
-                        pictures4 = jsonObject.getString("Pictures").replace("[","").replace("]","").split(", ");
+                        savedTitles = jsonObject.getString("Pictures").replace("[","").replace("]","").split(", ");
 
-                        for(int i=0;i<pictures4.length;i++){
-                            loadedPictures.add((new File(folderPath,pictures4[i].trim())).getAbsolutePath());
-                            loadedTitles.add(pictures4[i].trim());
+                        for(int i=0;i<savedTitles.length;i++){
+                            loadedPictures.add((new File(folderPath,savedTitles[i].trim())).getAbsolutePath());
+                            loadedTitles.add(savedTitles[i].trim());
                         }
                     }
                 }
@@ -629,10 +629,10 @@ public class SorSectionD extends BaseActivity {
                     int position = Integer.valueOf(((ImageView) view).getContentDescription().toString());
 
                     if (pictures.get(position).startsWith(picturesDir.getAbsolutePath()) && !pictures.get(position).startsWith(new File(picturesDir, "SOR" + emisCode).getAbsolutePath() + "/")) {
-                        File dir = new File(pictures.get(position));
-                        if (dir.exists()) {
-                            if (dir.getName().startsWith("SOR" + emisCode + "-SectionD-")) {
-                                dir.delete();
+                        File picture = new File(pictures.get(position));
+                        if (picture.exists()) {
+                            if (picture.getName().startsWith("SOR" + emisCode + "-SectionD-")) {
+                                picture.delete();
                             }
                         }
                     }
