@@ -323,8 +323,7 @@ public class SorSectionCBlock extends BaseActivity {
         progressDialog = LoadingDialog.show(this);
 
         // request the launch of a backgrond task
-        SaveBlockTask task = new SaveBlockTask();
-        task.execute(blockName, facilityDataJSON.toString());
+        new SaveBlockTask().execute(blockName, facilityDataJSON.toString());
     }
 
     public class SaveBlockTask extends AsyncTask<String, Void, String> {

@@ -160,8 +160,7 @@ public class SorSectionD extends BaseActivity {
 
             loadingDialog = LoadingDialog.show(SorSectionD.this);
 
-            LoadSectionTask loadSectionTask = new LoadSectionTask();
-            loadSectionTask.execute();
+            new LoadSectionTask().execute();
         }
     }
 
@@ -342,8 +341,7 @@ public class SorSectionD extends BaseActivity {
 
         loadingDialog = LoadingDialog.show(SorSectionD.this);
 
-        SaveSectionTask saveSectionTask = new SaveSectionTask();
-        saveSectionTask.execute(height,heightComments,comments);
+        new SaveSectionTask().execute(height,heightComments,comments);
 
     }
 
