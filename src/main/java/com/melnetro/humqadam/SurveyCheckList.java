@@ -89,7 +89,7 @@ public class SurveyCheckList extends BaseActivity {
                                     Intent returnedIntent) {
         super.onActivityResult(requestCode, resultCode, returnedIntent);
         // If the call was Successful
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             // Local Variable to hold the EMIS Folder Path
             String folderName = Environment.getExternalStorageDirectory()
                     .toString()
@@ -310,7 +310,7 @@ public class SurveyCheckList extends BaseActivity {
     public void pickPhoto(View view) {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.setType("image/jpg");
-        intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
+        intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
         startActivityForResult(
                 Intent.createChooser(intent, "Select Picture"),
                 App.galleryRequestCode);
