@@ -109,12 +109,12 @@ public class SurveyCheckList extends BaseActivity {
                         || pendingPicturePath.equalsIgnoreCase("")) {
                     return;
                 }
-                File software = new File(picturesDir, pendingPicturePath);
-                AppUtil.preparePicture(software);
-                AppUtil.compressImage(software);
-                pendingPicturePath = software.getAbsolutePath();
+                File picture = new File(picturesDir, pendingPicturePath);
+                AppUtil.preparePicture(picture);
+                AppUtil.compressImage(picture);
+                pendingPicturePath = picture.getAbsolutePath();
                 picturePaths.add(pendingPicturePath);
-                pictureTitles.add(software.getName());
+                pictureTitles.add(picture.getName());
             }
             // If the Request was to Pick Photo
             else if (requestCode == App.galleryRequestCode) {
@@ -134,9 +134,9 @@ public class SurveyCheckList extends BaseActivity {
                 if (pendingPicturePath == null) {
                     return;
                 }
-                File software = new File(pendingPicturePath);
-                pendingPicturePath = software.getAbsolutePath();
-                pendingPicturePath = software.getAbsolutePath();
+                File picture = new File(pendingPicturePath);
+                pendingPicturePath = picture.getAbsolutePath();
+                pendingPicturePath = picture.getAbsolutePath();
 
                 picturePaths.add(pendingPicturePath);
                 pictureTitles.add("EMIS" + emisCode + "-site-plan-"
@@ -145,8 +145,8 @@ public class SurveyCheckList extends BaseActivity {
             // If the Request was to Pick File
             else if (requestCode == App.fileRequestCode && returnedIntent != null) {
                 // Local Variable to hold the Picture Path
-                File software = new File(returnedIntent.getData().getPath());
-                pendingPicturePath = software.getAbsolutePath();
+                File picture = new File(returnedIntent.getData().getPath());
+                pendingPicturePath = picture.getAbsolutePath();
                 picturePaths.add(pendingPicturePath);
                 pictureTitles.add("EMIS" + emisCode + "-site-plan-"
                         + System.currentTimeMillis() + ".jpg");
@@ -600,26 +600,26 @@ public class SurveyCheckList extends BaseActivity {
 
             try {
                 // Local Variable to hold the Copied To Folder
-                File softwareCopied = null;
+                File pictureCopy = null;
 
                 for (int i = 0; i < picturePaths.size(); i++) {
                     // Local Variable to hold the Picture
-                    File software = new File(picturePaths.get(i));
+                    File picture = new File(picturePaths.get(i));
 
-                    if (software.getAbsoluteFile().toString()
+                    if (picture.getAbsoluteFile().toString()
                             .startsWith(folderDir.getAbsolutePath().toString() + "/") == false) {
                         // Copying the Picture to EMIS Section Folder
-                        softwareCopied = new File(folderName
+                        pictureCopy = new File(folderName
                                 + File.separator + pictureTitles.get(i));
-                        AppUtil.copyFile(software, softwareCopied);
+                        AppUtil.copyFile(picture, pictureCopy);
                     }
                     // Delete the Picture, if it was selected/captured from
                     // the Pictures folder
-                    if (software.getAbsoluteFile().toString()
+                    if (picture.getAbsoluteFile().toString()
                             .startsWith(picturesDir.getAbsolutePath().toString() + "/")
-                            && software.getAbsoluteFile().toString()
+                            && picture.getAbsoluteFile().toString()
                             .startsWith(folderDir.getAbsolutePath().toString() + "/") == false)
-                        software.delete();
+                        picture.delete();
                 }
 
                 JSONObject jsonObject = new JSONObject();
@@ -745,12 +745,12 @@ public class SurveyCheckList extends BaseActivity {
     }
 
     public class PictureAdapter extends ArrayAdapter<String> {
-        public Context c;
+        public Context context;
 
         public PictureAdapter(Context context, int rGroupId, int rImageId,
                               ArrayList<String> list) {
             super(context, rGroupId, rImageId, list);
-            c = context;
+            this.context = context;
         }
 
         @Override
@@ -759,7 +759,7 @@ public class SurveyCheckList extends BaseActivity {
             PictureViewHolder holder = null;
 
             if (row == null) {
-                LayoutInflater inflater = (LayoutInflater) c
+                LayoutInflater inflater = (LayoutInflater) context
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 row = inflater.inflate(R.layout.survey_pictures_grid_item, null);
 
