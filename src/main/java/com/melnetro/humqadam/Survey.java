@@ -508,9 +508,9 @@ public class Survey extends BaseActivity implements View.OnFocusChangeListener {
 		mFile.mkdirs();
 
 		try {
-			File mFile1 = new File(mRootPath, "completed.txt");
-			if (mFile1.exists()) { // Verify if the file exists
-				if (mFile1.canRead()) {
+			File completedFile = new File(mRootPath, "completed.txt");
+			if (completedFile.exists()) { // Verify if the file exists
+				if (completedFile.canRead()) {
 					Toast.makeText(getBaseContext(), "The selected School Baseline Survey is already Completed", Toast.LENGTH_LONG).show();
 					finish();
 				}
@@ -974,9 +974,9 @@ public class Survey extends BaseActivity implements View.OnFocusChangeListener {
 	public class PictureAdapter extends ArrayAdapter<String> {
 		public Context context;
 
-		public PictureAdapter(Context context2, int resourceId, int textViewResourceId, ArrayList<String> items) {
-			super(context2, resourceId, textViewResourceId, items);
-			this.context = context2;
+		public PictureAdapter(Context context, int resourceId, int textViewResourceId, ArrayList<String> items) {
+			super(context, resourceId, textViewResourceId, items);
+			this.context = context;
 		}
 
 		@Override
@@ -1071,10 +1071,10 @@ public class Survey extends BaseActivity implements View.OnFocusChangeListener {
 				File mFile = new File(mRootPath);
 				mFile.mkdirs();
 
-				File mFile1 = new File(mRootPath, "survey.txt");
+				File surveyFile = new File(mRootPath, "survey.txt");
 				StringBuilder text = new StringBuilder("");
 
-				BufferedReader br = new BufferedReader(new FileReader(mFile1));
+				BufferedReader br = new BufferedReader(new FileReader(surveyFile));
 				String line;
 				while ((line = br.readLine()) != null) {
 					text.append(line);
@@ -1248,15 +1248,15 @@ public class Survey extends BaseActivity implements View.OnFocusChangeListener {
 				mFile.mkdirs();
 
 				for (int i = 0; i < pictures.size(); i++) {
-					File mFile1 = new File(pictures.get(i));
+					File picture = new File(pictures.get(i));
 
-					if (!mFile1.getAbsoluteFile().toString().startsWith(mFile.getAbsolutePath().toString() + "/")) {
-						File mFile2 = new File(mRootPath + File.separator + pictureTitles.get(i));
-						AppUtil.copyFile(mFile1, mFile2);
+					if (!picture.getAbsoluteFile().toString().startsWith(mFile.getAbsolutePath().toString() + "/")) {
+						File pictureCopy = new File(mRootPath + File.separator + pictureTitles.get(i));
+						AppUtil.copyFile(picture, pictureCopy);
 					}
 
-					if (mFile1.getAbsoluteFile().toString().startsWith(imageDir.getAbsolutePath().toString() + "/") && !mFile1.getAbsoluteFile().toString().startsWith(mFile.getAbsolutePath().toString() + "/")) {
-						mFile1.delete();
+					if (picture.getAbsoluteFile().toString().startsWith(imageDir.getAbsolutePath().toString() + "/") && !picture.getAbsoluteFile().toString().startsWith(mFile.getAbsolutePath().toString() + "/")) {
+						picture.delete();
 					}
 				}
 
