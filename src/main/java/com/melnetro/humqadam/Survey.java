@@ -841,9 +841,9 @@ public class Survey extends BaseActivity implements View.OnFocusChangeListener {
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-		int columns = 150 * pictures.size();
-		int dpWidth = (int) (columns * displayMetrics.density);
-		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(dpWidth, LinearLayout.LayoutParams.MATCH_PARENT);
+		int widthDp = 150 * pictures.size();
+		int width = (int) (widthDp * displayMetrics.density);
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.MATCH_PARENT);
 		pictureGrid.setLayoutParams(layoutParams);
 		pictureGrid.setNumColumns(pictures.size());
 		((LinearLayout) findViewById(R.id.llPictures)).setVisibility((pictures.size() == 0) ? View.GONE : View.VISIBLE);
