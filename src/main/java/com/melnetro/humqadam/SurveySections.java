@@ -255,8 +255,8 @@ public class SurveySections extends BaseActivity {
         		String resp = "";
                 String path = Environment.getExternalStorageDirectory().toString() + 
                 		File.separator + "humqadam" + File.separator;
-            	File loginDir = new File(path);
-                loginDir.mkdirs();
+            	File rootDir = new File(path);
+                rootDir.mkdirs();
     	        File dataFile = new File(getFilesDir(), "login.txt");
                 StringBuilder fbuilder = new StringBuilder("");
                 BufferedReader breader = new BufferedReader(new FileReader(dataFile));
