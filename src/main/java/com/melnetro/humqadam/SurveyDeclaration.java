@@ -381,7 +381,7 @@ public class SurveyDeclaration extends BaseActivity {
 
     public class SaveSectionTask extends AsyncTask<String, Void, String> {
         @Override
-        public String doInBackground(String... arrayOfString) {
+        public String doInBackground(String... params) {
             String folderPath = Environment.getExternalStorageDirectory().toString() + File.separator + "humqadam" + File.separator + "EMIS" + emisCode + File.separator;
             File folder = new File(folderPath);
             folder.mkdirs();
@@ -406,7 +406,7 @@ public class SurveyDeclaration extends BaseActivity {
                 jsonObject.put("Longitude", !App.gpsLongitude.equalsIgnoreCase("") ? App.gpsLongitude : App.networkLongitude);
                 jsonObject.put("LocationProvider", (!App.gpsLatitude.equalsIgnoreCase("") ? "GPS" : "Network"));
 
-                JSONObject fields = new JSONObject(arrayOfString[0]);
+                JSONObject fields = new JSONObject(params[0]);
                 Iterator<?> keys = fields.keys();
                 while (keys.hasNext()) {
                     String fieldKey = (String) keys.next();
@@ -471,8 +471,8 @@ public class SurveyDeclaration extends BaseActivity {
                             savedValues.put(key, value);
                         }
                         if (data.has("Pictures") && !data.getString("Pictures").equalsIgnoreCase("") && !data.getString("Pictures").equalsIgnoreCase("[]")) {
-                            String pictures = data.getString("Pictures").replace("[", "").replace("]", "");
-                            String[] savedPictureTitles = pictures.split(", ");
+                            String savedPictures = data.getString("Pictures").replace("[", "").replace("]", "");
+                            String[] savedPictureTitles = savedPictures.split(", ");
                             for (int i = 0; i < savedPictureTitles.length; i++) {
                                 loadedPictures.add(new File(folderPath, savedPictureTitles[i].trim()).getAbsolutePath());
                                 loadedTitles.add(savedPictureTitles[i].trim());
