@@ -1338,9 +1338,8 @@ public class Survey extends BaseActivity implements View.OnFocusChangeListener {
 
 		@Override
 		public void onPostExecute(String result) {
-			String text = result;
 			try {
-				JSONObject jObject = new JSONObject(text);
+				JSONObject jObject = new JSONObject(result);
 
 				if (jObject.getString("Status").equalsIgnoreCase("OK")) {
 					Toast.makeText(getBaseContext(), jObject.getString("Message"), Toast.LENGTH_LONG).show();

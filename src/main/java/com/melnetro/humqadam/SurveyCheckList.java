@@ -136,7 +136,6 @@ public class SurveyCheckList extends BaseActivity {
                 }
                 File picture = new File(pendingPicturePath);
                 pendingPicturePath = picture.getAbsolutePath();
-                pendingPicturePath = picture.getAbsolutePath();
 
                 picturePaths.add(pendingPicturePath);
                 pictureTitles.add("EMIS" + emisCode + "-site-plan-"

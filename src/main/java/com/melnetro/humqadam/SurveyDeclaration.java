@@ -97,7 +97,6 @@ public class SurveyDeclaration extends BaseActivity {
 
                 File file = new File(pictureName);
                 pictureName = file.getAbsolutePath();
-                pictureName = file.getAbsolutePath();
                 pictures.add(pictureName);
                 pictureTitles.add("EMIS" + emisCode + "-S" + sectionId + "-" + System.currentTimeMillis() + ".jpg");
             } else if (requestCode == App.fileRequestCode && intentResult != null) {

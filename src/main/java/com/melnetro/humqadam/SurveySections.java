@@ -230,8 +230,7 @@ public class SurveySections extends BaseActivity {
 	        }
 	    };
 
-	    ListView lv = (ListView) findViewById(R.id.lvSections);
-	    lv.setOnItemClickListener(listener);
+	    listView.setOnItemClickListener(listener);
     }
     
     @Override
