@@ -1083,10 +1083,10 @@ public class Survey extends BaseActivity implements View.OnFocusChangeListener {
 
 				if (!text.toString().equalsIgnoreCase("")) {
 					JSONObject jObject = new JSONObject(text.toString());
-					Iterator<?> keys = jObject.keys();
+					Iterator<String> keys = jObject.keys();
 
 					while (keys.hasNext()) {
-						String key = (String) keys.next();
+						String key = keys.next();
 						String value = jObject.getString(key);
 						surveyData.put(key, value);
 					}

@@ -406,9 +406,9 @@ public class SurveyDeclaration extends BaseActivity {
                 jsonObject.put("LocationProvider", (!App.gpsLatitude.equalsIgnoreCase("") ? "GPS" : "Network"));
 
                 JSONObject fields = new JSONObject(params[0]);
-                Iterator<?> keys = fields.keys();
+                Iterator<String> keys = fields.keys();
                 while (keys.hasNext()) {
-                    String fieldKey = (String) keys.next();
+                    String fieldKey = keys.next();
                     jsonObject.put(fieldKey, fields.getString(fieldKey));
                 }
                 BufferedWriter bw = new BufferedWriter(new FileWriter(localdata));
@@ -463,9 +463,9 @@ public class SurveyDeclaration extends BaseActivity {
                     br.close();
                     if (!text.toString().equalsIgnoreCase("")) {
                         JSONObject data = new JSONObject(text.toString());
-                        Iterator<?> keys = data.keys();
+                        Iterator<String> keys = data.keys();
                         while (keys.hasNext()) {
-                            String key = (String) keys.next();
+                            String key = keys.next();
                             String value = data.getString(key);
                             savedValues.put(key, value);
                         }

@@ -872,9 +872,9 @@ public class SurveySectionDynamic extends BaseActivity {
 								reader.close();
 								if (!text.toString().equalsIgnoreCase("")) {
 									JSONObject allSettings = new JSONObject(text.toString());
-									Iterator<?> keys = allSettings.keys();
+									Iterator<String> keys = allSettings.keys();
 									while (keys.hasNext()) {
-										String key = (String) keys.next();
+										String key = keys.next();
 										String value = allSettings.getString(key);
 										if (key.equalsIgnoreCase("MultiGrading")) {
 											multiGrading = value; 
