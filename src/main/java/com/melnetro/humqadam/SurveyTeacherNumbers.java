@@ -245,8 +245,8 @@ public class SurveyTeacherNumbers extends BaseActivity implements View.OnFocusCh
         TextView codeView = (TextView) findViewById(R.id.tvCode);
         codeView.setText("EMIS CODE: "+code);
 
-        EditText emailText = (EditText) findViewById(R.id.etTeachersSanctionedMale);
-        emailText.setOnFocusChangeListener(this);
+        EditText etTeachersSanctionedMale = (EditText) findViewById(R.id.etTeachersSanctionedMale);
+        etTeachersSanctionedMale.setOnFocusChangeListener(this);
 
         EditText etTeachersSanctionedFemale = (EditText) findViewById(R.id.etTeachersSanctionedFemale);
         etTeachersSanctionedFemale.setOnFocusChangeListener(this);
@@ -457,7 +457,7 @@ public class SurveyTeacherNumbers extends BaseActivity implements View.OnFocusCh
         Button saveButton = (Button) findViewById(R.id.btnSave);
         saveButton.setEnabled(false);
 
-        int tsm=0,tsf=0,tsb=0,tfm=0,tff=0,tfb=0,trm=0,trf=0,trb=0,ssm=0,ssf=0,ssb=0,sfm=0,sff=0,sfb=0,srm=0,srf=0,srb=0,msm=0,msf=0,msb=0,mfm=0,mff=0,mfb=0,rgm=0,rgf=0,rgb=0;
+        int tsm=0,tsf=0,tsb=0,tfm=0,tff=0,tfb=0,trm=0,trf=0,trb=0,ssm=0,ssf=0,ssb=0,sfm=0,sff=0,sfb=0,srm=0,srf=0,srb=0,msm=0,msf=0,msb=0,mfm=0,mff=0,mfb=0,mrm=0,mrf=0,mrb=0;
         if (!((EditText) findViewById(R.id.etTeachersSanctionedMale)).getText().toString().equalsIgnoreCase("")) {
             tsm = Integer.valueOf(((EditText) findViewById(R.id.etTeachersSanctionedMale)).getText().toString());
         }
@@ -533,13 +533,13 @@ public class SurveyTeacherNumbers extends BaseActivity implements View.OnFocusCh
             mfb = Integer.valueOf(((EditText) findViewById(R.id.etManagementFilledBoth)).getText().toString());
         }
         if (!((EditText) findViewById(R.id.etManagementRegularMale)).getText().toString().equalsIgnoreCase("")) {
-            rgm = Integer.valueOf(((EditText) findViewById(R.id.etManagementRegularMale)).getText().toString());
+            mrm = Integer.valueOf(((EditText) findViewById(R.id.etManagementRegularMale)).getText().toString());
         }
         if (!((EditText) findViewById(R.id.etManagementRegularFemale)).getText().toString().equalsIgnoreCase("")) {
-            rgf = Integer.valueOf(((EditText) findViewById(R.id.etManagementRegularFemale)).getText().toString());
+            mrf = Integer.valueOf(((EditText) findViewById(R.id.etManagementRegularFemale)).getText().toString());
         }
         if (!((EditText) findViewById(R.id.etManagementRegularBoth)).getText().toString().equalsIgnoreCase("")) {
-            rgb = Integer.valueOf(((EditText) findViewById(R.id.etManagementRegularBoth)).getText().toString());
+            mrb = Integer.valueOf(((EditText) findViewById(R.id.etManagementRegularBoth)).getText().toString());
         }
 
         try {
@@ -688,8 +688,8 @@ public class SurveyTeacherNumbers extends BaseActivity implements View.OnFocusCh
                     }
                     if (sectionObj.has("Pictures") && !sectionObj.getString("Pictures").equalsIgnoreCase("")
                             && !sectionObj.getString("Pictures").equalsIgnoreCase("[]")) {
-                        String emails = sectionObj.getString("Pictures").replace("[", "").replace("]", "");
-                        String[] picsArray = emails.split(", ");
+                        String pictureNames = sectionObj.getString("Pictures").replace("[", "").replace("]", "");
+                        String[] picsArray = pictureNames.split(", ");
                         for (int i = 0; i < picsArray.length; i++) {
                             loadedPictures.add(new File(path, picsArray[i].trim()).getAbsolutePath());
                             loadedTitles.add(picsArray[i].trim());
