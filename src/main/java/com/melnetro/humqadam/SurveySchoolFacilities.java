@@ -97,9 +97,9 @@ public class SurveySchoolFacilities extends BaseActivity {
 					br.close();
 					if (!text.toString().equalsIgnoreCase("")) {
 						JSONObject sectionObj = new JSONObject(text.toString());
-						Iterator<?> keys = sectionObj.keys();
+						Iterator<String> keys = sectionObj.keys();
 						while (keys.hasNext()) {
-							String key = (String) keys.next();
+							String key = keys.next();
 							String value = sectionObj.getString(key);
 							savedValues.put(key, value);
 						}
@@ -242,9 +242,9 @@ public class SurveySchoolFacilities extends BaseActivity {
 				sectionObj.put("LocationProvider", (!App.gpsLatitude.equalsIgnoreCase("")) ? "GPS" : "Network");
 
 				jsonObj = new JSONObject(params[0]);
-				Iterator<?> itr = jsonObj.keys();
+				Iterator<String> itr = jsonObj.keys();
 				while (itr.hasNext()) {
-					String key = (String) itr.next();
+					String key = itr.next();
 					String value = jsonObj.getString(key);
 					sectionObj.put(key, value);
 				}

@@ -619,9 +619,9 @@ public class SurveyTeacherNumbers extends BaseActivity implements View.OnFocusCh
                 sectionObj.put("Longitude", App.gpsLongitude.equalsIgnoreCase("") ? App.networkLongitude : App.gpsLongitude );
                 sectionObj.put("LocationProvider",App.gpsLatitude.equalsIgnoreCase("") ? "Network" : "GPS");
                 JSONObject questionObj = new JSONObject(args[0]);
-                Iterator<?> keys = questionObj.keys();
+                Iterator<String> keys = questionObj.keys();
                 while( keys.hasNext() ) {
-                    String key = (String)keys.next();
+                    String key = keys.next();
                     sectionObj.put(key,questionObj.getString(key));
                 }
 
@@ -680,9 +680,9 @@ public class SurveyTeacherNumbers extends BaseActivity implements View.OnFocusCh
                 br.close();
                 if (!text.toString().equalsIgnoreCase("")) {
                     sectionObj = new JSONObject(text.toString());
-                    Iterator<?> keys = sectionObj.keys();
+                    Iterator<String> keys = sectionObj.keys();
                     while (keys.hasNext()) {
-                        String key = (String) keys.next();
+                        String key = keys.next();
                         String value = sectionObj.getString(key);
                         savedValues.put(key, value);
                     }
