@@ -70,9 +70,9 @@ public class SurveySchoolFacilities extends BaseActivity {
 	public int currentQuestion = 0;
 	public Map<String, String> savedValues = new HashMap<String, String>();
 
-	public String question75Answer;
+	public String schoolType;
 
-	public String question77Answer;
+	public String gender;
 
 	public class LoadSectionTask extends AsyncTask<Void, Void, String> {
 		public ArrayList<String> loadedPictures = new ArrayList<String>();
@@ -132,10 +132,10 @@ public class SurveySchoolFacilities extends BaseActivity {
 							String ans = answers.getJSONObject(i).getString("Answer");
 
 							if (ques == 75) {
-								question75Answer = ans;
+								schoolType = ans;
 							}
 							if (ques == 77) {
-								question77Answer = ans;
+								gender = ans;
 							}
 						}
 					}
