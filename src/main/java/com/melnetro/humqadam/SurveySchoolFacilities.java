@@ -254,11 +254,9 @@ public class SurveySchoolFacilities extends BaseActivity {
 				buf.write(sectionObj.toString());
 				buf.close();
 
-				String response = "{'Status':'OK','Message':'" + sectionName + " Section has been saved successfully'}";
-				return response;
+				return "{'Status':'OK','Message':'" + sectionName + " Section has been saved successfully'}";
 			} catch (Exception e) {
-				String response = "{'Status':'ERROR','Message':'An ERROR occurred, please re-try!'}";
-				return response;
+				return "{'Status':'ERROR','Message':'An ERROR occurred, please re-try!'}";
 			}
 		}
 
@@ -387,8 +385,7 @@ public class SurveySchoolFacilities extends BaseActivity {
 
 		if (resultCode == RESULT_OK) {
 			if (requestCode == App.cameraRequestCode) {
-				String imagepath = currentPicturePath;
-				if (imagepath != null && !imagepath.equalsIgnoreCase("")) {
+				if (currentPicturePath != null && !currentPicturePath.equalsIgnoreCase("")) {
 					File capturedFile = new File(mediaDir, currentPicturePath);
 					AppUtil.preparePicture(capturedFile);
 					AppUtil.compressImage(capturedFile);
