@@ -399,7 +399,7 @@ public class SurveySchoolFacilities extends BaseActivity {
 			} else if (requestCode == App.galleryRequestCode) {
 				String [] img = {MediaStore.Images.Media.DATA};
 				Cursor cur = getContentResolver().query(data.getData(), img, null, null, null);
-				int index = cur.getColumnIndexOrThrow(MediaStore.Images.Thumbnails.DATA);
+				int index = cur.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				cur.moveToFirst();
 
 				currentPicturePath = cur.getString(index);
