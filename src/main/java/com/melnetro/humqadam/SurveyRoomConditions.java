@@ -666,10 +666,10 @@ public class SurveyRoomConditions extends BaseActivity {
                     }
                     // "Pictures" holds the titles list in List.toString() form: [a.jpg, b.jpg]
                     if (jsonSection.has("Pictures") && !jsonSection.getString("Pictures").equalsIgnoreCase("") && !jsonSection.getString("Pictures").equalsIgnoreCase("[]")) {
-                        String _pictures = jsonSection.getString("Pictures").replace("[", "")
+                        String pictureNames = jsonSection.getString("Pictures").replace("[", "")
                                 .replace("]", ""
                                 );
-                        String[] pictureArray = _pictures.split(", ");
+                        String[] pictureArray = pictureNames.split(", ");
                         for (int index = 0; index < pictureArray.length; index++) {
                             loadedPictures.add((new File(emisDirectory, pictureArray[index].trim())).getAbsolutePath());
                             loadedTitles.add(pictureArray[index].trim());
