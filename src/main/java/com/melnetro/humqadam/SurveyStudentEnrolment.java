@@ -98,8 +98,6 @@ public class SurveyStudentEnrolment extends BaseActivity {
                 File f = new File(this.picturePath);
                 this.picturePath = f.getAbsolutePath();
 
-                this.picturePath = f.getAbsolutePath();
-
                 this.pictures.add(this.picturePath);
                 this.titles.add("EMIS" + this.code + "-S" + this.sectionId + "-" + System.currentTimeMillis() + ".jpg");
             } else if ((requestCode == App.fileRequestCode) && (data != null)) {
@@ -548,8 +546,7 @@ public class SurveyStudentEnrolment extends BaseActivity {
 
                     reader.close();
 
-                    String val = stringBuilder.toString();
-                    if (!val.equalsIgnoreCase("")) {
+                    if (!stringBuilder.toString().equalsIgnoreCase("")) {
                         JSONObject jsonObject = new JSONObject(stringBuilder.toString());
 
                         Iterator<String> keys = jsonObject.keys();
@@ -585,8 +582,7 @@ public class SurveyStudentEnrolment extends BaseActivity {
 
                     reader.close();
 
-                    String val = stringBuilder.toString();
-                    if (!val.equalsIgnoreCase("")) {
+                    if (!stringBuilder.toString().equalsIgnoreCase("")) {
                         JSONObject jsonObject = new JSONObject(stringBuilder.toString());
                         JSONArray jsonArray = new JSONArray(jsonObject.getString("Answers"));
                         for (int i = 0; i < jsonArray.length(); i++) {
