@@ -1307,7 +1307,7 @@ public class SurveyStudentNumbers extends BaseActivity implements View.OnFocusCh
     public class SaveSectionTask extends AsyncTask<String, Void, String>
     {
         @Override
-        public String doInBackground(String... savedValues)
+        public String doInBackground(String... params)
         {
             try
             {
@@ -1346,7 +1346,7 @@ public class SurveyStudentNumbers extends BaseActivity implements View.OnFocusCh
                 json.put("Longitude", !App.gpsLongitude.equalsIgnoreCase("") ? App.gpsLongitude : App.networkLongitude);
                 json.put("LocationProvider", !App.gpsLatitude.equalsIgnoreCase("") ? "GPS" : "Network");
 
-                JSONObject valuesJson    =   new JSONObject(savedValues[0]);
+                JSONObject valuesJson    =   new JSONObject(params[0]);
                 Iterator<String>    keys;
                 String              key;
                 String              value;
