@@ -535,8 +535,7 @@ public class SurveyStudentNumbers extends BaseActivity implements View.OnFocusCh
         {
             progressDialog = LoadingDialog.show(SurveyStudentNumbers.this);
 
-            LoadSectionTask loadSectionTask =   new LoadSectionTask();
-            loadSectionTask.execute();
+            new LoadSectionTask().execute();
         }
     }
 
@@ -1102,8 +1101,7 @@ public class SurveyStudentNumbers extends BaseActivity implements View.OnFocusCh
 
                 progressDialog = LoadingDialog.show(SurveyStudentNumbers.this);
 
-                SaveSectionTask saveSectionTask =   new SaveSectionTask();
-                saveSectionTask.execute(json.toString());
+                new SaveSectionTask().execute(json.toString());
             }
             catch (JSONException e)
             {
