@@ -1681,7 +1681,7 @@ public class SurveyStudentNumbers extends BaseActivity implements View.OnFocusCh
             refreshPictureGrid();
 
 
-            if (!getShift(SurveyStudentNumbers.this).contains("Morning"))
+            if (!shift.contains("Morning"))
             {
                 ((LinearLayout) findViewById(R.id.llMorning)).setVisibility(View.GONE);
 
@@ -1720,7 +1720,7 @@ public class SurveyStudentNumbers extends BaseActivity implements View.OnFocusCh
                 ((EditText) findViewById(R.id.etMorningBoysTotal)).setText("");
                 ((EditText) findViewById(R.id.etMorningGirlsTotal)).setText("");
             }
-            if (!getShift(SurveyStudentNumbers.this).contains("Evening"))
+            if (!shift.contains("Evening"))
             {
                 ((LinearLayout) findViewById(R.id.llEvening)).setVisibility(View.GONE);
 
@@ -1760,7 +1760,7 @@ public class SurveyStudentNumbers extends BaseActivity implements View.OnFocusCh
                 ((EditText) findViewById(R.id.etEveningGirlsTotal)).setText("");
             }
 
-            if (getSchoolLevel(SurveyStudentNumbers.this).equalsIgnoreCase("High School"))
+            if (schoolLevel.equalsIgnoreCase("High School"))
             {
                 ((LinearLayout) findViewById(R.id.llMorning11)).setVisibility(View.GONE);
                 ((LinearLayout) findViewById(R.id.llMorning12)).setVisibility(View.GONE);
@@ -1783,7 +1783,7 @@ public class SurveyStudentNumbers extends BaseActivity implements View.OnFocusCh
                 ((EditText) findViewById(R.id.etEveningBoys12)).setText("");
                 ((EditText) findViewById(R.id.etEveningGirls12)).setText("");
             }
-            if (getSchoolLevel(SurveyStudentNumbers.this).equalsIgnoreCase("Middle (6-8)"))
+            if (schoolLevel.equalsIgnoreCase("Middle (6-8)"))
             {
                 ((LinearLayout) findViewById(R.id.llMorning0)).setVisibility(View.GONE);
                 ((LinearLayout) findViewById(R.id.llMorning1)).setVisibility(View.GONE);
@@ -1846,7 +1846,7 @@ public class SurveyStudentNumbers extends BaseActivity implements View.OnFocusCh
                 ((EditText) findViewById(R.id.etEveningBoys5)).setText("");
                 ((EditText) findViewById(R.id.etEveningGirls5)).setText("");
             }
-            if (getSchoolLevel(SurveyStudentNumbers.this).equalsIgnoreCase("Primary") || getSchoolLevel(SurveyStudentNumbers.this).equalsIgnoreCase("Middle (1-8)") || getSchoolLevel(SurveyStudentNumbers.this).equalsIgnoreCase("Middle (6-8)"))
+            if (schoolLevel.equalsIgnoreCase("Primary") || schoolLevel.equalsIgnoreCase("Middle (1-8)") || schoolLevel.equalsIgnoreCase("Middle (6-8)"))
             {
                 ((LinearLayout) findViewById(R.id.llMorning9)).setVisibility(View.GONE);
                 ((LinearLayout) findViewById(R.id.llMorning10)).setVisibility(View.GONE);
@@ -1889,7 +1889,7 @@ public class SurveyStudentNumbers extends BaseActivity implements View.OnFocusCh
                 ((EditText) findViewById(R.id.etEveningBoys12)).setText("");
                 ((EditText) findViewById(R.id.etEveningGirls12)).setText("");
             }
-            if (getSchoolLevel(SurveyStudentNumbers.this).equalsIgnoreCase("Primary"))
+            if (schoolLevel.equalsIgnoreCase("Primary"))
             {
                 ((LinearLayout) findViewById(R.id.llMorning6)).setVisibility(View.GONE);
                 ((LinearLayout) findViewById(R.id.llMorning7)).setVisibility(View.GONE);
@@ -1923,14 +1923,14 @@ public class SurveyStudentNumbers extends BaseActivity implements View.OnFocusCh
                 ((EditText) findViewById(R.id.etEveningGirls8)).setText("");
             }
 
-            if (getGender(SurveyStudentNumbers.this).equalsIgnoreCase("Male"))
+            if (gender.equalsIgnoreCase("Male"))
             {
                 ((LinearLayout) findViewById(R.id.llMorningGirls)).setVisibility(View.GONE);
                 ((LinearLayout) findViewById(R.id.llAbledGirls)).setVisibility(View.GONE);
                 ((EditText) findViewById(R.id.etGirls)).setText(savedValues.get("Girls"));
                 ((EditText) findViewById(R.id.etGirlGrades)).setText(savedValues.get("GirlGrades"));
             }
-            else if (getGender(SurveyStudentNumbers.this).equalsIgnoreCase("Female"))
+            else if (gender.equalsIgnoreCase("Female"))
             {
                 ((LinearLayout) findViewById(R.id.llMorningBoys)).setVisibility(View.GONE);
                 ((LinearLayout) findViewById(R.id.llAbledBoys)).setVisibility(View.GONE);
