@@ -14,7 +14,7 @@ import android.os.PowerManager;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 import unnamed.ek1;
-import unnamed.j7;
+import androidx.core.app.NotificationCompat;
 
 public class FcmNotificationService extends FirebaseMessagingService {
     public FcmNotificationService() { }
@@ -40,34 +40,34 @@ public class FcmNotificationService extends FirebaseMessagingService {
             body = remoteMessage.o().a();
         }
 
-        j7.e mBuilder = new j7.e(this, "Humqadam");
-        mBuilder.C(1);
-        mBuilder.u(2);
-        mBuilder.h("msg");
-        mBuilder.i("Humqadam");
-        mBuilder.f(true);
-        mBuilder.w(R.mipmap.icon);
-        mBuilder.q(BitmapFactory.decodeResource(getResources(), R.mipmap.icon));
-        mBuilder.m(title);
-        mBuilder.A(title);
-        mBuilder.l(body);
-        mBuilder.n(Color.WHITE);
-        mBuilder.g(Notification.DEFAULT_SOUND);
-        j7.c bigTextStyle = new j7.c();
-        bigTextStyle.g(body);
-        mBuilder.y(bigTextStyle);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "Humqadam");
+        mBuilder.setVisibility(1);
+        mBuilder.setPriority(2);
+        mBuilder.setCategory("msg");
+        mBuilder.setChannelId("Humqadam");
+        mBuilder.setAutoCancel(true);
+        mBuilder.setSmallIcon(R.mipmap.icon);
+        mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.icon));
+        mBuilder.setContentTitle(title);
+        mBuilder.setTicker(title);
+        mBuilder.setContentText(body);
+        mBuilder.setColor(Color.WHITE);
+        mBuilder.setDefaults(Notification.DEFAULT_SOUND);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(body);
+        mBuilder.setStyle(bigTextStyle);
 
         Intent resultIntent = new Intent(getApplicationContext(), Dashboard.class);
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.k(resultPendingIntent);
+        mBuilder.setContentIntent(resultPendingIntent);
 
         PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
         PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, getApplicationContext().getPackageName() + ":Humqadam");
         wakeLock.acquire(15000);
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        mNotificationManager.notify(1, mBuilder.b());
+        mNotificationManager.notify(1, mBuilder.build());
     }
 }

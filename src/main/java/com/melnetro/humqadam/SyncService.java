@@ -33,7 +33,7 @@ import java.util.zip.ZipOutputStream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.j7;
+import androidx.core.app.NotificationCompat;
 import unnamed.BroadcastManager;
 import unnamed.WebClient;
 import unnamed.AppUtil;
@@ -474,29 +474,29 @@ public class SyncService extends IntentService {
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(mChannel);
         }
-        j7.e mBuilder = new j7.e(this,"Humqadam");
-        mBuilder.C(1);
-        mBuilder.u(2);
-        mBuilder.h("msg");
-        mBuilder.i("Humqadam");
-        mBuilder.f(true);
-        mBuilder.w(R.mipmap.icon);
-        mBuilder.q(BitmapFactory.decodeResource(getResources(), R.mipmap.icon));
-        mBuilder.m(title);
-        mBuilder.A(title);
-        mBuilder.l(message);
-        mBuilder.z("");
-        mBuilder.n(-1);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this,"Humqadam");
+        mBuilder.setVisibility(1);
+        mBuilder.setPriority(2);
+        mBuilder.setCategory("msg");
+        mBuilder.setChannelId("Humqadam");
+        mBuilder.setAutoCancel(true);
+        mBuilder.setSmallIcon(R.mipmap.icon);
+        mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.icon));
+        mBuilder.setContentTitle(title);
+        mBuilder.setTicker(title);
+        mBuilder.setContentText(message);
+        mBuilder.setSubText("");
+        mBuilder.setColor(-1);
 
-        j7.c bStyle = new j7.c();
-        bStyle.g(message);
-        mBuilder.y(bStyle);
+        NotificationCompat.BigTextStyle bStyle = new NotificationCompat.BigTextStyle();
+        bStyle.bigText(message);
+        mBuilder.setStyle(bStyle);
 
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.FULL_WAKE_LOCK, getApplicationContext().getPackageName()+":"+"Humqadam");
         wl.acquire(15*1000L);
         NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        mNotifyMgr.notify(1, mBuilder.b());
+        mNotifyMgr.notify(1, mBuilder.build());
 
         Intent in = new Intent("DATA_ENTRY_SYNC");
         BroadcastManager.getInstance(this).sendBroadcast(in);
