@@ -8,6 +8,10 @@ import android.graphics.Bitmap;
 import android.os.Build;
 
 public class NotificationCompat {
+    public static final int VISIBILITY_PUBLIC = Notification.VISIBILITY_PUBLIC;
+    public static final int PRIORITY_MAX = Notification.PRIORITY_MAX;
+    public static final String CATEGORY_MESSAGE = Notification.CATEGORY_MESSAGE;
+
     public static class Builder {
         private final Notification.Builder builder;
 

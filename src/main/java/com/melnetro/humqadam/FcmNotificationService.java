@@ -41,9 +41,9 @@ public class FcmNotificationService extends FirebaseMessagingService {
         }
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "Humqadam");
-        mBuilder.setVisibility(1);
-        mBuilder.setPriority(2);
-        mBuilder.setCategory("msg");
+        mBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+        mBuilder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
         mBuilder.setChannelId("Humqadam");
         mBuilder.setAutoCancel(true);
         mBuilder.setSmallIcon(R.mipmap.icon);

@@ -475,9 +475,9 @@ public class SyncService extends IntentService {
             notificationManager.createNotificationChannel(mChannel);
         }
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this,"Humqadam");
-        mBuilder.setVisibility(1);
-        mBuilder.setPriority(2);
-        mBuilder.setCategory("msg");
+        mBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+        mBuilder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
         mBuilder.setChannelId("Humqadam");
         mBuilder.setAutoCancel(true);
         mBuilder.setSmallIcon(R.mipmap.icon);
@@ -486,7 +486,7 @@ public class SyncService extends IntentService {
         mBuilder.setTicker(title);
         mBuilder.setContentText(message);
         mBuilder.setSubText("");
-        mBuilder.setColor(-1);
+        mBuilder.setColor(Color.WHITE);
 
         NotificationCompat.BigTextStyle bStyle = new NotificationCompat.BigTextStyle();
         bStyle.bigText(message);
