@@ -12,15 +12,15 @@ import android.os.Build;
 import android.os.PowerManager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
-import unnamed.ek1;
 import androidx.core.app.NotificationCompat;
 
 public class FcmNotificationService extends FirebaseMessagingService {
     public FcmNotificationService() { }
 
     @Override
-    public void p(ek1 remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("Humqadam", "HumqadamChannel", NotificationManager.IMPORTANCE_HIGH);
             channel.setDescription(getResources().getString(R.string.lblAppName));
@@ -35,9 +35,9 @@ public class FcmNotificationService extends FirebaseMessagingService {
         }
 
         String title = "", body = "";
-        if (remoteMessage.o() != null) {
-            title = remoteMessage.o().c();
-            body = remoteMessage.o().a();
+        if (remoteMessage.getNotification() != null) {
+            title = remoteMessage.getNotification().getTitle();
+            body = remoteMessage.getNotification().getBody();
         }
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "Humqadam");

@@ -1,18 +1,18 @@
-// Stand-in for Firebase's RemoteMessage (obfuscated as ek1): a push message with an optional notification (title, body).
-package unnamed;
+// Stand-in for Firebase's RemoteMessage: a push message with an optional notification (title, body).
+package com.google.firebase.messaging;
 
 import android.os.Bundle;
 
-public class ek1 {
+public class RemoteMessage {
     private final Notification notification;
 
-    public ek1(Bundle extras) {
+    public RemoteMessage(Bundle extras) {
         String title = extras == null ? null : extras.getString("title");
         String body = extras == null ? null : extras.getString("body");
         notification = title == null && body == null ? null : new Notification(title, body);
     }
 
-    public Notification o() {
+    public Notification getNotification() {
         return notification;
     }
 
@@ -25,11 +25,11 @@ public class ek1 {
             this.body = body;
         }
 
-        public String c() {
+        public String getTitle() {
             return title;
         }
 
-        public String a() {
+        public String getBody() {
             return body;
         }
     }
