@@ -467,7 +467,7 @@ public class App extends Activity
         App.surveySectionCount = preferences.getInt("SurveySections", 18);
         startLocationUpdates();
 
-        FirebaseInstanceId.i().j().e(new SuccessListener<DeviceIdResult>()
+        FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new SuccessListener<DeviceIdResult>()
         {
             @Override
             public void onSuccess(DeviceIdResult instanceIdResult)

@@ -19,14 +19,14 @@ public class FirebaseInstanceId {
         this.context = context;
     }
 
-    public static FirebaseInstanceId i() {
+    public static FirebaseInstanceId getInstance() {
         if (AppServices.getContext() == null) {
             throw new IllegalStateException("AppServices.initialize(Context) has not been called");
         }
         return new FirebaseInstanceId(AppServices.getContext());
     }
 
-    public IdTask j() {
+    public IdTask getInstanceId() {
         SharedPreferences preferences = context.getSharedPreferences("FirebaseInstanceId", Context.MODE_PRIVATE);
         synchronized (FirebaseInstanceId.class) {
             String id = preferences.getString("InstanceId", null);
@@ -45,7 +45,7 @@ public class FirebaseInstanceId {
             this.id = id;
         }
 
-        public void e(final SuccessListener<DeviceIdResult> listener) {
+        public void addOnSuccessListener(final SuccessListener<DeviceIdResult> listener) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
