@@ -2,22 +2,22 @@ package com.melnetro.humqadam;
 
 import android.content.Context;
 
-import unnamed.mq;
-import unnamed.ni;
-import unnamed.oi;
-import unnamed.ti;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.Registry;
+import com.bumptech.glide.module.AppGlideModule;
 
-public final class MyAppGlideModule extends mq {
+public final class MyAppGlideModule extends AppGlideModule {
     @Override
-    public void b(Context context, ni glide, ti registry) {
+    public void registerComponents(Context context, Glide glide, Registry registry) {
     }
 
     @Override
-    public void a(Context context, oi builder) {
+    public void applyOptions(Context context, GlideBuilder builder) {
     }
 
     @Override
-    public boolean c() {
+    public boolean isManifestParsingEnabled() {
         return false;
     }
 }
