@@ -62,14 +62,14 @@ public final class ConfigReader
             synchronized (this) {
                 if (cachedMainProcess == null) {
                     final ApplicationInfo applicationInfo = appContext.getContext().getApplicationInfo();
-                    final String processName2 = ProcessUtils.getMyProcessName();
+                    final String myProcessName = ProcessUtils.getMyProcessName();
                     if (applicationInfo != null) {
                         final String processName = applicationInfo.processName;
-                        equals = (processName != null && processName.equals(processName2));
+                        equals = (processName != null && processName.equals(myProcessName));
                         cachedMainProcess = equals;
                     }
                     if ((cachedMainProcess == null || !cachedMainProcess) && "com.google.android.gms.analytics"
-                        .equals(processName2)) {
+                        .equals(myProcessName)) {
                         cachedMainProcess = Boolean.TRUE;
                     }
                     if (cachedMainProcess == null) {
