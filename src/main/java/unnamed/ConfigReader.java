@@ -57,7 +57,6 @@ public final class ConfigReader
 
     // Lazily decides whether this runs in the application's main process or the analytics process.
     public final boolean isMainProcess() {
-        boolean equals;
         if (cachedMainProcess == null) {
             synchronized (this) {
                 if (cachedMainProcess == null) {
@@ -65,8 +64,7 @@ public final class ConfigReader
                     final String myProcessName = ProcessUtils.getMyProcessName();
                     if (applicationInfo != null) {
                         final String processName = applicationInfo.processName;
-                        equals = (processName != null && processName.equals(myProcessName));
-                        cachedMainProcess = equals;
+                        cachedMainProcess = (processName != null && processName.equals(myProcessName));
                     }
                     if ((cachedMainProcess == null || !cachedMainProcess) && "com.google.android.gms.analytics"
                         .equals(myProcessName)) {
