@@ -56,7 +56,7 @@ public class BoqItem {
     }
 
     // Keeps the items whose id is in the comma-separated list
-    public static List<BoqItem> mergeItems(List<BoqItem> all, String ids) {
+    public static List<BoqItem> filterByIds(List<BoqItem> all, String ids) {
         List<BoqItem> items = new ArrayList<BoqItem>();
         if (all == null || ids == null) return items;
         List<String> keep = Arrays.asList(ids.split("[\\s,\\[\\]\"]+"));

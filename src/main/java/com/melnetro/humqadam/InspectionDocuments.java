@@ -321,7 +321,7 @@ public class InspectionDocuments extends BaseActivity {
                             String stageReasons = stages.getJSONObject(i).getString("reasons");
                             reasonAdapter.clear();
                             reasonAdapter.add(new BoqItem("", "Select Failure Reason"));
-                            reasonAdapter.addAll(BoqItem.mergeItems(reasons, stageReasons));
+                            reasonAdapter.addAll(BoqItem.filterByIds(reasons, stageReasons));
                             if (reasonAdapter.getCount() == 1) {
                                 ((LinearLayout) findViewById(R.id.llFailureReason)).setVisibility(View.GONE);
                             }
